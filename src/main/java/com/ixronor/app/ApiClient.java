@@ -408,7 +408,7 @@ public final class ApiClient {
     }
 
     private static HttpURLConnection open(String endpoint, String method, String token) throws Exception {
-        URL url = new URL("https://forum-api.example/api/v1/" + endpoint);
+        URL url = new URL(ApiConfig.BASE_URL + endpoint);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
         // These are defaults. The POST paths override them with longer timeouts after calling

@@ -3,9 +3,10 @@ package com.ixronor.app;
 import java.net.URLEncoder;
 
 public final class ApiConfig {
-    public static final String BASE_URL = "https://appsite.example/api/v1/";
-    public static final String SITE_URL = "https://appsite.example/";
-    public static final String DEFAULT_APK_URL = "https://appsite.example/app.apk";
+    // The system property "ixronor.site" points the app at another server (runs use the stand-in on 127.0.0.1).
+    public static final String SITE_URL = System.getProperty("ixronor.site", "https://appsite.example/");
+    public static final String BASE_URL = SITE_URL + "api/v1/";
+    public static final String DEFAULT_APK_URL = SITE_URL + "app.apk";
 
     ApiConfig() {}
 

@@ -18,9 +18,9 @@ public class CaptchaActivity extends Activity {
     @Override protected void onCreate(Bundle state){
         super.onCreate(state);
         String url=getIntent().getStringExtra("url");
-        // A missing extra, or any URL outside the forum host over https, reports cancellation to
+        // A missing extra, or any URL outside the site (ApiConfig.SITE_URL), reports cancellation to
         // CaptchaCoordinator before closing, like every other exit that has no token.
-        if(url==null||!url.startsWith("https://forum-host.example/")){CaptchaCoordinator.cancel();finish();return;}
+        if(url==null||!url.startsWith(ApiConfig.SITE_URL)){CaptchaCoordinator.cancel();finish();return;}
         build();
         // This must come after build(), which is where the WebView is created.
         web.loadUrl(url);
@@ -49,6 +49,6 @@ public class CaptchaActivity extends Activity {
      * The on-screen back arrow cancels the same way as the system back button.
      */
     class CaptchaCloseListener implements View.OnClickListener { public void onClick(View v){CaptchaCoordinator.cancel();finish();} }
-    // Only https pages of the forum host and the captcha provider may load inside the WebView; everything else is blocked.
-    class CaptchaWebViewClient extends WebViewClient { @Override public boolean shouldOverrideUrlLoading(WebView view, String url){return handle(url);} private boolean handle(String url){if(url!=null&&url.startsWith("novachat://captcha/success")){try{String token=Uri.parse(url).getQueryParameter("token");CaptchaCoordinator.complete(token);finish();}catch(Exception ignored){CaptchaCoordinator.cancel();finish();}return true;}try{Uri u=Uri.parse(url); String scheme=u.getScheme(); String host=u.getHost(); if("https".equalsIgnoreCase(scheme)&&host!=null){String h=host.toLowerCase(); if(h.equals("forum-host.example")||h.equals("static.geetest.com")||h.equals("geetest.com")||h.endsWith(".geetest.com")||h.equals("geevisit.com")||h.endsWith(".geevisit.com")||h.equals("gsensebot.com")||h.endsWith(".gsensebot.com"))return false;}}catch(Exception ignored){}return true;} }
+    // Only https pages of the site's host and the captcha provider may load inside the WebView; everything else is blocked.
+    class CaptchaWebViewClient extends WebViewClient { @Override public boolean shouldOverrideUrlLoading(WebView view, String url){return handle(url);} private boolean handle(String url){if(url!=null&&url.startsWith("novachat://captcha/success")){try{String token=Uri.parse(url).getQueryParameter("token");CaptchaCoordinator.complete(token);finish();}catch(Exception ignored){CaptchaCoordinator.cancel();finish();}return true;}try{Uri u=Uri.parse(url); String scheme=u.getScheme(); String host=u.getHost(); if("https".equalsIgnoreCase(scheme)&&host!=null){String h=host.toLowerCase(); if(h.equals(Uri.parse(ApiConfig.SITE_URL).getHost())||h.equals("static.geetest.com")||h.equals("geetest.com")||h.endsWith(".geetest.com")||h.equals("geevisit.com")||h.endsWith(".geevisit.com")||h.equals("gsensebot.com")||h.endsWith(".gsensebot.com"))return false;}}catch(Exception ignored){}return true;} }
 }
