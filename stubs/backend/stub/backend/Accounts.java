@@ -56,7 +56,7 @@ public final class Accounts {
     public static JSONObject userJson(Backend b, JSONObject u) throws Exception {
         JSONObject o = new JSONObject();
         String[] keys = {"id", "username", "nickname", "bio", "avatar_color", "avatar_url", "profile_cover_url", "custom_status", "title", "badge_text",
-                "points", "is_member", "member_until", "email", "qq_number", "can_review_posts", "is_admin", "avatar_frame_id"};
+                "points", "is_member", "member_until", "email", "qq_number", "can_review_posts", "is_admin", "avatar_frame_id", "cover_preset_id"};
         for (String k : keys) if (u.has(k)) o.put(k, u.get(k));
         if (!o.has("nickname")) o.put("nickname", u.optString("username"));
         o.put("has_payment_password", u.has("payment_hash"));

@@ -66,7 +66,7 @@ public final class Community {
 
     public static JSONObject authorJson(JSONObject u) throws Exception {
         JSONObject o = new JSONObject();
-        for (String k : new String[]{"id", "username", "nickname", "avatar_url", "avatar_color", "badge_text", "title", "is_admin", "is_member", "avatar_frame_id"})
+        for (String k : new String[]{"id", "username", "nickname", "avatar_url", "avatar_color", "badge_text", "title", "is_admin", "is_member", "avatar_frame_id", "cover_preset_id"})
             if (u.has(k)) o.put(k, u.get(k));
         if (!o.has("nickname")) o.put("nickname", u.optString("username"));
         return o;
