@@ -346,6 +346,13 @@ public class MainActivity extends BaseActivity {
         list.addView(section("工具"));
         list.addView(row(R.drawable.ic_tool_search, R.drawable.bg_feature_blue, "全站搜索", "帖子、用户、板块、软件与群聊", new OpenListener(UnifiedSearchActivity.class, false)));
         list.addView(row(R.drawable.ic_tool_music, R.drawable.bg_feature_music, "音乐", "排行榜、歌单与下载", new OpenListener(MusicActivity.class, false)));
+        list.addView(row(R.drawable.ic_profile_store, R.drawable.bg_feature_purple, "商店", "积分兑换、购买与我的订单", new OpenListener(StoreActivity.class, false)));
+        list.addView(row(R.drawable.ic_profile_lottery, R.drawable.bg_feature_gold, "抽奖中心", "参与社区抽奖活动", new OpenListener(LotteryActivity.class, false)));
+        list.addView(row(R.drawable.ic_profile_support, R.drawable.bg_feature_red, "赞助开发者", "扫码赞助与赞助记录", new OpenListener(SponsorActivity.class, true)));
+        list.addView(row(R.drawable.ic_tool_software, R.drawable.bg_feature_blue, "软件中心", "浏览、搜索、收藏与发布软件", new OpenListener(SoftwareCenterActivity.class, false)));
+        list.addView(row(R.drawable.ic_nav_discover, R.drawable.bg_feature_blue, "社区增强", "资源实测、关注流、邀请关系与生态管理", new OpenListener(EcosystemActivity.class, false)));
+        list.addView(row(R.drawable.ic_profile_decor, R.drawable.bg_feature_purple, "装扮中心", "主页背景与头像框", new OpenListener(DecorationCenterActivity.class, true)));
+        list.addView(row(R.drawable.ic_tool_avatar, R.drawable.bg_feature_avatar, "头像大全", "分类头像与最新图片", new OpenListener(com.ixronor.app.avatar.AvatarGalleryActivity.class, true)));
     }
 
     private TextView section(String title) {
