@@ -73,9 +73,9 @@ public class UserProfileActivity extends BaseActivity {
     private void addCard(JSONObject u) {
         String name = u.optString("nickname", u.optString("username", "")); title.setText(name.length() > 0 ? name : "用户主页");
         LinearLayout card = UiUtil.card(this); card.setPadding(0, 0, 0, UiUtil.dp(this, 16));
-        // Cover: the user's image over a plain panel; frame: drawn by UiUtil.avatar from the user's frame id.
+        // Cover: the user's image (else the preset chosen in the decoration centre) over a plain panel; frame: drawn by UiUtil.avatar from the user's frame id.
         ImageView cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP); cover.setBackgroundColor(getResources().getColor(R.color.accent_soft)); card.addView(cover, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 140)));
-        String coverUrl = u.optString("profile_cover_url", ""); if (coverUrl.length() > 0) { UiUtil.loadImage(cover, coverUrl); cover.setOnClickListener(v -> UiUtil.openImage(this, ApiConfig.secureSiteUrl(coverUrl))); }
+        String coverUrl = u.optString("profile_cover_url", ""); if (coverUrl.length() > 0) { UiUtil.loadImage(cover, coverUrl); cover.setOnClickListener(v -> UiUtil.openImage(this, ApiConfig.secureSiteUrl(coverUrl))); } else if (CoverPresetCatalog.normalize(u.optInt("cover_preset_id")) > 0) cover.setImageResource(CoverPresetCatalog.resource(u.optInt("cover_preset_id")));
         LinearLayout head = UiUtil.row(this); head.setPadding(UiUtil.dp(this, 16), UiUtil.dp(this, 14), UiUtil.dp(this, 16), 0); card.addView(head);
         View avatar = UiUtil.avatar(this, u, 72); String avatarUrl = u.optString("avatar_url", ""); if (avatarUrl.length() > 0) avatar.setOnClickListener(v -> UiUtil.openImage(this, ApiConfig.secureSiteUrl(avatarUrl))); head.addView(avatar);
         LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL); info.setPadding(UiUtil.dp(this, 12), 0, 0, 0); head.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
