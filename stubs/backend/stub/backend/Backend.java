@@ -57,10 +57,10 @@ public final class Backend {
 
     public Backend(File seed) throws Exception {
         this.seed = seed;
-        reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
+        reset();
     }
 
     /** Back to the seed data: tables, config and outbox reloaded, endpoints registered again. */
