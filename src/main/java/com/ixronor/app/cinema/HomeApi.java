@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * main thread.
  */
 public final class HomeApi {
-    private static final String BASE = "https://api.web.360kan.com/v1/filter/list";
+    // The system property "cinema.home" points the list at another host (runs use the stand-in on 127.0.0.1).
+    private static final String BASE = System.getProperty("cinema.home", "https://api.web.360kan.com") + "/v1/filter/list";
     /**
      * Three threads, one per category id in load, so all requests run at once. The pool is shared
      * by every load call.

@@ -131,9 +131,9 @@ public final class Prefs {
     public static void addDownload(Context context, String url) {
         SharedPreferences state = prefs(context);
         String old = state.getString("downloads", "");
-        // Presence is a substring test on the whole list. New URLs are added at the front,
-        // separated by newlines.
-        if (old.indexOf(url) < 0) {
+        // Presence is a whole-line test (every stored URL ends with a newline). New URLs are added
+        // at the front, separated by newlines.
+        if (("\n" + old).indexOf("\n" + url + "\n") < 0) {
             state.edit().putString("downloads", url + "\n" + old).commit();
         }
     }

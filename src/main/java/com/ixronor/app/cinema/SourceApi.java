@@ -30,10 +30,18 @@ public final class SourceApi {
      * Paired index by index with DEFAULT_NAMES, so both arrays must keep the same length and
      * order.
      */
-    private static final String[] DEFAULT_SOURCES = new String[]{
+    private static final String[] DEFAULT_SOURCES = hosted(new String[]{
         "https://bfzyapi.com/api.php/provide/vod/", "https://api.ffzyapi.com/api.php/provide/vod/", "https://cj.lziapi.com/api.php/provide/vod/", "https://api.ukuapi88.com/api.php/provide/vod/",
-        "https://jisuzy.com/api.php/provide/vod/", "https://www.iqiyizyapi.com/api.php/provide/vod/", "http://caiji.dyttzyapi.com/api.php/provide/vod/"};
+        "https://jisuzy.com/api.php/provide/vod/", "https://www.iqiyizyapi.com/api.php/provide/vod/", "http://caiji.dyttzyapi.com/api.php/provide/vod/"});
     private static final String[] DEFAULT_NAMES = new String[]{"暴风","非凡","量子","U酷","极速","爱奇艺","电影天堂"};
+    /**
+     * The system property "cinema.sources" points the seven sources at another server (runs use
+     * the stand-in on 127.0.0.1): each address, scheme dropped, goes under it, e.g. "http://127.0.0.1:8080/"
+     * + "bfzyapi.com/api.php/provide/vod/".
+     */
+    private static String[] hosted(String[] urls){String site=System.getProperty("cinema.sources","");if(site.length()>0)for(int i=0;i<urls.length;i++)urls[i]=site+urls[i].substring(urls[i].indexOf("//")+2);return urls;}
+    /** The custom source, when set, is the only one. */
+    static int count(Context context){String custom=Prefs.sourceUrl(context);return custom!=null&&custom.trim().length()>0?1:DEFAULT_SOURCES.length;}
     /**
      * One thread per default source, so all seven requests run at once.
      */
@@ -47,15 +55,14 @@ public final class SourceApi {
     public static void search(Context context,String query,Callback callback){String custom=Prefs.sourceUrl(context); if(custom!=null&&custom.trim().length()>0)aggregate(new String[]{custom.trim()},new String[]{"自定义"},query,callback); else aggregate(DEFAULT_SOURCES,DEFAULT_NAMES,query,callback);}
     /**
      * Prefers an exact title match and falls back to the first merged hit. The chosen entry gets
-     * the seed's id and, if its summary is empty, the seed's summary. It is changed in place
-     * inside the returned list.
+     * the seed's id and, if its summary is empty, the seed's summary, and is handed back alone.
      */
-    public static void resolve(Context context,final Movie seed,final Callback callback){search(context,seed.title,new Callback(){public void done(List<Movie> result,String message){if(result.size()==0){callback.done(result,message.length()>0?message:"没有找到可播放线路");return;}Movie merged=result.get(0);for(int i=0;i<result.size();i++)if(seed.title.equals(result.get(i).title)){merged=result.get(i);break;}merged.id=seed.id;if(merged.summary.length()==0)merged.summary=seed.summary;callback.done(result,message);}});}
+    public static void resolve(Context context,final Movie seed,final Callback callback){search(context,seed.title,new Callback(){public void done(List<Movie> result,String message){if(result.size()==0){callback.done(result,message.length()>0?message:"没有找到可播放线路");return;}Movie merged=result.get(0);for(int i=0;i<result.size();i++)if(seed.title.equals(result.get(i).title)){merged=result.get(i);break;}merged.id=seed.id;if(merged.summary.length()==0)merged.summary=seed.summary;callback.done(java.util.Collections.singletonList(merged),message);}});}
     /**
      * remaining counts finished tasks, including failed ones, since the decrement sits after the
      * catch. The last task to finish publishes the results.
      */
-    private static void aggregate(final String[] sources,final String[] names,final String query,final Callback callback){final HashMap<String,Movie> merged=new HashMap<String,Movie>();final ArrayList<String> order=new ArrayList<String>();final AtomicInteger remaining=new AtomicInteger(sources.length);final AtomicInteger success=new AtomicInteger(0);for(int i=0;i<sources.length;i++){final int index=i;NETWORK.execute(new Runnable(){public void run(){try{List<Movie> result=request(sources[index],names[index],query);if(result.size()>0)success.incrementAndGet();synchronized(merged){for(int j=0;j<result.size();j++)merge(merged,order,result.get(j));}}catch(Exception ignored){}if(remaining.decrementAndGet()==0){final ArrayList<Movie> output=new ArrayList<Movie>();synchronized(merged){for(int j=0;j<order.size();j++)output.add(merged.get(order.get(j)));}MAIN.post(new Runnable(){public void run(){String message=success.get()==0?"影视接口暂时无法访问":(success.get()<sources.length?"已返回结果，部分线路暂时不可用":"");callback.done(output,message);}});}}});}}
+    private static void aggregate(final String[] sources,final String[] names,final String query,final Callback callback){final HashMap<String,Movie> merged=new HashMap<String,Movie>();final ArrayList<String> order=new ArrayList<String>();final AtomicInteger remaining=new AtomicInteger(sources.length);final AtomicInteger success=new AtomicInteger(0);for(int i=0;i<sources.length;i++){final int index=i;NETWORK.execute(new Runnable(){public void run(){try{List<Movie> result=request(sources[index],names[index],query);success.incrementAndGet();synchronized(merged){for(int j=0;j<result.size();j++)merge(merged,order,result.get(j));}}catch(Exception ignored){}if(remaining.decrementAndGet()==0){final ArrayList<Movie> output=new ArrayList<Movie>();synchronized(merged){for(int j=0;j<order.size();j++)output.add(merged.get(order.get(j)));}MAIN.post(new Runnable(){public void run(){String message=success.get()==0?"影视接口暂时无法访问":(success.get()<sources.length?"已返回结果，部分线路暂时不可用":"");callback.done(output,message);}});}}});}}
     /**
      * Titles are keyed after trimming, and the first arrival keeps its own fields. Its per-line
      * arrays gain the newcomer's lines: 2 existing lines plus 1 new gives 3. sourceName and
