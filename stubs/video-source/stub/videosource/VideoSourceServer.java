@@ -1,4 +1,4 @@
-package videosource;
+package stub.videosource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
