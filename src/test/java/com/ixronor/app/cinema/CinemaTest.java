@@ -174,10 +174,10 @@ public class CinemaTest extends AppTest {
         return null;
     }
 
-    private static List<String> titles(GridView grid) { List<String> out = new ArrayList<String>(); for (int i = 0; i < grid.getAdapter().getCount(); i++) out.add(((Movie) grid.getAdapter().getItem(i)).title); return out; }
+    private static List<String> titles(GridView grid) { List<String> out = new ArrayList<String>(); for (int i = 0; i < grid.getAdapter().getCount(); i++) out.add(((Movie) grid.getAdapter().getItem(i)).title.trim()); return out; }
 
     private static View card(GridView grid, String title) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) if (((Movie) grid.getAdapter().getItem(i)).title.equals(title)) return grid.getAdapter().getView(i, null, grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) if (((Movie) grid.getAdapter().getItem(i)).title.trim().equals(title)) return grid.getAdapter().getView(i, null, grid);
         throw new AssertionError("no card " + title);
     }
 }
