@@ -230,6 +230,7 @@ public class MainActivity extends BaseActivity {
     private void renderTools() {
         tool(R.drawable.ic_tool_music, R.drawable.bg_feature_music, "音乐", "排行榜、歌单与下载", MusicActivity.class);
         tool(R.drawable.ic_tool_search, R.drawable.bg_feature_blue, "全站搜索", "帖子、用户、板块、软件与群聊", UnifiedSearchActivity.class);
+        feed.addView(row(R.drawable.ic_tool_cinema, R.drawable.bg_feature_red, "影视", "多源搜索、收藏、历史与下载", new ToolListener(com.ixronor.app.cinema.HomeActivity.class, "cinema_member_required", "影视")));
     }
 
     private void tool(int icon, int bg, String title, String sub, Class<?> target) { feed.addView(row(icon, bg, title, sub, new OpenListener(target, false))); }
@@ -346,6 +347,7 @@ public class MainActivity extends BaseActivity {
         list.addView(section("工具"));
         list.addView(row(R.drawable.ic_tool_search, R.drawable.bg_feature_blue, "全站搜索", "帖子、用户、板块、软件与群聊", new OpenListener(UnifiedSearchActivity.class, false)));
         list.addView(row(R.drawable.ic_tool_music, R.drawable.bg_feature_music, "音乐", "排行榜、歌单与下载", new OpenListener(MusicActivity.class, false)));
+        list.addView(row(R.drawable.ic_tool_cinema, R.drawable.bg_feature_red, "影视", "多源搜索、收藏、历史与下载", new ToolListener(com.ixronor.app.cinema.HomeActivity.class, "cinema_member_required", "影视")));
     }
 
     private TextView section(String title) {
@@ -387,6 +389,13 @@ public class MainActivity extends BaseActivity {
             if (needsLogin && !UiUtil.requireLogin(MainActivity.this, session, "登录后才能使用此功能")) return;
             startActivity(new Intent(MainActivity.this, target));
         }
+    }
+
+    /** A tool that the config may keep for members (ToolGate). */
+    class ToolListener implements View.OnClickListener {
+        private final Class<?> target; private final String memberOnlyConfig, name;
+        ToolListener(Class<?> target, String memberOnlyConfig, String name) { this.target = target; this.memberOnlyConfig = memberOnlyConfig; this.name = name; }
+        @Override public void onClick(View v) { if (ToolGate.require(MainActivity.this, session, memberOnlyConfig, name)) startActivity(new Intent(MainActivity.this, target)); }
     }
 
     class PublishSheetListener implements View.OnClickListener {

@@ -3,6 +3,7 @@ package com.ixronor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,18 @@ public class StartTest extends AppTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertFalse(session.isLoggedIn());
         assertNotNull(next(main, LoginActivity.class));
+    }
+
+    @Test public void cinemaRowOpensTheCinemaUnlessTheConfigKeepsItForMembers() throws Exception {
+        login("xiaoming");
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        click(main, "影视");
+        assertEquals(com.ixronor.app.cinema.HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        AppConfig.applyRemote(main, new org.json.JSONObject().put("cinema_member_required", true));
+        click(main, "影视");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test public void videoPlayerPlaysTheGivenUrl() {
