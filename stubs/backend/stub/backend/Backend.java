@@ -77,6 +77,7 @@ public final class Backend {
         Accounts.register(this);
         Community.register(this);
         Store.register(this);
+        Updates.register(this);
     }
 
     /**
