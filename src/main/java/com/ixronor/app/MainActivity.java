@@ -355,6 +355,7 @@ public class MainActivity extends BaseActivity {
         list.addView(row(R.drawable.ic_nav_discover, R.drawable.bg_feature_blue, "社区增强", "资源实测、关注流、邀请关系与生态管理", new OpenListener(EcosystemActivity.class, false)));
         list.addView(row(R.drawable.ic_profile_decor, R.drawable.bg_feature_purple, "装扮中心", "主页背景与头像框", new OpenListener(DecorationCenterActivity.class, true)));
         list.addView(row(R.drawable.ic_tool_avatar, R.drawable.bg_feature_avatar, "头像大全", "分类头像与最新图片", new OpenListener(com.ixronor.app.avatar.AvatarGalleryActivity.class, true)));
+        list.addView(row(R.drawable.ic_download_line, R.drawable.bg_feature_blue, "检查更新", "当前版本 5.4.0.46", new UpdateListener()));
     }
 
     private TextView section(String title) {
@@ -416,6 +417,8 @@ public class MainActivity extends BaseActivity {
         ChannelListener(String key) { this.key = key; }
         @Override public void onClick(View v) { channel = key; renderHome(); }
     }
+
+    class UpdateListener implements View.OnClickListener { @Override public void onClick(View v) { AppUpdater.checkNow(MainActivity.this); } }
 
     class RankingListener implements View.OnClickListener { @Override public void onClick(View v) { V4ListActivity.open(MainActivity.this, "hot", ""); } }
 
