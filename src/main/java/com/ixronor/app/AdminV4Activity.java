@@ -111,6 +111,8 @@ public class AdminV4Activity extends BaseActivity {
         JSONArray ads=o.optJSONArray("ads"); if(ads==null||ads.length()==0) content.addView(emptyText("还没有广告，点击上方“新建广告”添加")); else for(int i=0;i<ads.length();i++) addAd(ads.optJSONObject(i), i + 1);
         content.addView(heading("待处理举报"));
         JSONArray reports=o.optJSONArray("reports"); if(reports==null||reports.length()==0) content.addView(emptyText("没有待处理举报")); else for(int i=0;i<reports.length();i++) addReport(reports.optJSONObject(i));
+        content.addView(heading("软件投稿"));
+        JSONArray software=o.optJSONArray("software"); if(software==null||software.length()==0) content.addView(emptyText("没有软件投稿")); else for(int i=0;i<software.length();i++) addSoftware(software.optJSONObject(i));
         content.addView(heading("最近管理日志"));
         JSONArray audit = o.optJSONArray("audit");
         if (audit == null || audit.length() == 0) content.addView(emptyText("还没有管理操作记录"));
