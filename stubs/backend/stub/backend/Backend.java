@@ -76,6 +76,7 @@ public final class Backend {
         }
         Accounts.register(this);
         Community.register(this);
+        Admin.register(this);
     }
 
     /**
@@ -155,6 +156,8 @@ public final class Backend {
     // ---- data: tables of JSON rows, each with an id
 
     public synchronized List<JSONObject> table(String name) { return tables.computeIfAbsent(name, k -> new ArrayList<>()); }
+
+    public synchronized List<String> tableNames() { return new ArrayList<>(tables.keySet()); }
 
     public synchronized JSONObject insert(String table, JSONObject row) throws Exception {
         int next = Math.max(ids.getOrDefault(table, 0), row.optInt("id", 0));
