@@ -210,8 +210,8 @@ public final class Admin {
         JSONObject u = user(b, r);
         if (u.optBoolean("is_admin")) throw new Fail(400, "不能删除管理员");
         if (!u.optString("username").equals(r.str("confirmation").trim())) throw new Fail(400, "输入的用户名不一致，未删除");
-        for (String k : new String[]{"password_hash", "password_salt", "email", "qq_number", "qq_openid", "totp_secret"}) u.remove(k);
-        u.put("deleted", true).put("nickname", "已注销用户").put("delete_reason", r.str("reason"));
+        for (String k : new String[]{"password_hash", "password_salt", "email", "qq_openid", "totp_secret"}) u.remove(k);
+        u.put("deleted", true).put("delete_reason", r.str("reason"));
         Accounts.endSessions(b, u.getInt("id"), null);
         return msg("账号已删除");
     }
