@@ -126,6 +126,8 @@ public class AdminTest extends AppTest {
 
     private JSONObject user(int id) { return backend.find("users", id); }
 
+    private JSONObject settings(String name) { try { return Admin.settings(backend, name); } catch (Exception e) { throw new AssertionError(e); } }
+
     // ---- the panel's jobs
 
     @Test public void dashboardOpensFromTheProfileTabAndListsTheAudit() throws Exception {
@@ -224,5 +226,168 @@ public class AdminTest extends AppTest {
         tap(panel, "摄影与旅行  #4", "删除");
         confirm();
         waitFor(() -> !screen(panel).contains("摄影与旅行"));
+    }
+
+    @Test public void theStartupAnnouncementIsSavedAndCommunityAnnouncementsListed() throws Exception {
+        AdminPanelActivity panel = openSection("公告管理", "启动公告");
+        type(panel, "公告标题", "版本更新");
+        type(panel, "公告正文，支持简单 HTML", "<b>5.4.1</b> 已发布");
+        type(panel, "免打扰小时，0为每次启动显示", "12");
+        click(panel, "保存启动公告");
+        toast("启动公告已保存");
+        JSONObject a = settings("announcement");
+        assertEquals("版本更新", a.optString("title"));
+        assertEquals(12, a.optInt("remind_interval_hours"));
+        assertEquals("close_silent", a.getJSONObject("negative_button").optString("action"));
+        waitFor(() -> "版本更新".equals(field(panel.getWindow().getDecorView(), "公告标题").getText().toString()));
+        click(panel, "＋ 新增社区公告");
+        confirm("公告标题", "版规", "列表摘要", "发帖前必读", "公告正文，支持简单 HTML", "禁止广告");
+        waitFor(() -> screen(panel).contains("公告 · 版规"));
+        tap(panel, "公告 · 版规", "编辑");
+        confirm("角标，例如：规则", "规则");
+        waitFor(() -> screen(panel).contains("规则 · 版规"));
+        tap(panel, "规则 · 版规", "删除");
+        confirm();
+        waitFor(() -> screen(panel).contains("暂无社区公告"));
+    }
+
+    @Test public void remoteLanCategoriesAreAddedEditedAndDeleted() throws Exception {
+        AdminPanelActivity panel = openSection("联机板块", "暂无联机板块");
+        click(panel, "＋ 新增联机板块");
+        confirm("游戏板块名称", "我的世界", "板块说明", "方块生存联机");
+        waitFor(() -> screen(panel).contains("我的世界"));
+        assertTrue(screen(panel).contains("显示中 · 排序 100 · 使用文字图标"));
+        tap(panel, "方块生存联机", "编辑");
+        confirm("游戏板块名称", "我的世界 Java 版");
+        waitFor(() -> screen(panel).contains("我的世界 Java 版"));
+        tap(panel, "方块生存联机", "删除");
+        confirm();
+        waitFor(() -> screen(panel).contains("暂无联机板块"));
+    }
+
+    @Test public void pointsReferralAndUpdateSettingsAreSavedAndChecked() throws Exception {
+        AdminPanelActivity panel = openSection("积分与更新", "客户端更新");
+        type(panel, "每日签到积分", "15");
+        type(panel, "邀请人每成功邀请1人获得积分", "30");
+        type(panel, "最新版本号（整数）", "447");
+        type(panel, "等级门槛，用英文逗号分隔10个数字", "0,50,120");
+        click(panel, "保存全部设置");
+        toast("等级门槛需要10个数字");
+        type(panel, "等级门槛，用英文逗号分隔10个数字", "0,60,120,250,500,900,1500,2500,4000,6500");
+        click(panel, "保存全部设置");
+        toast("设置已保存");
+        waitFor(() -> "15".equals(field(panel.getWindow().getDecorView(), "每日签到积分").getText().toString()));
+        assertEquals("447", field(panel.getWindow().getDecorView(), "最新版本号（整数）").getText().toString());
+        assertEquals(30, backend.config.optInt("invite_reward_points"));
+    }
+
+    @Test public void sponsorsAreApprovedRejectedAndRecordedByHand() throws Exception {
+        backend.insert("sponsors", new JSONObject().put("user_id", 2).put("amount", 6.6).put("channel", "wechat").put("status", "pending").put("message", "加油"));
+        backend.insert("sponsors", new JSONObject().put("user_id", 2).put("amount", 1).put("channel", "alipay").put("status", "pending").put("message", "假截图"));
+        AdminPanelActivity panel = openSection("赞助与收款", "赞助页面设置");
+        tap(panel, "加油", "确认到账");
+        confirm("管理员备注（可选）", "已核对");
+        waitFor(() -> screen(panel).contains("累计 ¥6.6"));
+        tap(panel, "假截图", "驳回");
+        confirm();
+        waitFor(() -> "rejected".equals(backend.find("sponsors", 2).optString("status")));
+        click(panel, "＋ 手动登记已到账赞助");
+        confirm("用户名或用户ID", "xiaoming", "金额（元）", "20");
+        waitFor(() -> screen(panel).contains("累计 ¥26.6 · 1 位赞助者 · 3 条记录"));
+        type(panel, "赞助页面标题", "支持社区");
+        click(panel, "保存赞助页面");
+        toast("赞助页面已保存");
+        assertEquals("支持社区", settings("sponsor").optString("title"));
+    }
+
+    @Test public void emailSecurityKeepsASavedPasswordWhenLeftBlank() throws Exception {
+        AdminPanelActivity panel = openSection("邮箱安全", "SMTP 与异地登录保护");
+        type(panel, "SMTP 主机", "smtp.example.org");
+        type(panel, "SMTP 密码或授权码", "secret-1");
+        click(panel, "保存邮箱安全设置");
+        waitFor(() -> field(panel.getWindow().getDecorView(), "密码已保存，留空保持不变") != null);
+        assertEquals("smtp.example.org", field(panel.getWindow().getDecorView(), "SMTP 主机").getText().toString());
+        type(panel, "可信设备有效天数", "14");
+        click(panel, "保存邮箱安全设置");
+        waitFor(() -> settings("security").optInt("trusted_device_days") == 14);
+        assertEquals("secret-1", settings("security").optString("smtp_password"));
+    }
+
+    @Test public void lotteriesAreAddedEditedToggledAndDrawn() throws Exception {
+        AdminPanelActivity panel = openSection("抽奖管理", "还没有抽奖活动");
+        click(panel, "新增抽奖");
+        confirm("抽奖标题", "周年庆", "奖品名称", "会员一个月");
+        waitFor(() -> screen(panel).contains("周年庆"));
+        tap(panel, "周年庆", "编辑");
+        confirm("奖品名称", "会员三个月");
+        waitFor(() -> screen(panel).contains("会员三个月"));
+        tap(panel, "周年庆", "关闭");
+        waitFor(() -> findText(card(panel, "周年庆"), "开启") != null);
+        tap(panel, "周年庆", "开启");
+        waitFor(() -> findText(card(panel, "周年庆"), "关闭") != null);
+        tap(panel, "周年庆", "开奖");
+        confirm();
+        toast("还没有人参与");
+        backend.insert("lottery_entries", new JSONObject().put("lottery_id", 1).put("user_id", 2));
+        tap(panel, "周年庆", "开奖");
+        confirm();
+        waitFor(() -> screen(panel).contains("中奖用户：小明"));
+        assertTrue(findText(card(panel, "周年庆"), "开奖") == null);
+    }
+
+    @Test public void storeProductsTakeThePointsRateAndTheCardKeyPool() throws Exception {
+        AdminPanelActivity panel = openSection("商店", "积分兑换比例");
+        type(panel, "多少积分等于 1 元", "50");
+        click(panel, "保存积分比例");
+        toast("积分比例已保存");
+        assertEquals(50, Admin.rate(backend));
+        click(panel, "新增商品");
+        AlertDialog form = dialog();
+        type(form.getWindow().getDecorView(), "卡密池：一行一个卡密、链接或兑换码", "KEY-1\nKEY-2\n KEY-1\n");
+        assertEquals("2", field(form.getWindow().getDecorView(), "人工发货库存，-1 表示不限").getText().toString());
+        ((CheckBox) findText(form.getWindow().getDecorView(), "允许使用积分兑换")).setChecked(true);
+        confirm("商品名称", "会员月卡", "价格，例如 9.90", "9.9");
+        waitFor(() -> screen(panel).contains("¥9.90 / 495积分"));
+        assertTrue(screen(panel).contains("自动发卡密 · 库存 2"));
+        tap(panel, "会员月卡", "删除");
+        confirm();
+        waitFor(() -> screen(panel).contains("还没有商品"));
+    }
+
+    @Test public void storeOrdersAreFulfilledConfirmedAndCancelled() throws Exception {
+        backend.insert("store_products", new JSONObject().put("title", "激活码").put("price", "5.00").put("delivery_type", "auto").put("card_keys_text", "CODE-A\nCODE-B").put("stock", 2));
+        backend.insert("store_orders", new JSONObject().put("order_no", "S1").put("user_id", 2).put("product_title", "壁纸包").put("amount", "3.00").put("status", "paid").put("status_text", "已付款"));
+        backend.insert("store_orders", new JSONObject().put("order_no", "S2").put("user_id", 2).put("product_id", 1).put("product_title", "激活码").put("amount", "5.00").put("status", "pending").put("status_text", "待付款"));
+        backend.insert("store_orders", new JSONObject().put("order_no", "S3").put("user_id", 2).put("product_title", "壁纸包").put("amount", "3.00").put("status", "pending").put("status_text", "待付款"));
+        AdminPanelActivity panel = openSection("商店", "最近订单");
+        tap(panel, "S1 ·", "发货");
+        confirm("输入卡密、下载链接或使用说明", "下载地址：https://pan.example/abc");
+        waitFor(() -> screen(panel).contains("发货内容：下载地址：https://pan.example/abc"));
+        tap(panel, "S2 ·", "确认到账");
+        confirm();
+        waitFor(() -> screen(panel).contains("发货内容：CODE-A"));
+        assertEquals(1, backend.find("store_products", 1).optInt("stock"));
+        tap(panel, "S3 ·", "取消");
+        waitFor(() -> "cancelled".equals(backend.first("store_orders", "order_no", "S3").optString("status")));
+    }
+
+    @Test public void aNonAdminIsRefusedByTheAppAndByTheServer() throws Exception {
+        SessionManager session = login("xiaoming");
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        assertFalse(screen(main).contains("管理员面板"));
+        AdminPanelActivity turnedAway = start(AdminPanelActivity.class);
+        assertTrue(turnedAway.isFinishing());
+        assertEquals("只有管理员可以访问", ShadowToast.getTextOfLatestToast());
+        JSONObject claimed = session.currentUser().put("is_admin", true);
+        session.save(session.token(), claimed);
+        AdminPanelActivity panel = start(AdminPanelActivity.class);
+        toast("需要管理员权限");
+        assertFalse(screen(panel).contains("管理概况"));
+        for (String get : new String[]{"admin_native.php?action=users", "admin_settings.php", "store_points_rate.php", "admin_v4.php?action=overview"})
+            try { ApiClient.get(get, session.token()); fail(get + " answered a non-admin"); } catch (Exception expected) { assertEquals("需要管理员权限", expected.getMessage()); }
+        try { ApiClient.postJson("admin_native.php", new JSONObject().put("action", "user_update").put("user_id", 2).put("points", 99999), session.token()); fail(); }
+        catch (Exception expected) { assertEquals(120, user(2).optInt("points")); }
+        try { ApiClient.get("admin_native.php?action=users", null); fail(); } catch (Exception expected) { assertEquals("请先登录", expected.getMessage()); }
     }
 }
