@@ -539,7 +539,7 @@ public final class Admin {
 
     static JSONObject eventCreate(Backend b, Req r) throws Exception {
         if (r.str("title").trim().length() == 0) throw new Fail(400, "请填写活动标题");
-        b.insert("events", new JSONObject().put("title", r.str("title").trim()).put("description", r.str("description")).put("ends_at", r.str("ends_at").trim())
+        b.insert("community_events", new JSONObject().put("title", r.str("title").trim()).put("description", r.str("description")).put("ends_at", r.str("ends_at").trim())
                 .put("reward", r.str("reward").trim()).put("status", "active").put("created_at", Backend.now()));
         return msg("活动已发布");
     }

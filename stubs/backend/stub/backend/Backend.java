@@ -77,6 +77,7 @@ public final class Backend {
         Accounts.register(this);
         Community.register(this);
         Admin.register(this);
+        Discover.register(this);
     }
 
     /**
@@ -114,8 +115,8 @@ public final class Backend {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/uploads/") && files.containsKey(path.substring(9))) { sendFile(ex, path.substring(9)); return; }
-            if (!path.startsWith("/api/v1/")) throw new Fail(404, "接口不存在");
-            String endpoint = path.substring(8);
+            // The API under /api/v1/; other paths are files the site serves (registered with their full path).
+            String endpoint = path.startsWith("/api/v1/") ? path.substring(8) : path;
             Req r = new Req(this, ex, endpoint);
             Handler h = routes.get(endpoint);
             Map<String, Handler> byAction = actions.get(endpoint);
