@@ -128,6 +128,10 @@ public final class AnnouncementManager {
         TextView titleView = UiUtil.text(activity, title.length() == 0 ? "官方公告" : title, 21, activity.getResources().getColor(R.color.text));
         titleView.setTypeface(null, Typeface.BOLD);
         header.addView(titleView, new LinearLayout.LayoutParams(0, UiUtil.dp(activity, 48), 1));
+        // The title opens the whole announcement on its own page, with the same buttons.
+        titleView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { dialog.dismiss(); AnnouncementDetailActivity.open(activity, object, true); }
+        });
         final TextView close = UiUtil.text(activity, "×", 31, activity.getResources().getColor(R.color.text));
         close.setGravity(Gravity.CENTER);
         header.addView(close, new LinearLayout.LayoutParams(UiUtil.dp(activity, 48), UiUtil.dp(activity, 48)));

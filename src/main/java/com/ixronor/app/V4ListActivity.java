@@ -53,8 +53,9 @@ public class V4ListActivity extends BaseActivity {
         ((TextView) findViewById(R.id.title)).setText(title());
         findViewById(R.id.back).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { finish(); } });
         // The same header button does two things: in history mode it asks to clear the history, in
-        // every other mode it reloads the list.
+        // every other mode it reloads the list; its label (刷新 in the layout) says which.
         findViewById(R.id.action).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { if ("history".equals(mode)) clearHistory(); else load(); } });
+        if ("history".equals(mode)) ((TextView) findViewById(R.id.action)).setText("清空");
     }
 
     /**
