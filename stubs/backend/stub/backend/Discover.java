@@ -135,7 +135,7 @@ public final class Discover {
             view = x -> { try { return Community.boardJson(b, x); } catch (Exception e) { throw new RuntimeException(e); } };
         } else if ("software".equals(type)) {
             for (JSONObject s : newest(b.table("software"))) if ("approved".equals(s.optString("status")) && (has(s.optString("name"), q) || has(s.optString("developer"), q) || has(s.optString("category"), q))) rows.add(s);
-            view = s -> { try { return software(b, s); } catch (Exception e) { throw new RuntimeException(e); } };
+            view = s -> { try { return Store.softwareJson(b, s); } catch (Exception e) { throw new RuntimeException(e); } };
         } else if ("groups".equals(type)) {
             for (JSONObject g : b.table("groups")) if (has(g.optString("name"), q)) rows.add(g);
             view = g -> { try { boolean joined = false; List<JSONObject> members = b.where("group_members", "group_id", g.getInt("id"));
@@ -146,13 +146,6 @@ public final class Discover {
             view = p -> Community.postJson(b, p, viewer, false);
         }
         return Backend.page(rows, r, view);
-    }
-
-    static JSONObject software(Backend b, JSONObject s) throws Exception {
-        double sum = 0; List<JSONObject> ratings = b.where("software_ratings", "software_id", s.getInt("id"));
-        for (JSONObject x : ratings) sum += x.optInt("rating");
-        return new JSONObject().put("id", s.getInt("id")).put("name", s.optString("name")).put("icon_url", s.optString("icon_url")).put("version_name", s.optString("version_name"))
-                .put("downloads", s.optInt("downloads")).put("rating_average", ratings.isEmpty() ? 0 : Math.round(sum * 10 / ratings.size()) / 10.0);
     }
 
     /** Up to six post titles, board names and nicknames that contain the typed text. */
@@ -191,20 +184,12 @@ public final class Discover {
                     .put("ecosystem_meta", new JSONObject().put("flair", meta == null || meta.optString("flair").length() == 0 ? "讨论" : meta.optString("flair")))));
         }
         if (!"post".equals(kind)) for (JSONObject s : newest(b.table("software"))) {
-            JSONObject eco = ecosystem(b, s);
+            JSONObject eco = Store.ecosystem(b, s);
             if (!"approved".equals(s.optString("status")) || q.length() > 0 && !has(s.optString("name") + "\n" + s.optString("developer"), q)
                     || r.bool("tested_only") && eco.getInt("test_count") == 0 || r.bool("valid_only") && (eco.getInt("test_count") == 0 || eco.getInt("positive_rate") < 60)) continue;
             items.put(new JSONObject().put("kind", "software").put("item", new JSONObject().put("id", s.getInt("id")).put("name", s.optString("name")).put("version_name", s.optString("version_name")).put("ecosystem", eco)));
         }
         return new JSONObject().put("items", items);
-    }
-
-    /** The community tests of a software entry: label, share of "works" reports and their count. */
-    static JSONObject ecosystem(Backend b, JSONObject s) throws Exception {
-        List<JSONObject> tests = b.where("resource_tests", "software_id", s.getInt("id"));
-        int works = 0; for (JSONObject t : tests) if (t.optBoolean("works")) works++;
-        int rate = tests.isEmpty() ? 0 : Math.round(works * 100f / tests.size());
-        return new JSONObject().put("test_count", tests.size()).put("positive_rate", rate).put("label", tests.isEmpty() ? "暂无实测" : rate >= 60 ? "实测可用" : "兼容性存疑");
     }
 
     // ---- series, wiki, creator, bounties
@@ -245,8 +230,7 @@ public final class Discover {
         int id = u.getInt("id"), posts = 0, views = 0, likes = 0, marks = 0, software = 0, downloads = 0;
         for (JSONObject p : b.where("posts", "user_id", id)) if (approved(p)) { posts++; views += p.optInt("view_count"); likes += p.optInt("like_count"); marks += p.optInt("bookmark_count"); }
         for (JSONObject s : b.where("software", "user_id", id)) if ("approved".equals(s.optString("status"))) { software++; downloads += s.optInt("downloads"); }
-        int score = Math.min(100, 10 + 4 * posts + 5 * software + b.where("follows", "user_id", id).size());
-        return new JSONObject().put("user", Community.authorJson(u)).put("trust", new JSONObject().put("score", score).put("level", score >= 80 ? "社区骨干" : score >= 50 ? "可信用户" : score >= 25 ? "活跃用户" : "新用户"))
+        return new JSONObject().put("user", Community.authorJson(u)).put("trust", Store.trust(b, u))
                 .put("posts", posts).put("post_views", views).put("post_likes", likes).put("post_bookmarks", marks).put("software", software).put("downloads", downloads)
                 .put("followers", b.where("follows", "user_id", id).size()).put("series", b.where("series", "user_id", id).size());
     }
