@@ -60,6 +60,7 @@ public class MainActivity extends BaseActivity {
         selectTab(getIntent().getIntExtra("open_tab", 0));
         openRequestedPost(getIntent());
         AnnouncementManager.check(this);
+        TaskAutoClaimer.check(this, session);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -342,6 +343,8 @@ public class MainActivity extends BaseActivity {
         list.addView(section("内容"));
         list.addView(row(R.drawable.ic_profile_posts, R.drawable.bg_feature_blue, "我的帖子", "审核状态与发布记录", new OpenListener(MyPostStatusActivity.class, true)));
         list.addView(row(R.drawable.ic_profile_bookmark, R.drawable.bg_feature_gold, "我的收藏", "收藏夹与备注", new OpenListener(BookmarksActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_drafts, R.drawable.bg_feature_purple, "内容中心", "草稿、浏览记录、回收站与我的软件", new OpenListener(ContentCenterActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_rank, R.drawable.bg_feature_gold, "社区中心", "等级、每日任务、话题、热门与活动", new OpenListener(V4HubActivity.class, true)));
         if (session.canReviewPosts() || session.isAdmin())
             list.addView(row(R.drawable.ic_profile_review, R.drawable.bg_feature_red, "审核队列", "处理待审核的帖子", new OpenListener(ReviewQueueActivity.class, true)));
         if (session.isAdmin())
