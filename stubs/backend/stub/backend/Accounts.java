@@ -28,7 +28,7 @@ public final class Accounts {
         for (JSONObject u : b.table("users")) if (u.has("password")) setPassword(u, (String) u.remove("password"));
         b.route("app_config.php", r -> new JSONObject().put("config", b.config));
         b.route("me.php", r -> new JSONObject().put("user", userJson(b, r.user())));
-        b.route("login_secure.php", r -> login(b, r, true));
+        b.route("login_secure.php", r -> AccountCenter.captchaGuard(b, r, x -> login(b, x, true)));
         b.route("login_verify.php", r -> verifyLogin(b, r, "login"));
         b.route("login_verify_secure.php", r -> verifyLogin(b, r, "login"));
         b.route("login_resend.php", r -> resend(b, r));
