@@ -1,0 +1,356 @@
+package com.ixronor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import stub.backend.AccountCenter;
+import stub.backend.Accounts;
+
+/** The account screens, each reached from the profile tab, against the stand-in backend. */
+public class AccountTest extends AppTest {
+
+    private static AccountCenterActivity center() {
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        return open(main, "账号设置", AccountCenterActivity.class);
+    }
+
+    private static <T extends Activity> T open(Activity from, String row, Class<T> type) { click(from, row); return next(from, type); }
+
+    private static AccountSecurityActivity security() {
+        AccountSecurityActivity s = open(open(center(), "账号资料", MyAccountActivity.class), "安全邮箱", AccountSecurityActivity.class);
+        waitFor(() -> screen(s).contains("登录设备"));
+        return s;
+    }
+
+    private static void toast(String text) { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
+
+    private static EditText field(View v, String hint) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { EditText e = field(((ViewGroup) v).getChildAt(i), hint); if (e != null) return e; }
+        return null;
+    }
+
+    /** Fills the latest dialog's fields (hint, value, ...) and presses its positive button. */
+    private static void answer(String... hintsAndValues) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < hintsAndValues.length; i += 2) field(d.getWindow().getDecorView(), hintsAndValues[i]).setText(hintsAndValues[i + 1]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void set(Activity a, int id, String value) { ((TextView) a.findViewById(id)).setText(value); }
+
+    @Test public void myAccountShowsTheBindingsAndSwitchesToASavedAccount() throws Exception {
+        login("admin");
+        SessionManager session = login("xiaoming");
+        backend.find("users", 2).put("points", 321);
+        MyAccountActivity me = open(center(), "账号资料", MyAccountActivity.class);
+        waitFor(() -> screen(me).contains("321"));
+        assertTrue(screen(me).contains("xiaoming@example.org · 已验证\n"));
+        assertTrue(screen(me).contains("20002"));
+        click(me, "@admin");
+        assertEquals("admin", session.username());
+        next(me, MainActivity.class);
+    }
+
+    @Test public void emailIsBoundWithTheCurrentPasswordAndTheMailedCode() throws Exception {
+        login("xiaoming");
+        AccountSecurityActivity s = security();
+        click(s, "更换并验证邮箱");
+        answer("邮箱地址", "ming@new.example", "当前登录密码", "not-my-pass");
+        toast("当前密码不正确");
+        assertEquals("", backend.lastCode("ming@new.example"));
+        click(s, "更换并验证邮箱");
+        answer("邮箱地址", "ming@new.example", "当前登录密码", "ming-pass-2");
+        waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+        EmailCodeActivity code = next(s, EmailCodeActivity.class);
+        set(code, R.id.code, backend.lastCode("ming@new.example"));
+        code.findViewById(R.id.verifyButton).performClick();
+        waitFor(code::isFinishing);
+        assertEquals("ming@new.example", new SessionManager(code).email());
+        assertTrue(new SessionManager(code).emailVerified());
+    }
+
+    @Test public void sessionsAndTrustedDevicesAreRevoked() throws Exception {
+        login("xiaoming");
+        JSONObject u = backend.find("users", 2);
+        String phone = Accounts.session(backend, u, "old-phone", "旧手机", null).getString("token");
+        String tablet = Accounts.session(backend, u, "tablet", "平板", null).getString("token");
+        backend.insert("trusted_devices", new JSONObject().put("user_id", 2).put("device_id", "tablet").put("device_name", "我的平板"));
+        AccountSecurityActivity s = security();
+        assertTrue(screen(s).contains("旧手机"));
+        click(s, "退出此设备");
+        answer();
+        waitFor(() -> !screen(s).contains("旧手机"));
+        assertThrows(ApiClient.AuthExpiredException.class, () -> ApiClient.get("me.php", phone));
+        click(s, "移除可信设备");
+        answer();
+        waitFor(() -> !screen(s).contains("我的平板"));
+        assertNull(backend.first("sessions", "token", tablet));
+    }
+
+    @Test public void qqNumberIsBoundWithTheCurrentPassword() throws Exception {
+        login("xiaoming");
+        AccountSecurityActivity s = security();
+        click(s, "更换绑定 QQ 号");
+        answer("QQ号（5–12位数字）", "123456", "当前登录密码", "ming-pass-2");
+        toast("QQ号已绑定");
+        assertEquals("123456", backend.find("users", 2).optString("qq_number"));
+        assertEquals("123456", new SessionManager(s).qqNumber());
+    }
+
+    @Test public void passwordChangeLogsOutButKeepsBackgroundMessages() throws Exception {
+        SessionManager session = login("xiaoming");
+        AccountSecurityActivity s = security();
+        click(s, "修改登录密码");
+        answer("当前密码", "ming-pass-2", "新密码（至少8位）", "fresh-pass-8", "再次输入新密码", "fresh-pass-8");
+        waitFor(s::isFinishing);
+        next(s, LoginActivity.class);
+        assertFalse(session.isLoggedIn());
+        assertTrue(session.backgroundEnabled());
+        assertTrue(backend.where("sessions", "user_id", 2).isEmpty());
+        assertTrue(Accounts.checkPassword(backend.find("users", 2), "fresh-pass-8"));
+    }
+
+    @Test public void logoutEverywhereEndsAllSessionsAndTrust() throws Exception {
+        SessionManager session = login("xiaoming");
+        backend.insert("trusted_devices", new JSONObject().put("user_id", 2).put("device_id", "tablet"));
+        AccountSecurityActivity s = security();
+        click(s, "退出所有设备");
+        answer();
+        waitFor(s::isFinishing);
+        next(s, LoginActivity.class);
+        assertFalse(session.isLoggedIn());
+        assertTrue(session.backgroundEnabled());
+        assertTrue(backend.where("sessions", "user_id", 2).isEmpty());
+        assertTrue(backend.where("trusted_devices", "user_id", 2).isEmpty());
+    }
+
+    @Test public void twoStepCodesAreTurnedOnAndOffWithPasswordAndCode() throws Exception {
+        login("xiaoming");
+        SecurityV4Activity v4 = open(center(), "账号安全", SecurityV4Activity.class);
+        waitFor(() -> screen(v4).contains("开启两步验证"));
+        click(v4, "开启两步验证");
+        answer("请输入当前密码", "ming-pass-2");
+        waitFor(() -> backend.find("users", 2).has("totp_pending") && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        String secret = backend.find("users", 2).getString("totp_pending"), code = Accounts.totp(secret, System.currentTimeMillis() / 30000);
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(secret));
+        answer("输入身份验证器中的6位动态码", code);
+        waitFor(() -> screen(v4).contains("关闭两步验证"));
+        click(v4, "关闭两步验证");
+        answer("当前密码", "ming-pass-2", "6位动态码", String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        toast("动态码不正确");
+        click(v4, "关闭两步验证");
+        answer("当前密码", "ming-pass-2", "6位动态码", Accounts.totp(secret, System.currentTimeMillis() / 30000));
+        waitFor(() -> screen(v4).contains("开启两步验证"));
+        assertFalse(backend.find("users", 2).optBoolean("totp_enabled"));
+    }
+
+    @Test public void securityOverviewRevokesAnotherSession() throws Exception {
+        login("xiaoming");
+        String old = Accounts.session(backend, backend.find("users", 2), "old-phone", "旧手机", null).getString("token");
+        SecurityV4Activity v4 = open(center(), "账号安全", SecurityV4Activity.class);
+        waitFor(() -> screen(v4).contains("旧手机"));
+        click(v4, "下线此设备");
+        waitFor(() -> !screen(v4).contains("旧手机"));
+        assertThrows(ApiClient.AuthExpiredException.class, () -> ApiClient.get("me.php", old));
+    }
+
+    @Test public void paymentPasswordNeedsSixDigitsTwiceAndTheLoginPassword() throws Exception {
+        SessionManager session = login("xiaoming");
+        PaymentPasswordActivity pay = open(open(center(), "账号资料", MyAccountActivity.class), "支付密码", PaymentPasswordActivity.class);
+        set(pay, R.id.loginPassword, "not-my-pass");
+        set(pay, R.id.newPaymentPassword, "246810");
+        set(pay, R.id.confirmPaymentPassword, "246810");
+        pay.findViewById(R.id.saveButton).performClick();
+        toast("当前密码不正确");
+        set(pay, R.id.loginPassword, "ming-pass-2");
+        pay.findViewById(R.id.saveButton).performClick();
+        waitFor(pay::isFinishing);
+        assertTrue(session.hasPaymentPassword());
+        assertTrue(backend.find("users", 2).has("payment_hash"));
+    }
+
+    @Test public void anAccountWithoutLoginPasswordSetsOneFirst() throws Exception {
+        backend.insert("users", new JSONObject().put("username", "qqfan").put("qq_openid", "openid-7").put("created_at", "2026-05-01 10:00:00"));
+        SessionManager session = login("qqfan");
+        ActivityController<PaymentPasswordActivity> pay = Robolectric.buildActivity(PaymentPasswordActivity.class).setup();
+        assertFalse(pay.get().findViewById(R.id.newPaymentPassword).isEnabled());
+        AccountSecurityActivity s = open(pay.get(), "先设置登录密码", AccountSecurityActivity.class);
+        waitFor(() -> screen(s).contains("先设置登录密码"));
+        click(s, "设置登录密码");
+        answer("新密码（至少8位）", "qq-pass-123", "再次输入新密码", "qq-pass-123");
+        toast("登录密码已设置");
+        assertTrue(session.hasLoginPassword());
+        pay.pause().resume();
+        assertTrue(pay.get().isFinishing());
+        assertEquals(PaymentPasswordActivity.class.getName(), shadowOf(pay.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void profileEditSavesTextAndAvatarAndRemovesTheCover() throws Exception {
+        backend.find("users", 2).put("profile_cover_url", backend.saveFile(Files.readAllBytes(Paths.get("src/main/res/drawable/ic_logo.png")), "cover.png", "image/png"));
+        SessionManager session = login("xiaoming");
+        ProfileEditActivity edit = open(open(center(), "账号资料", MyAccountActivity.class), "编辑 ›", ProfileEditActivity.class);
+        set(edit, R.id.nickname, "明明");
+        set(edit, R.id.avatarColor, "#19a974");
+        edit.findViewById(R.id.pickAvatar).performClick();
+        Intent pick = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = next(edit, ImagePickerActivity.class);
+        Uri image = Uri.parse("android.resource://com.ixronor.app/" + R.drawable.ic_logo);
+        shadowOf(picker).receiveResult(shadowOf(picker).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(edit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        edit.findViewById(R.id.removeCover).performClick();
+        edit.findViewById(R.id.saveButton).performClick();
+        waitFor(edit::isFinishing);
+        JSONObject u = backend.find("users", 2);
+        assertEquals("明明", u.getString("nickname"));
+        assertEquals("#19A974", u.getString("avatar_color"));
+        assertTrue(u.getString("avatar_url").startsWith(backend.url()));
+        assertEquals("", u.getString("profile_cover_url"));
+        assertEquals("明明", session.nickname());
+        assertEquals("", session.profileCoverUrl());
+    }
+
+    @Test public void privacySettingsAreKeptOnTheServer() throws Exception {
+        login("xiaoming");
+        PrivacySettingsActivity p = open(center(), "隐私与通知", PrivacySettingsActivity.class);
+        waitFor(() -> p.findViewById(R.id.save).isEnabled());
+        ((Spinner) p.findViewById(R.id.messageMode)).setSelection(1);
+        ((CompoundButton) p.findViewById(R.id.showOnline)).setChecked(false);
+        ((CompoundButton) p.findViewById(R.id.quietEnabled)).setChecked(true);
+        set(p, R.id.quietStart, "25:00");
+        p.findViewById(R.id.save).performClick();
+        toast("免打扰时间格式应为 HH:mm");
+        set(p, R.id.quietStart, "23:30");
+        p.findViewById(R.id.save).performClick();
+        toast("设置已保存");
+        JSONObject s = AccountCenter.privacy(backend, 2);
+        assertEquals("nobody", s.getString("message_mode"));
+        assertFalse(s.getBoolean("show_online"));
+        assertEquals("23:30", s.getString("quiet_start"));
+        PrivacySettingsActivity again = start(PrivacySettingsActivity.class);
+        waitFor(() -> again.findViewById(R.id.save).isEnabled());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.messageMode)).getSelectedItemPosition());
+        assertTrue(((CompoundButton) again.findViewById(R.id.quietEnabled)).isChecked());
+    }
+
+    @Test public void appearanceSetsDarkModeClearsTheCacheAndScalesText() throws Exception {
+        login("xiaoming");
+        Context app = RuntimeEnvironment.getApplication();
+        MainDataCache.save(app, 2, "profile", new JSONObject().put("nickname", "小明"));
+        AppearanceSettingsActivity a = open(center(), "显示与缓存", AppearanceSettingsActivity.class);
+        click(a, "深色");
+        assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf((UiModeManager) a.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode());
+        click(a, "清除缓存");
+        answer();
+        assertNull(MainDataCache.load(app, 2, "profile"));
+        click(a, "较大");
+        assertEquals(1.08f, app.getResources().getConfiguration().fontScale, 0.001f);
+    }
+
+    @Test public void backgroundSettingsSwitchReceivingOffAndOn() throws Exception {
+        login("xiaoming");
+        BackgroundSettingsActivity bg = open(center(), "后台消息通知", BackgroundSettingsActivity.class);
+        click(bg, "停用后台接收");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(screen(bg).contains("后台接收：已停用"));
+        click(bg, "启用后台接收");
+        assertTrue(screen(bg).contains("后台接收：已启用"));
+    }
+
+    @Test public void trustCentreShowsOwnAndAnotherUsersRecord() throws Exception {
+        login("xiaoming");
+        TrustCenterActivity own = start(TrustCenterActivity.class);
+        waitFor(() -> screen(own).contains("已通过帖子\n2\n"));
+        TrustCenterActivity other = start(TrustCenterActivity.class, new Intent().putExtra("user_id", 1));
+        waitFor(() -> screen(other).contains("已通过帖子\n1\n"));
+    }
+
+    private static LoginActivity typeLogin(String password) {
+        LoginActivity login = start(LoginActivity.class);
+        set(login, R.id.username, "xiaoming");
+        set(login, R.id.password, password);
+        login.findViewById(R.id.actionButton).performClick();
+        return login;
+    }
+
+    private static WebView web(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { WebView w = web(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
+        return null;
+    }
+
+    @Test public void repeatedFailedLoginsNeedACaptchaWhosePassLetsTheRetryThrough() throws Exception {
+        for (int i = 0; i < 3; i++) { typeLogin("not-my-pass"); toast("用户名或密码错误"); ShadowToast.reset(); }
+        LoginActivity login = typeLogin("ming-pass-2");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        CaptchaActivity captcha = next(login, CaptchaActivity.class);
+        WebView page = web(captcha.getWindow().getDecorView());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(ApiConfig.SITE_URL));
+        String pass = backend.table("captchas").get(0).getString("pass");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "novachat://captcha/success?token=" + pass);
+        waitFor(login::isFinishing);
+        assertTrue(new SessionManager(login).isLoggedIn());
+    }
+
+    @Test public void aCancelledCaptchaStopsTheLogin() throws Exception {
+        backend.insert("login_failures", new JSONObject().put("key", "xiaoming").put("count", 3));
+        LoginActivity login = typeLogin("ming-pass-2");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        next(login, CaptchaActivity.class).onBackPressed();
+        toast("已取消人机验证");
+        assertFalse(new SessionManager(login).isLoggedIn());
+    }
+
+    @Test public void inAppBrowserDownloadsAFileAndOpensItThroughTheProvider() throws Exception {
+        String file = backend.saveFile("%PDF-1.4 guide".getBytes("UTF-8"), "guide.pdf", "application/pdf");
+        MainActivity main = start(MainActivity.class);
+        UiUtil.openInAppBrowser(main, backend.url() + "help.html");
+        InAppBrowserActivity browser = next(main, InAppBrowserActivity.class);
+        WebView page = browser.findViewById(R.id.webView);
+        assertEquals(backend.url() + "help.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "使用帮助");
+        assertEquals("使用帮助", ((TextView) browser.findViewById(R.id.browserTitle)).getText().toString());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, file));
+        answer();
+        waitFor(() -> browser.findViewById(R.id.downloadAction).isShown());
+        click(browser, "打开");
+        Intent view = shadowOf(browser).getNextStartedActivity();
+        assertEquals("com.ixronor.app.updatefiles", view.getData().getAuthority());
+        assertEquals("%PDF-1.4 guide", new String(browser.getContentResolver().openInputStream(view.getData()).readAllBytes(), "UTF-8"));
+        browser.findViewById(R.id.openExternal).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(browser).getNextStartedActivity().getAction());
+    }
+}
