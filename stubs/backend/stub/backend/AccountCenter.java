@@ -261,7 +261,7 @@ public final class AccountCenter {
         return done(b, u, "背景图已更新");
     }
 
-    // ---- trust: from the account's age and the contributions other areas record
+    // ---- trust: the score and level of Store.trust (the ecosystem card), with what it is made of
 
     static JSONObject trust(Backend b, Req r) throws Exception {
         r.user();
@@ -270,13 +270,11 @@ public final class AccountCenter {
         int id = u.getInt("id"), approved = 0, helpful = 0, solved = 0;
         for (JSONObject p : b.where("posts", "user_id", id)) if ("approved".equals(p.optString("status", "approved"))) { approved++; helpful += b.where("helpful", "post_id", p.getInt("id")).size(); }
         for (JSONObject c : b.where("comments", "user_id", id)) if (c.optBoolean("accepted")) solved++;
-        int tests = b.where("resource_tests", "user_id", id).size();
         long days = 0;
         try { days = Math.max(0, (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(u.optString("created_at")).getTime()) / 86400000L); } catch (Exception ignored) {}
-        int score = (int) Math.min(100, days / 10 + approved * 5 + helpful * 3 + solved * 8 + tests * 4);
-        String level = score >= 80 ? "社区骨干" : score >= 50 ? "可信贡献者" : score >= 20 ? "活跃成员" : "新用户";
-        JSONObject details = new JSONObject().put("account_days", days).put("approved_posts", approved).put("helpful_received", helpful).put("solved_answers", solved).put("resource_tests", tests);
-        return new JSONObject().put("score", score).put("level", level).put("details", details);
+        JSONObject details = new JSONObject().put("account_days", days).put("approved_posts", approved).put("helpful_received", helpful).put("solved_answers", solved)
+                .put("resource_tests", b.where("resource_tests", "user_id", id).size());
+        return Store.trust(b, u).put("details", details);
     }
 
     // ---- captcha: three failed log-ins of one account ask for a captcha before the next try
