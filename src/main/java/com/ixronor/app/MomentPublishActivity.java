@@ -319,7 +319,7 @@ public class MomentPublishActivity extends BaseActivity {
         // Guards against a missing selection or a position past the loaded boards.
         if (boardPosition < 0 || boardPosition >= boardIds.length) { Toast.makeText(this, "请选择板块", Toast.LENGTH_SHORT).show(); return; }
         int boardId = boardIds[boardPosition];
-        setLoading(true);
+        setLoading(true); draftStatus.setText("正在发布，请不要退出此页面……");
         new Thread(new MomentPublisher(t, body, boardId)).start();
     }
 
@@ -331,7 +331,7 @@ public class MomentPublishActivity extends BaseActivity {
         @Override public void run() {
             try {
                 JSONObject post = new JSONObject();
-                post.put("title", postTitle); post.put("text", body); post.put("board_id", boardId);
+                post.put("title", postTitle); post.put("text", body); post.put("board_id", boardId); if (cloudDraftId > 0) post.put("draft_id", cloudDraftId);
                 post.put("tags", tagsArray());
                 post.put("comment_to_view", commentToView != null && commentToView.isChecked());
                 String typeApi = selectedPostType();
@@ -387,10 +387,9 @@ public class MomentPublishActivity extends BaseActivity {
     }
     /**
      * Publish stays disabled while images are preparing or no boards exist, even after loading
-     * ends. The draft status line is overwritten on every loading start, cloud draft saves
-     * included.
+     * ends.
      */
-    private void setLoading(boolean value) { progress.setVisibility(value ? View.VISIBLE : View.GONE); if (value) draftStatus.setText("正在发布，请不要退出此页面……"); publish.setEnabled(!value && !imagesPreparing && boardIds.length > 0); pick.setEnabled(!value && !imagesPreparing); pickAttachment.setEnabled(!value); boardSpinner.setEnabled(!value); }
+    private void setLoading(boolean value) { progress.setVisibility(value ? View.VISIBLE : View.GONE); publish.setEnabled(!value && !imagesPreparing && boardIds.length > 0); pick.setEnabled(!value && !imagesPreparing); pickAttachment.setEnabled(!value); boardSpinner.setEnabled(!value); }
 
     private class AdvancedToggleListener implements View.OnClickListener { @Override public void onClick(View v) { boolean show = advancedBox.getVisibility() != View.VISIBLE; advancedBox.setVisibility(show ? View.VISIBLE : View.GONE); advancedToggle.setText(show ? "收起更多设置  ⌃" : "更多设置（类型、话题、投票、阅读权限）  ›"); } }
     /**
