@@ -18,7 +18,7 @@ import stub.backend.Backend.Req;
  * attachments, cloud drafts, the review queue, user profiles, follows, blocks and reports.
  * Tables: posts (status approved|pending|rejected|deleted), comments (parent_id 0 = top level),
  * comment_likes, likes, bookmarks, attachments, poll_votes, helpful, hidden_posts, post_history,
- * post_views, drafts, follows {follower_id,user_id}, blocks {user_id,blocked_user_id}, reports,
+ * post_views, drafts, follows {follower_id,followee_id}, blocks {user_id,blocked_user_id}, reports,
  * friend_requests {from_user_id,to_user_id,status pending|accepted|rejected} and events
  * {user_id,type,data} (what sync_v53 hands to the app).
  */
@@ -97,8 +97,6 @@ public final class Community {
                     .put("tags", r.body.optJSONArray("tags") == null ? new JSONArray() : r.body.getJSONArray("tags")).put("updated_at", Backend.now());
             if (id <= 0) b.insert("drafts", d); return msg("草稿已保存到云端").put("item", new JSONObject().put("id", d.optInt("id"))); });
 
-        b.action("ecosystem_v54.php", "board_template", r -> { JSONObject t = b.first("board_templates", "board_id", r.integer("board_id", 0));
-            return new JSONObject().put("item", t == null ? JSONObject.NULL : new JSONObject().put("post_type", t.optString("post_type", "discussion")).put("template", t.optString("template"))); });
         b.action("ecosystem_v54.php", "post_meta_save", r -> { JSONObject p = managed(b, r.integer("post_id", 0), r.user());
             p.put("ecosystem_meta", new JSONObject().put("post_type", r.str("post_type")).put("flair", r.str("flair")).put("wiki", r.bool("wiki"))); return msg("已保存"); });
         b.action("ecosystem_v54.php", "helpful", r -> { JSONObject u = r.user(), p = readable(b, r.integer("post_id", 0), u); boolean on = toggle(b, "helpful", p, u, "helpful_count");
@@ -129,7 +127,7 @@ public final class Community {
             if (!approved(p)) continue;
             if (boardId > 0 && p.optInt("board_id") != boardId) continue;
             if ("featured".equals(sort) && !p.optBoolean("is_featured")) continue;
-            if ("following".equals(sort) && !pair(b, "follows", "follower_id", viewer, "user_id", p.optInt("user_id"))) continue;
+            if ("following".equals(sort) && !pair(b, "follows", "follower_id", viewer, "followee_id", p.optInt("user_id"))) continue;
             if (pair(b, "blocks", "user_id", viewer, "blocked_user_id", p.optInt("user_id")) || pair(b, "hidden_posts", "user_id", viewer, "post_id", p.optInt("id"))) continue;
             rows.add(p);
         }
@@ -155,7 +153,7 @@ public final class Community {
             String status = p.optString("status", "approved");
             o.put("status_text", "approved".equals(status) ? "已通过" : "rejected".equals(status) ? "未通过" : "deleted".equals(status) ? "已删除" : "待审核");
             JSONObject author = b.find("users", p.optInt("user_id"));
-            if (author != null) o.put("author", authorJson(author).put("following", pair(b, "follows", "follower_id", viewer, "user_id", author.optInt("id"))));
+            if (author != null) o.put("author", authorJson(author).put("following", pair(b, "follows", "follower_id", viewer, "followee_id", author.optInt("id"))));
             JSONObject board = b.find("boards", p.optInt("board_id"));
             if (board != null) o.put("board", boardJson(b, board));
             o.put("can_edit", manages(p, viewer)).put("helpful", new JSONObject().put("count", p.optInt("helpful_count")));
@@ -173,7 +171,7 @@ public final class Community {
 
     public static JSONObject authorJson(JSONObject u) throws Exception {
         JSONObject o = new JSONObject();
-        for (String k : new String[]{"id", "username", "nickname", "avatar_url", "avatar_color", "badge_text", "title", "is_admin", "is_member", "avatar_frame_id"})
+        for (String k : new String[]{"id", "username", "nickname", "avatar_url", "avatar_color", "badge_text", "title", "is_admin", "is_member", "avatar_frame_id", "cover_preset_id"})
             if (u.has(k)) o.put(k, u.get(k));
         if (!o.has("nickname")) o.put("nickname", u.optString("username"));
         return o;
@@ -344,8 +342,8 @@ public final class Community {
         for (JSONObject s : b.where("sessions", "user_id", id)) online |= s.optString("last_used_at").compareTo(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 300000))) > 0;
         JSONObject user = authorJson(u);
         for (String k : new String[]{"profile_cover_url", "bio", "custom_status"}) if (u.has(k)) user.put(k, u.get(k));
-        user.put("online", online).put("following", pair(b, "follows", "follower_id", viewer, "user_id", id)).put("friend_status", viewer == null ? "none" : friendStatus(b, viewer.optInt("id"), id))
-                .put("social", new JSONObject().put("followers", b.where("follows", "user_id", id).size()).put("following", following).put("posts", posts.size()));
+        user.put("online", online).put("following", pair(b, "follows", "follower_id", viewer, "followee_id", id)).put("friend_status", viewer == null ? "none" : friendStatus(b, viewer.optInt("id"), id))
+                .put("social", new JSONObject().put("followers", b.where("follows", "followee_id", id).size()).put("following", following).put("posts", posts.size()));
         return Backend.page(posts, r, p -> postJson(b, p, viewer, false)).put("user", user);
     }
 
@@ -353,13 +351,13 @@ public final class Community {
         JSONObject u = r.user(), target = b.find("users", r.integer("user_id", 0));
         if (target == null) throw new Fail(404, "用户不存在");
         if (target.optInt("id") == u.optInt("id")) throw new Fail(400, "不能关注自己");
-        JSONObject row = pairRow(b, "follows", "user_id", target.optInt("id"), u);
+        JSONObject row = pairRow(b, "follows", "followee_id", target.optInt("id"), u);
         if (row != null) b.delete("follows", row);
         else {
-            b.insert("follows", new JSONObject().put("follower_id", u.optInt("id")).put("user_id", target.optInt("id")).put("created_at", Backend.now()));
+            b.insert("follows", new JSONObject().put("follower_id", u.optInt("id")).put("followee_id", target.optInt("id")).put("created_at", Backend.now()));
             event(b, target.optInt("id"), u, "user_follow", new JSONObject().put("name", name(u)).put("user_id", u.optInt("id")));
         }
-        return new JSONObject().put("following", row == null).put("followers", b.where("follows", "user_id", target.optInt("id")).size()).put("message", row == null ? "已关注" : "已取消关注");
+        return new JSONObject().put("following", row == null).put("followers", b.where("follows", "followee_id", target.optInt("id")).size()).put("message", row == null ? "已关注" : "已取消关注");
     }
 
     static JSONObject friendRequest(Backend b, Req r) throws Exception {
