@@ -77,6 +77,7 @@ public final class Backend {
         Accounts.register(this);
         Community.register(this);
         Admin.register(this);
+        AccountCenter.register(this);
         Store.register(this);
         Discover.register(this);
     }

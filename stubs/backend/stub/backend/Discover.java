@@ -1,5 +1,9 @@
 package stub.backend;
 
+import static stub.backend.Community.approved;
+import static stub.backend.Community.msg;
+import static stub.backend.Community.pair;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -90,10 +94,6 @@ public final class Discover {
         b.action(v4, "clear_history", r -> { for (JSONObject v : b.where("post_views", "user_id", r.user().getInt("id"))) b.delete("post_views", v); return msg("浏览记录已清空"); });
     }
 
-    static JSONObject msg(String message) throws Exception { return new JSONObject().put("message", message); }
-
-    static boolean approved(JSONObject p) { return "approved".equals(p.optString("status", "approved")); }
-
     static List<JSONObject> newest(List<JSONObject> rows) { List<JSONObject> out = new ArrayList<>(rows); out.sort(Comparator.comparingInt((JSONObject x) -> x.optInt("id")).reversed()); return out; }
 
     static String excerpt(JSONObject p) { String t = p.optString("text"); return t.length() > 180 ? t.substring(0, 180) : t; }
@@ -113,11 +113,6 @@ public final class Discover {
 
     static String today() { return Backend.now().substring(0, 10); }
 
-    static boolean blocked(Backend b, JSONObject viewer, int authorId) {
-        if (viewer != null) for (JSONObject k : b.where("blocks", "user_id", viewer.optInt("id"))) if (k.optInt("blocked_user_id") == authorId) return true;
-        return false;
-    }
-
     // ---- search
 
     static JSONObject search(Backend b, Req r) throws Exception {
@@ -129,7 +124,7 @@ public final class Discover {
         java.util.function.Function<JSONObject, JSONObject> view;
         if ("users".equals(type)) {
             for (JSONObject u : b.table("users")) if (!u.optBoolean("deleted") && (has(u.optString("username"), q) || has(u.optString("nickname"), q))) rows.add(u);
-            view = u -> { try { return Community.authorJson(u).put("social", new JSONObject().put("followers", b.where("follows", "user_id", u.getInt("id")).size())); } catch (Exception e) { throw new RuntimeException(e); } };
+            view = u -> { try { return Community.authorJson(u).put("social", new JSONObject().put("followers", b.where("follows", "followee_id", u.getInt("id")).size())); } catch (Exception e) { throw new RuntimeException(e); } };
         } else if ("boards".equals(type)) {
             for (JSONObject x : b.table("boards")) if (has(x.optString("name"), q) || has(x.optString("description"), q)) rows.add(x);
             view = x -> { try { return Community.boardJson(b, x); } catch (Exception e) { throw new RuntimeException(e); } };
@@ -142,7 +137,7 @@ public final class Discover {
                 for (JSONObject m : members) joined |= viewer != null && m.optInt("user_id") == viewer.getInt("id");
                 return new JSONObject().put("id", g.getInt("id")).put("name", g.optString("name")).put("member_count", members.size()).put("joined", joined); } catch (Exception e) { throw new RuntimeException(e); } };
         } else {
-            for (JSONObject p : newest(b.table("posts"))) if (approved(p) && !blocked(b, viewer, p.optInt("user_id")) && (has(p.optString("title"), q) || has(p.optString("text"), q))) rows.add(p);
+            for (JSONObject p : newest(b.table("posts"))) if (approved(p) && !pair(b, "blocks", "user_id", viewer, "blocked_user_id", p.optInt("user_id")) && (has(p.optString("title"), q) || has(p.optString("text"), q))) rows.add(p);
             view = p -> Community.postJson(b, p, viewer, false);
         }
         return Backend.page(rows, r, view);
@@ -232,7 +227,7 @@ public final class Discover {
         for (JSONObject s : b.where("software", "user_id", id)) if ("approved".equals(s.optString("status"))) { software++; downloads += s.optInt("downloads"); }
         return new JSONObject().put("user", Community.authorJson(u)).put("trust", Store.trust(b, u))
                 .put("posts", posts).put("post_views", views).put("post_likes", likes).put("post_bookmarks", marks).put("software", software).put("downloads", downloads)
-                .put("followers", b.where("follows", "user_id", id).size()).put("series", b.where("series", "user_id", id).size());
+                .put("followers", b.where("follows", "followee_id", id).size()).put("series", b.where("series", "user_id", id).size());
     }
 
     /** The author puts at least 10 of their points into the bounty; they leave the account at once. */
@@ -292,7 +287,7 @@ public final class Discover {
 
     static List<JSONObject> hotPosts(Backend b, JSONObject viewer) {
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject p : b.table("posts")) if (approved(p) && !blocked(b, viewer, p.optInt("user_id"))) rows.add(p);
+        for (JSONObject p : b.table("posts")) if (approved(p) && !pair(b, "blocks", "user_id", viewer, "blocked_user_id", p.optInt("user_id"))) rows.add(p);
         rows.sort(Comparator.comparingInt((JSONObject p) -> p.optInt("view_count") + 5 * p.optInt("like_count") + 3 * p.optInt("comment_count")).reversed());
         return rows;
     }

@@ -291,8 +291,9 @@ public class DiscoverTest extends AppTest {
         assertFalse(screen(topic).contains("分享一个记账小工具"));
     }
 
-    @Test public void hubListsHotPostsHistoryAndDrafts() throws Exception {
+    @Test public void hubListsHotPostsHistoryDraftsAndBlockedUsers() throws Exception {
         login("xiaoming");
+        backend.insert("blocks", new JSONObject().put("user_id", 2).put("blocked_user_id", 1));
         backend.insert("post_views", new JSONObject().put("user_id", 2).put("post_id", 3).put("viewed_at", "2026-03-05 10:00:00"));
         backend.insert("drafts", new JSONObject().put("user_id", 2).put("title", "草稿：记账心得").put("body", "还没写完").put("board_id", 2).put("tags", new JSONArray()).put("updated_at", "2026-03-06 10:00:00"));
         V4HubActivity hub = hub(start(MainActivity.class));
@@ -317,6 +318,12 @@ public class DiscoverTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> screen(drafts).contains("这里暂时没有内容"));
         assertTrue(backend.table("drafts").isEmpty());
+        click(hub, "黑名单");
+        V4ListActivity blocked = next(hub, V4ListActivity.class);
+        waitFor(() -> screen(blocked).contains("站长\n已屏蔽 · 点按移出黑名单"));
+        click(blocked, "站长");
+        waitFor(() -> screen(blocked).contains("这里暂时没有内容"));
+        assertTrue(backend.table("blocks").isEmpty());
     }
 
     @Test public void contentCentreOpensTheTrashWhichRestoresAPost() throws Exception {
