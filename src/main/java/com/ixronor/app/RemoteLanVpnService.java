@@ -102,15 +102,15 @@ public class RemoteLanVpnService extends VpnService {
   private String nickname = "用户";
   private String requestedClientId = "";
   private String requestedPassword = "";
-  private String requestedServerHost = "203.0.113.10";
-  private int requestedServerPort = 61207;
+  private String requestedServerHost = relayHost();
+  private int requestedServerPort = relayPort();
   private String requestedServerMode = "cloud";
 
   private static volatile int[] currentMemberIds = new int[0];
   private static volatile String[] currentMemberNames = new String[0];
   private static volatile int[] currentMemberFlags = new int[0];
-  private static volatile String currentServerHost = "203.0.113.10";
-  private static volatile int currentServerPort = 61207;
+  private static volatile String currentServerHost = relayHost();
+  private static volatile int currentServerPort = relayPort();
   private static volatile String currentServerMode = "cloud";
   private static volatile String currentConnectionPath = "公网中转";
   private RemoteLanP2pGuest p2pGuest;
@@ -132,6 +132,15 @@ public class RemoteLanVpnService extends VpnService {
   private int overlayUnreadCount;
   private boolean overlayExpanded;
   private boolean overlayRequested;
+
+  // The system properties "ixronor.lan.relay" and "ixronor.lan.relay.port" point the app at another relay (runs use the stand-in on 127.0.0.1).
+  public static String relayHost() {
+    return System.getProperty("ixronor.lan.relay", "203.0.113.10");
+  }
+
+  public static int relayPort() {
+    return Integer.getInteger("ixronor.lan.relay.port", 61207);
+  }
 
   public static boolean isRunning() {
     return running;
@@ -301,10 +310,10 @@ public class RemoteLanVpnService extends VpnService {
     nickname = clean(intent.getStringExtra("nickname"), 20);
     requestedPassword = clean(intent.getStringExtra("room_password"), 20);
     requestedServerHost = cleanHost(intent.getStringExtra("server_host"));
-    requestedServerPort = intent.getIntExtra("server_port", 61207);
+    requestedServerPort = intent.getIntExtra("server_port", relayPort());
     requestedServerMode = clean(intent.getStringExtra("server_mode"), 20);
-    if (requestedServerHost.length() == 0) requestedServerHost = "203.0.113.10";
-    if (requestedServerPort < 1 || requestedServerPort > 65535) requestedServerPort = 61207;
+    if (requestedServerHost.length() == 0) requestedServerHost = relayHost();
+    if (requestedServerPort < 1 || requestedServerPort > 65535) requestedServerPort = relayPort();
     if (requestedServerMode.length() == 0) requestedServerMode = "cloud";
     currentServerHost = requestedServerHost;
     currentServerPort = requestedServerPort;
