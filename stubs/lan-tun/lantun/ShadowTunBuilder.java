@@ -1,0 +1,115 @@
+package lantun;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.DataInputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the VPN interface (the TUN device), which Robolectric does not give: there
+ * VpnService.Builder.establish() returns null. Here establish() hands the service one end of a
+ * loopback socket pair as the interface's file descriptor; the other end is the system side
+ * ({@link #device()}), where a test reads the IPv4 packets the app sends into the virtual LAN and
+ * writes the packets the app receives. Closing the interface closes the system side too, which ends
+ * a read still pending on it, as closing a real interface does. Taking the descriptor of the socket
+ * needs the JVM option --add-opens java.base/sun.nio.ch=ALL-UNNAMED, closing it java.base/java.io.
+ */
+@Implements(VpnService.Builder.class)
+public class ShadowTunBuilder {
+    private static volatile Device device;
+
+    /** The system side of the interface established last. */
+    public static Device device() { return device; }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        ServerSocketChannel server = ServerSocketChannel.open();
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        SocketChannel app = SocketChannel.open(server.getLocalAddress());
+        SocketChannel system = server.accept();
+        server.close();
+        Device current = new Device(system);
+        device = current;
+        try {
+            Field fd = app.getClass().getDeclaredField("fd");
+            fd.setAccessible(true);
+            return new Interface((FileDescriptor) fd.get(app), current);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+
+    static final class Interface extends ParcelFileDescriptor {
+        private final Device device;
+
+        Interface(FileDescriptor fd, Device device) {
+            super(fd);
+            this.device = device;
+        }
+
+        @Override public void close() throws IOException {
+            device.close();
+            super.close();
+        }
+    }
+
+    /** The system side: packets written by the app queue up here whole, split by their IPv4 length. */
+    public static final class Device implements Runnable {
+        private final SocketChannel system;
+        private final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<byte[]>();
+
+        Device(SocketChannel system) {
+            this.system = system;
+            Thread reader = new Thread(this, "TunDevice");
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(Channels.newInputStream(system));
+                while (true) {
+                    byte[] packet = new byte[4];
+                    in.readFully(packet);
+                    int length = ((packet[2] & 0xff) << 8) | (packet[3] & 0xff);
+                    byte[] whole = new byte[Math.max(4, length)];
+                    System.arraycopy(packet, 0, whole, 0, 4);
+                    in.readFully(whole, 4, whole.length - 4);
+                    sent.add(whole);
+                }
+            } catch (IOException ignored) {
+            }
+        }
+
+        /** The next packet the app sent, or null when none came within the time. */
+        public byte[] take(long timeoutMs) throws InterruptedException {
+            return sent.poll(timeoutMs, TimeUnit.MILLISECONDS);
+        }
+
+        /** Hands the app one packet, as the system would when something on the device sends it. */
+        public void write(byte[] packet) throws IOException {
+            system.write(ByteBuffer.wrap(packet));
+        }
+
+        public void close() {
+            try {
+                system.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
