@@ -18,22 +18,31 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 /**
  * Stands in for the VPN interface (the TUN device), which Robolectric does not give: there
  * VpnService.Builder.establish() returns null. Here establish() hands the service one end of a
  * loopback socket pair as the interface's file descriptor; the other end is the system side
  * ({@link #device()}), where a test reads the IPv4 packets the app sends into the virtual LAN and
- * writes the packets the app receives. Closing the interface closes the system side too, which ends
+ * writes the packets the app receives. The address and routes (given as text, which the real builder
+ * parses with Android's own InetAddress) are taken as they come. Closing the interface closes the system side too, which ends
  * a read still pending on it, as closing a real interface does. Taking the descriptor of the socket
  * needs the JVM option --add-opens java.base/sun.nio.ch=ALL-UNNAMED, closing it java.base/java.io.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
     private static volatile Device device;
+    @RealObject private VpnService.Builder builder;
 
     /** The system side of the interface established last. */
     public static Device device() { return device; }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) { return builder; }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) { return builder; }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
