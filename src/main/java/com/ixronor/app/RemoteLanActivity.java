@@ -73,11 +73,6 @@ public class RemoteLanActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @Override protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-    }
-
     // ===== 房间列表页 =====
     private void showListPage() {
         roomPage = false;

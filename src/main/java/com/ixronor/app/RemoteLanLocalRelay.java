@@ -56,11 +56,6 @@ public class RemoteLanLocalRelay {
         return socket.getLocalPort();
     }
 
-    public boolean isRunning() {
-        ServerSocket socket = server;
-        return socket != null && !socket.isClosed();
-    }
-
     public void stop() {
         ServerSocket socket = server;
         server = null;

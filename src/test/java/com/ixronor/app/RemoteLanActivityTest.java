@@ -96,10 +96,10 @@ public class RemoteLanActivityTest extends AppTest {
 
     private RemoteLanActivity joinFromList(String room) {
         RemoteLanActivity a = start(RemoteLanActivity.class);
-        try { waitFor(() -> findText(a.getWindow().getDecorView(), room) != null); } catch (AssertionError e) { throw new AssertionError(screen(a)); }
+        waitFor(() -> findText(a.getWindow().getDecorView(), room) != null);
         click(a, room);
         runService(a);
-        try { waitFor(() -> screen(a).contains("已连接") && RemoteLanVpnService.memberCount() > 1); } catch (AssertionError e) { throw new AssertionError(screen(a) + "|" + RemoteLanVpnService.lastDetail() + "|" + service); }
+        waitFor(() -> screen(a).contains("已连接") && RemoteLanVpnService.memberCount() > 1);
         return a;
     }
 
