@@ -24,9 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import lanrelay.LanRelay;
-import lantun.ShadowTunBuilder;
-import lantun.ShadowTunVpnService;
+import stub.lanrelay.LanRelay;
+import stub.lantun.ShadowTunBuilder;
+import stub.lantun.ShadowTunVpnService;
 
 import org.junit.After;
 import org.junit.AfterClass;

@@ -1,4 +1,4 @@
-package lantun;
+package stub.lantun;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;

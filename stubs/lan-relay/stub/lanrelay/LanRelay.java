@@ -1,4 +1,4 @@
-package lanrelay;
+package stub.lanrelay;
 
 import com.ixronor.app.RemoteLanLocalRelay;
 
