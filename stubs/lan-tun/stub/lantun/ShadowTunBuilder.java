@@ -13,6 +13,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,14 +28,20 @@ import org.robolectric.annotation.RealObject;
  * VpnService.Builder.establish() returns null. Here establish() hands the service one end of a
  * loopback socket pair as the interface's file descriptor; the other end is the system side
  * ({@link #device()}), where a test reads the IPv4 packets the app sends into the virtual LAN and
- * writes the packets the app receives. The address and routes (given as text, which the real builder
- * parses with Android's own InetAddress) are taken as they come. Closing the interface closes the system side too, which ends
- * a read still pending on it, as closing a real interface does. Taking the descriptor of the socket
- * needs the JVM option --add-opens java.base/sun.nio.ch=ALL-UNNAMED, closing it java.base/java.io.
+ * writes the packets the app receives. Closing the interface closes the system side too, which ends
+ * a read still pending on it, as closing a real interface does.
+ *
+ * On a phone the interface's routes (10.88.0.0/24, broadcast, multicast) take the app's own sockets
+ * to those addresses into the VPN; this host has no such route, so once an interface is up such
+ * sends are refused (SecurityException) instead of leaving the machine. The address and routes come
+ * as text, which the real builder parses with Android's own InetAddress; here the routes are kept.
+ * Taking the socket's descriptor needs the JVM option --add-opens java.base/sun.nio.ch=ALL-UNNAMED,
+ * closing it java.base/java.io.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
     private static volatile Device device;
+    private static final List<long[]> routes = new CopyOnWriteArrayList<long[]>();
     @RealObject private VpnService.Builder builder;
 
     /** The system side of the interface established last. */
@@ -42,10 +51,41 @@ public class ShadowTunBuilder {
     protected VpnService.Builder addAddress(String address, int prefixLength) { return builder; }
 
     @Implementation
-    protected VpnService.Builder addRoute(String address, int prefixLength) { return builder; }
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        long mask = prefixLength == 0 ? 0 : (0xffffffffL << (32 - prefixLength)) & 0xffffffffL;
+        routes.add(new long[] {ipv4(address) & mask, mask});
+        return builder;
+    }
 
+    /** The address as a number, or -1 when it is not a dotted IPv4 address. */
+    static long ipv4(String address) {
+        String[] parts = address.split("\\.");
+        if (parts.length != 4) return -1;
+        long value = 0;
+        try {
+            for (String part : parts) value = value << 8 | Integer.parseInt(part);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+        return value;
+    }
+
+    @SuppressWarnings("removal")
+    static final class RouteGuard extends SecurityManager {
+        @Override public void checkPermission(Permission permission) { }
+        @Override public void checkPermission(Permission permission, Object context) { }
+        @Override public void checkConnect(String host, int port) {
+            long address = ipv4(host);
+            for (long[] route : routes) {
+                if (port >= 0 && address >= 0 && (address & route[1]) == route[0]) throw new SecurityException("VPN route, not on this host: " + host);
+            }
+        }
+    }
+
+    @SuppressWarnings("removal")
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (!(System.getSecurityManager() instanceof RouteGuard)) System.setSecurityManager(new RouteGuard());
         ServerSocketChannel server = ServerSocketChannel.open();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         SocketChannel app = SocketChannel.open(server.getLocalAddress());

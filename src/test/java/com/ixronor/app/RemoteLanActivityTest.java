@@ -29,7 +29,6 @@ import stub.lantun.ShadowTunBuilder;
 import stub.lantun.ShadowTunVpnService;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,26 +49,11 @@ public class RemoteLanActivityTest extends AppTest {
     private final List<LanMember> members = new ArrayList<>();
     private ServiceController<RemoteLanVpnService> service;
 
-    /**
-     * On a phone the service's latency probes to 10.88.0.x go into the VPN interface; here they would
-     * leave the machine, so while these tests run only loopback may be reached.
-     */
-    @SuppressWarnings("removal")
     @BeforeClass public static void startRelay() throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission p) { }
-            @Override public void checkPermission(java.security.Permission p, Object context) { }
-            @Override public void checkConnect(String host, int port) {
-                if (port >= 0 && !host.startsWith("127.") && !host.equals("localhost")) throw new SecurityException("not loopback: " + host);
-            }
-        });
         if (relay == null) relay = new LanRelay(0);
         System.setProperty("ixronor.lan.relay", "127.0.0.1");
         System.setProperty("ixronor.lan.relay.port", String.valueOf(relay.port()));
     }
-
-    @SuppressWarnings("removal")
-    @AfterClass public static void allowNetwork() { System.setSecurityManager(null); }
 
     @After public void leave() throws Exception {
         if (service != null) service.destroy();
