@@ -355,6 +355,7 @@ public class MainActivity extends BaseActivity {
         list.addView(row(R.drawable.ic_nav_discover, R.drawable.bg_feature_blue, "社区增强", "资源实测、关注流、邀请关系与生态管理", new OpenListener(EcosystemActivity.class, false)));
         list.addView(row(R.drawable.ic_profile_decor, R.drawable.bg_feature_purple, "装扮中心", "主页背景与头像框", new OpenListener(DecorationCenterActivity.class, true)));
         list.addView(row(R.drawable.ic_tool_avatar, R.drawable.bg_feature_avatar, "头像大全", "分类头像与最新图片", new OpenListener(com.ixronor.app.avatar.AvatarGalleryActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_remote, R.drawable.bg_feature_blue, "远程联机", "房间、局域网直连与本机开房", new OpenListener(RemoteLanActivity.class, false)));
     }
 
     private TextView section(String title) {

@@ -142,6 +142,16 @@ public class StartTest extends AppTest {
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    @Test public void profileRowsOpenTheirScreens() {
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        String[][] rows = {{"远程联机", RemoteLanActivity.class.getName()}, {"音乐", MusicActivity.class.getName()}, {"全站搜索", UnifiedSearchActivity.class.getName()}};
+        for (String[] row : rows) {
+            click(main, row[0]);
+            assertEquals(row[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
     @Test public void videoPlayerPlaysTheGivenUrl() {
         VideoPlayerActivity player = start(VideoPlayerActivity.class, new Intent().putExtra("video_url", backend.url() + "clip.mp4"));
         VideoView video = findVideo(player.getWindow().getDecorView());
