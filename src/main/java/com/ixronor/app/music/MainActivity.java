@@ -276,6 +276,7 @@ public class MainActivity extends BaseActivity implements MusicPlayerEngine.List
         btnMiniNext.setOnClickListener(new MiniNextButtonClickListener());
         MotionUtil.attachPress(miniPlayer);
         MotionUtil.attachPress(btnProfile);
+        homeScroll.setScrollListener(new HomeScrollListener());
     }
 
     private void openSearchPage() {
@@ -853,6 +854,10 @@ public class MainActivity extends BaseActivity implements MusicPlayerEngine.List
      * onDestroy.
      */
     private class MiniPlayerTicker implements Runnable { @Override public void run() { updateMiniPlayer(false); handler.postDelayed(this, 650); } }
+
+    private class HomeScrollListener implements ObservableScrollView.ScrollListener {
+        @Override public void onScrollChanged(int scrollY) { updateCollapsingTitle(scrollY); }
+    }
 
     private class SongDownloadClickListener implements SongAdapter.DownloadClickListener {
         @Override public void onDownloadClick(Song song) { showDownloadQualityDialog(song); }
