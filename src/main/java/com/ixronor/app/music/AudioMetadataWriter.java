@@ -8,13 +8,14 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 
 /**
@@ -29,10 +30,12 @@ public final class AudioMetadataWriter {
 
     /** Throws when the file cannot be opened, is empty, or is not of the record's format. */
     public static void apply(Context app, DownloadRecordStore.Record record) throws Exception {
-        ParcelFileDescriptor pfd = open(app, record);
+        ParcelFileDescriptor pfd = openDownload(app, record);
+        RandomAccessFile file = pfd != null ? null : new RandomAccessFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "简听音乐/" + record.fileName), "rw");
         try {
-            FileDescriptor fd = pfd.getFileDescriptor();
-            byte[] audio = readAll(new FileInputStream(fd), Integer.MAX_VALUE);
+            FileChannel in = pfd != null ? new FileInputStream(pfd.getFileDescriptor()).getChannel() : file.getChannel();
+            FileChannel out = pfd != null ? new FileOutputStream(pfd.getFileDescriptor()).getChannel() : file.getChannel();
+            byte[] audio = readAll(Channels.newInputStream(in.position(0)), Integer.MAX_VALUE);
             if (audio.length == 0) throw new Exception("下载文件为空");
             byte[] cover = fetchCover(record.coverUrl);
             String lyric = null;
@@ -42,26 +45,24 @@ public final class AudioMetadataWriter {
             if (mime.indexOf("flac") >= 0) tagged = flac(audio, record, cover, lyric);
             else if (mime.indexOf("mp4") >= 0 || mime.indexOf("m4a") >= 0) tagged = mp4(audio, record, cover, lyric);
             else tagged = id3(audio, record, cover, lyric);
-            FileChannel channel = new FileOutputStream(fd).getChannel();
-            channel.position(0);
+            out.position(0);
             ByteBuffer buffer = ByteBuffer.wrap(tagged);
-            while (buffer.hasRemaining()) channel.write(buffer);
-            channel.truncate(tagged.length);
+            while (buffer.hasRemaining()) out.write(buffer);
+            out.truncate(tagged.length);
         } finally {
-            pfd.close();
+            if (pfd != null) pfd.close(); else file.close();
         }
     }
 
-    /** The download's own content Uri when the system offers it (scoped storage), else Music/简听音乐/fileName. */
-    private static ParcelFileDescriptor open(Context app, DownloadRecordStore.Record record) throws Exception {
+    /** The download's own content Uri, opened read-write, where the system offers it (scoped storage); else null. */
+    private static ParcelFileDescriptor openDownload(Context app, DownloadRecordStore.Record record) {
         try {
             DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = manager == null ? null : manager.getUriForDownloadedFile(record.downloadId);
-            ParcelFileDescriptor pfd = uri == null ? null : app.getContentResolver().openFileDescriptor(uri, "rw");
-            if (pfd != null) return pfd;
-        } catch (Exception ignored) {}
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "简听音乐/" + record.fileName);
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            return uri == null ? null : app.getContentResolver().openFileDescriptor(uri, "rw");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** JPEG or PNG bytes of the cover, or null when it can't be had. */

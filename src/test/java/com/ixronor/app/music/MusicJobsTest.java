@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -30,13 +34,20 @@ import java.util.Map;
 /** The music jobs, each from the app's music entry through the real screens and the stand-in source. */
 public class MusicJobsTest extends MusicTestBase {
 
-    @Test public void theMusicEntryOpensTheHomeWithRankingsArtistsAndPlaylists() {
-        MusicActivity entry = start(MusicActivity.class);
+    @Test public void theProfileMusicRowOpensTheMusicHomeWithRankingsArtistsAndPlaylists() {
+        com.ixronor.app.MainActivity main = start(com.ixronor.app.MainActivity.class);
+        click(main, "我的");
+        click(main, "音乐");
+        MusicActivity entry = next(main, MusicActivity.class);
         assertTrue(entry.isFinishing());
         MainActivity home = next(entry, MainActivity.class);
         waitFor(() -> screen(home).contains("新歌榜") && screen(home).contains("夏木") && screen(home).contains("深夜慢歌"));
         // listen counts are the playlist's songs' plays, shown in 万
         assertTrue(screen(home).contains("205.3万"));
+        // the ranking cards' covers come from the source in place of the placeholder
+        ImageView cover = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.llRankCards)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        Bitmap placeholder = ((BitmapDrawable) home.getResources().getDrawable(R.drawable.music_placeholder_cover)).getBitmap();
+        waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != placeholder);
         // scrolling collapses the large title into the title bar
         home.findViewById(R.id.pageHome).scrollTo(0, 2000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.homeTitleBar).getVisibility());

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.ixronor.app.AppTest;
 import com.ixronor.app.MusicActivity;
 import com.ixronor.app.R;
-import com.ixronor.stubs.music.MusicSource;
+import stub.musicsource.MusicSource;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;

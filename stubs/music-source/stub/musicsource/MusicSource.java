@@ -1,10 +1,12 @@
-package com.ixronor.stubs.music;
+package stub.musicsource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,11 +25,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for the third-party music source the app reads through MusicShield (catalogue routes of
  * MusicCatalogApi, search/play/download/lyric routes of KuwoApi, covers and media files). It
- * answers on 127.0.0.1 from its own data file, music-source.json: rankings are computed from the
- * songs (by date or plays), playlists count their songs' plays, search matches name, artist and
- * album, and media files are real short MP3 and FLAC clips made by MediaMaker, served with
- * Range support. Start it with start() (tests) or main(), and point the app at it with
- * -Dixronor.music=<the base URL>.
+ * answers on 127.0.0.1 from its own data file, stubs/music-source/music-source.json: rankings are
+ * computed from the songs (by date or plays), playlists count their songs' plays, search matches
+ * name, artist and album, and media files are real short MP3 and FLAC clips made by MediaMaker,
+ * served with Range support. Start it with start() (tests) or main(), and point the app at it
+ * with -Dixronor.music=<the base URL>.
  */
 public final class MusicSource {
     private static String base;
@@ -36,13 +38,13 @@ public final class MusicSource {
 
     private MusicSource() {}
 
-    /** Starts once per JVM on a free port; returns the base URL. */
+    /** Starts once (on a free port); returns the base URL. */
     public static synchronized String start() throws Exception { return start(0); }
 
     public static synchronized String start(int port) throws Exception {
         if (base != null) return base;
-        InputStream in = MusicSource.class.getResourceAsStream("/music-source.json");
-        data = new JSONObject(new String(readAll(in), "UTF-8"));
+        File dir = new File(System.getProperty("musicsource.dir", "stubs/music-source"));
+        data = new JSONObject(new String(readAll(new FileInputStream(new File(dir, "music-source.json"))), "UTF-8"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new Router());
         server.setExecutor(Executors.newFixedThreadPool(4, new DaemonFactory()));
@@ -52,7 +54,9 @@ public final class MusicSource {
     }
 
     public static void main(String[] args) throws Exception {
-        System.out.println("music source on " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
+        String address = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("music source stand-in at " + address + "  (-Dixronor.music=" + address + ")");
+        Thread.currentThread().join();
     }
 
     private static class Router implements HttpHandler {

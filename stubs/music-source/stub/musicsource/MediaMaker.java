@@ -1,4 +1,4 @@
-package com.ixronor.stubs.music;
+package stub.musicsource;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.CRC32;
