@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixronor.app.BaseActivity;
+import com.ixronor.app.R;
 
 import java.util.ArrayList;
 
@@ -75,7 +76,7 @@ public class MusicDetailActivity extends BaseActivity {
         actions.setGravity(Gravity.CENTER_VERTICAL);
         playAll = MusicUi.text(this, "播放全部", 15, Color.WHITE, true);
         playAll.setGravity(Gravity.CENTER);
-        playAll.setBackground(MusicUi.round(getResources().getColor(com.ixronor.app.R.color.music_accent), 20, this));
+        playAll.setBackground(MusicUi.round(getResources().getColor(R.color.music_accent), 20, this));
         playAll.setOnClickListener(new PlayAllClickListener());
         MotionUtil.attachPress(playAll);
         actions.addView(playAll, new LinearLayout.LayoutParams(dp(120), dp(40)));
