@@ -390,4 +390,102 @@ public class AdminTest extends AppTest {
         catch (Exception expected) { assertEquals(120, user(2).optInt("points")); }
         try { ApiClient.get("admin_native.php?action=users", null); fail(); } catch (Exception expected) { assertEquals("请先登录", expected.getMessage()); }
     }
+
+    // ---- the operations centre (AdminV4Activity)
+
+    @Test public void theOperationsCentreOpensFromTheDashboardWithItsOverview() throws Exception {
+        backend.insert("software", new JSONObject().put("name", "记账本").put("user_id", 2).put("downloads", 12).put("status", "approved"));
+        AdminV4Activity v4 = openV4();
+        String s = screen(v4);
+        assertTrue(s, s.contains("2\n用户") && s.contains("数据完整性正常") && s.contains("还没有广告") && s.contains("没有待处理举报") && s.contains("等待配置"));
+        tap(v4, "记账本", "查看");
+        assertEquals(1, shadowOf(v4).getNextStartedActivity().getIntExtra("software_id", 0));
+        tap(v4, "记账本", "删除");
+        confirm();
+        waitFor(() -> screen(v4).contains("没有软件投稿"));
+        waitFor(() -> screen(v4).contains("删除软件投稿"));
+    }
+
+    @Test public void carouselAdsNeedAnImageAndAreToggledAndDeleted() throws Exception {
+        AdminV4Activity v4 = openV4();
+        click(v4, "新建广告");
+        AlertDialog form = dialog();
+        type(form.getWindow().getDecorView(), "例如：暑期活动", "开学季");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("请选择一张广告图片", ShadowToast.getTextOfLatestToast());
+        findText(form.getWindow().getDecorView(), "选择广告图片").performClick();
+        pickImage(v4);
+        waitFor(() -> findText(form.getWindow().getDecorView(), "重新选择广告图片") != null);
+        confirm();
+        waitFor(() -> screen(v4).contains("轮播 1 · 开学季"));
+        assertTrue(backend.find("ads", 1).optString("image_url").contains("/uploads/"));
+        tap(v4, "轮播 1 · 开学季", "停用");
+        waitFor(() -> screen(v4).contains("全部页面 · 已停用"));
+        tap(v4, "轮播 1 · 开学季", "删除");
+        confirm();
+        waitFor(() -> screen(v4).contains("还没有广告"));
+    }
+
+    @Test public void reportsAreResolvedOrRejected() throws Exception {
+        backend.insert("reports", new JSONObject().put("target_type", "post").put("target_id", 2).put("reason", "广告").put("details", "外链").put("status", "pending"));
+        backend.insert("reports", new JSONObject().put("target_type", "post").put("target_id", 3).put("reason", "重复").put("status", "pending"));
+        AdminV4Activity v4 = openV4();
+        tap(v4, "#1 举报 post 2", "处理举报");
+        confirm("处理备注", "已删外链");
+        waitFor(() -> !screen(v4).contains("#1 举报"));
+        tap(v4, "#2 举报 post 3", "处理举报");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> screen(v4).contains("没有待处理举报"));
+        assertEquals("resolved", backend.find("reports", 1).optString("status"));
+        assertEquals("已删外链", backend.find("reports", 1).optString("note"));
+        assertEquals("rejected", backend.find("reports", 2).optString("status"));
+    }
+
+    @Test public void anEventIsPublished() throws Exception {
+        AdminV4Activity v4 = openV4();
+        click(v4, "创建活动");
+        confirm("活动标题", "摄影大赛", "活动说明", "主题：春天", "结束时间，如 2026-12-31 20:00:00", "2026-05-01 20:00:00", "活动奖品", "500 积分");
+        toast("活动已发布");
+        JSONObject e = backend.find("events", 1);
+        assertEquals("摄影大赛", e.optString("title"));
+        assertEquals("500 积分", e.optString("reward"));
+    }
+
+    @Test public void theContentFilterIsSetAndTurnedOff() throws Exception {
+        AdminV4Activity v4 = openV4();
+        click(v4, "设置敏感词");
+        confirm("敏感词，用逗号或换行分隔", "代刷，外挂\n广告");
+        toast("共 3 个词");
+        assertEquals("[\"代刷\",\"外挂\",\"广告\"]", settings("content_filter").getJSONArray("words").toString());
+        waitFor(() -> screen(v4).contains("最近管理日志"));
+        click(v4, "设置敏感词");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        toast("内容过滤已关闭");
+        assertFalse(settings("content_filter").optBoolean("enabled"));
+    }
+
+    @Test public void aBackupLeavesOutTokensAndTwoStepSecrets() throws Exception {
+        user(2).put("totp_secret", "JBSWY3DPEHPK3PXP");
+        AdminV4Activity v4 = openV4();
+        String token = new SessionManager(v4).token();
+        click(v4, "立即备份");
+        toast("备份已创建");
+        String data = new String(new java.net.URL(backend.find("backups", 1).getString("url")).openStream().readAllBytes(), "UTF-8");
+        assertTrue(data.contains("小明"));
+        assertFalse(data.contains(token));
+        assertFalse(data.contains("JBSWY3DPEHPK3PXP"));
+    }
+
+    @Test public void qqLoginIsSetUpAndKeepsItsKey() throws Exception {
+        AdminV4Activity v4 = openV4();
+        ((CheckBox) findText(v4.getWindow().getDecorView(), "启用QQ登录和自动注册")).setChecked(true);
+        type(v4, "QQ互联 AppID", "101234");
+        type(v4, "QQ互联 AppKey", "k3y");
+        click(v4, "保存QQ登录设置");
+        waitFor(() -> screen(v4).contains("已启用，登录页已开放QQ登录"));
+        click(v4, "保存QQ登录设置");
+        toast("QQ登录设置已保存");
+        waitFor(() -> field(v4.getWindow().getDecorView(), "AppKey 已保存，留空保持不变") != null);
+        assertEquals("k3y", settings("qq_login").optString("app_key"));
+    }
 }
