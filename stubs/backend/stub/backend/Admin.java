@@ -57,7 +57,7 @@ public final class Admin {
         post(b, "admin_native.php", "store_product_save", r -> productSave(b, r));
         post(b, "admin_native.php", "store_product_delete", r -> remove(b, r, "store_products"));
         post(b, "admin_native.php", "store_order_fulfill", r -> { JSONObject o = order(b, r, "paid"); if (r.str("delivery_content").trim().length() == 0) throw new Fail(400, "请填写发货内容"); deliver(o, r.str("delivery_content")); return msg("已发货"); });
-        post(b, "admin_native.php", "store_order_cancel", r -> { order(b, r, "pending").put("status", "cancelled").put("status_text", "已取消"); return msg("订单已取消"); });
+        post(b, "admin_native.php", "store_order_cancel", r -> { order(b, r, "pending").put("status", "cancelled"); return msg("订单已取消"); });
         post(b, "admin_native.php", "store_order_mark_paid", r -> markPaid(b, order(b, r, "pending")));
         b.route("admin_settings.php", r -> { r.admin(); return "POST".equals(r.method) ? settingsSave(b, r) : new JSONObject().put("item", siteSettings(b)); });
         b.route("store_points_rate.php", r -> { r.admin(); return "POST".equals(r.method) ? rateSave(b, r) : new JSONObject().put("points_per_yuan", rate(b)); });
@@ -294,11 +294,14 @@ public final class Admin {
             items.put(new JSONObject(s.toString()).put("user", u == null ? new JSONObject().put("nickname", "未知用户") : Community.authorJson(u)));
         }
         JSONObject stats = new JSONObject().put("total_amount", total).put("sponsor_count", people.size()).put("record_count", b.table("sponsors").size());
-        return new JSONObject().put("settings", settings(b, "sponsor")).put("stats", stats).put("items", items);
+        return new JSONObject().put("settings", sponsorPage(b)).put("stats", stats).put("items", items);
     }
 
+    /** The sponsor page's settings: the one row of Store's table sponsor_settings. */
+    static JSONObject sponsorPage(Backend b) throws Exception { return b.table("sponsor_settings").isEmpty() ? b.insert("sponsor_settings", new JSONObject()) : b.table("sponsor_settings").get(0); }
+
     static JSONObject sponsorSettings(Backend b, Req r) throws Exception {
-        JSONObject s = settings(b, "sponsor").put("enabled", r.bool("enabled")).put("title", r.str("title").trim()).put("description", r.str("description"));
+        JSONObject s = sponsorPage(b).put("enabled", r.bool("enabled")).put("title", r.str("title").trim()).put("description", r.str("description"));
         if (r.str("wechat_base64").length() > 0) s.put("wechat_qr_url", image(b, r, "wechat_base64"));
         if (r.str("alipay_base64").length() > 0) s.put("alipay_qr_url", image(b, r, "alipay_base64"));
         return msg("赞助页面已保存");
@@ -352,8 +355,8 @@ public final class Admin {
         JSONObject o = new JSONObject(l.toString());
         String status = l.optString("status", "active");
         if ("active".equals(status) && l.optString("ends_at").length() > 0 && l.optString("ends_at").compareTo(Backend.now()) <= 0) status = "ended";
-        JSONArray winners = new JSONArray(), ids = l.optJSONArray("winner_ids");
-        for (int i = 0; ids != null && i < ids.length(); i++) { JSONObject u = b.find("users", ids.optInt(i)); if (u != null) winners.put(Community.authorJson(u)); }
+        JSONArray winners = new JSONArray();
+        for (JSONObject e : b.where("lottery_entries", "lottery_id", l.optInt("id"))) { JSONObject u = e.optBoolean("won") ? b.find("users", e.optInt("user_id")) : null; if (u != null) winners.put(Community.authorJson(u)); }
         return o.put("status", status).put("entry_count", b.where("lottery_entries", "lottery_id", l.optInt("id")).size()).put("winners", winners);
     }
 
@@ -372,14 +375,13 @@ public final class Admin {
     static JSONObject lotteryDraw(Backend b, Req r) throws Exception {
         JSONObject l = row(b, "lotteries", r.integer("id", 0));
         if ("drawn".equals(l.optString("status"))) throw new Fail(400, "该抽奖已经开奖");
-        List<Integer> users = new ArrayList<>();
-        for (JSONObject e : b.where("lottery_entries", "lottery_id", l.getInt("id"))) if (!users.contains(e.optInt("user_id"))) users.add(e.optInt("user_id"));
-        if (users.isEmpty()) throw new Fail(400, "还没有人参与，不能开奖");
-        Collections.shuffle(users, new java.security.SecureRandom());
-        JSONArray winners = new JSONArray();
-        for (int i = 0; i < Math.min(l.optInt("winner_count", 1), users.size()); i++) winners.put(users.get(i));
-        l.put("winner_ids", winners).put("status", "drawn").put("drawn_at", Backend.now());
-        return msg("已开奖，" + winners.length() + " 位用户中奖");
+        List<JSONObject> entries = b.where("lottery_entries", "lottery_id", l.getInt("id"));
+        if (entries.isEmpty()) throw new Fail(400, "还没有人参与，不能开奖");
+        Collections.shuffle(entries, new java.security.SecureRandom());
+        int won = Math.min(l.optInt("winner_count", 1), entries.size());
+        for (int i = 0; i < entries.size(); i++) entries.get(i).put("won", i < won);
+        l.put("status", "drawn").put("drawn_at", Backend.now());
+        return msg("已开奖，" + won + " 位用户中奖");
     }
 
     // ---- store
@@ -399,7 +401,13 @@ public final class Admin {
 
     static JSONObject store(Backend b) throws Exception {
         JSONArray orders = new JSONArray();
-        for (JSONObject o : newest(b, "store_orders")) { JSONObject u = b.find("users", o.optInt("user_id")); orders.put(new JSONObject(o.toString()).put("user", u == null ? JSONObject.NULL : Community.authorJson(u))); }
+        java.util.Map<String, String> status = java.util.Map.of("pending", "待支付", "paid", "已付款", "fulfilled", "已发货", "cancelled", "已取消");
+        java.util.Map<String, String> pay = java.util.Map.of("points", "积分兑换", "alipay", "支付宝", "wechat", "微信支付", "qq", "QQ钱包");
+        for (JSONObject o : newest(b, "store_orders")) {
+            JSONObject u = b.find("users", o.optInt("user_id"));
+            orders.put(new JSONObject(o.toString()).put("user", u == null ? JSONObject.NULL : Community.authorJson(u))
+                    .put("status_text", status.getOrDefault(o.optString("status"), o.optString("status"))).put("pay_type_text", pay.getOrDefault(o.optString("pay_type"), o.optString("pay_type"))));
+        }
         return new JSONObject().put("items", rows(sorted(b, "store_products"))).put("orders", orders);
     }
 
@@ -415,7 +423,7 @@ public final class Admin {
         p.put("title", r.str("title").trim()).put("subtitle", r.str("subtitle").trim()).put("category", r.str("category").trim()).put("price", price)
                 .put("sort_order", r.integer("sort_order", 100)).put("description", r.str("description")).put("delivery_type", auto ? "auto" : "manual")
                 .put("allow_points", r.bool("allow_points")).put("active", r.bool("active")).put("points_price", pointsPrice(b, price))
-                .put("card_keys_text", auto ? String.join("\n", keys) : "").put("delivery_content", auto ? "" : r.str("delivery_content"))
+                .put("delivery_content", auto ? String.join("\n", keys) : r.str("delivery_content"))
                 .put("stock", auto ? keys.size() : r.integer("stock", -1));
         if (r.str("image_base64").length() > 0) p.put("image_url", image(b, r, "image_base64"));
         if (!p.has("id")) b.insert("store_products", p);
@@ -429,17 +437,12 @@ public final class Admin {
         return o;
     }
 
-    static void deliver(JSONObject o, String content) throws Exception { o.put("status", "fulfilled").put("status_text", "已发货").put("delivery_content", content).put("fulfilled_at", Backend.now()); }
+    static void deliver(JSONObject o, String content) throws Exception { o.put("status", "fulfilled").put("delivery_content", content).put("fulfilled_at", Backend.now()); }
 
-    /** Payment confirmed by hand: an automatic product hands out the first card key of its pool at once. */
+    /** Payment confirmed by hand, as a verified payment would: Store.paid takes the stock and hands out an automatic product's next key. */
     static JSONObject markPaid(Backend b, JSONObject o) throws Exception {
-        o.put("status", "paid").put("status_text", "已付款").put("paid_at", Backend.now());
         JSONObject p = b.find("store_products", o.optInt("product_id"));
-        if (p != null && "auto".equals(p.optString("delivery_type")) && p.optString("card_keys_text").length() > 0) {
-            String[] keys = p.getString("card_keys_text").split("\n");
-            deliver(o, keys[0]);
-            p.put("card_keys_text", String.join("\n", java.util.Arrays.copyOfRange(keys, 1, keys.length))).put("stock", keys.length - 1);
-        }
+        if (p != null) Store.paid(p, o); else o.put("status", "paid");
         return msg("已确认到账");
     }
 
@@ -539,7 +542,7 @@ public final class Admin {
 
     static JSONObject eventCreate(Backend b, Req r) throws Exception {
         if (r.str("title").trim().length() == 0) throw new Fail(400, "请填写活动标题");
-        b.insert("events", new JSONObject().put("title", r.str("title").trim()).put("description", r.str("description")).put("ends_at", r.str("ends_at").trim())
+        b.insert("community_events", new JSONObject().put("title", r.str("title").trim()).put("description", r.str("description")).put("ends_at", r.str("ends_at").trim())
                 .put("reward", r.str("reward").trim()).put("status", "active").put("created_at", Backend.now()));
         return msg("活动已发布");
     }

@@ -133,7 +133,7 @@ public class AdminTest extends AppTest {
     @Test public void dashboardOpensFromTheProfileTabAndListsTheAudit() throws Exception {
         AdminPanelActivity panel = openPanel();
         String s = screen(panel);
-        assertTrue(s, s.contains("2\n用户") && s.contains("3\n帖子") && s.contains("服务器数据完整性正常") && s.contains("暂无管理日志"));
+        assertTrue(s, s.contains(backend.table("users").size() + "\n用户") && s.contains(backend.table("posts").size() + "\n帖子") && s.contains("服务器数据完整性正常") && s.contains("暂无管理日志"));
         click(panel, "帖子精华");
         waitFor(() -> screen(panel).contains("搜索帖子"));
         tap(panel, "分享一个记账小工具", "设为精华");
@@ -215,15 +215,15 @@ public class AdminTest extends AppTest {
         pickImage(panel);
         waitFor(() -> findText(form.getWindow().getDecorView(), "已选择板块图片") != null);
         confirm("板块名称", "摄影", "板块说明", "晒图与器材");
-        waitFor(() -> screen(panel).contains("摄影  #4"));
-        assertTrue(backend.find("boards", 4).optString("image_url").contains("/uploads/"));
-        tap(panel, "摄影  #4", "编辑");
+        waitFor(() -> screen(panel).contains("摄影  #"));
+        assertTrue(backend.first("boards", "name", "摄影").optString("image_url").contains("/uploads/"));
+        tap(panel, "摄影  #", "编辑");
         confirm("板块名称", "摄影与旅行");
-        waitFor(() -> screen(panel).contains("摄影与旅行  #4"));
+        waitFor(() -> screen(panel).contains("摄影与旅行  #"));
         tap(panel, "综合讨论  #1", "删除");
         confirm();
         toast("该板块还有帖子，不能删除");
-        tap(panel, "摄影与旅行  #4", "删除");
+        tap(panel, "摄影与旅行  #", "删除");
         confirm();
         waitFor(() -> !screen(panel).contains("摄影与旅行"));
     }
@@ -282,22 +282,23 @@ public class AdminTest extends AppTest {
     }
 
     @Test public void sponsorsAreApprovedRejectedAndRecordedByHand() throws Exception {
+        backend.table("sponsors").clear();
         backend.insert("sponsors", new JSONObject().put("user_id", 2).put("amount", 6.6).put("channel", "wechat").put("status", "pending").put("message", "加油"));
-        backend.insert("sponsors", new JSONObject().put("user_id", 2).put("amount", 1).put("channel", "alipay").put("status", "pending").put("message", "假截图"));
+        JSONObject fake = backend.insert("sponsors", new JSONObject().put("user_id", 2).put("amount", 1).put("channel", "alipay").put("status", "pending").put("message", "假截图"));
         AdminPanelActivity panel = openSection("赞助与收款", "赞助页面设置");
         tap(panel, "加油", "确认到账");
         confirm("管理员备注（可选）", "已核对");
         waitFor(() -> screen(panel).contains("累计 ¥6.6"));
         tap(panel, "假截图", "驳回");
         confirm();
-        waitFor(() -> "rejected".equals(backend.find("sponsors", 2).optString("status")));
+        waitFor(() -> "rejected".equals(fake.optString("status")));
         click(panel, "＋ 手动登记已到账赞助");
         confirm("用户名或用户ID", "xiaoming", "金额（元）", "20");
         waitFor(() -> screen(panel).contains("累计 ¥26.6 · 1 位赞助者 · 3 条记录"));
         type(panel, "赞助页面标题", "支持社区");
         click(panel, "保存赞助页面");
         toast("赞助页面已保存");
-        assertEquals("支持社区", settings("sponsor").optString("title"));
+        assertEquals("支持社区", backend.table("sponsor_settings").get(0).optString("title"));
     }
 
     @Test public void emailSecurityKeepsASavedPasswordWhenLeftBlank() throws Exception {
@@ -314,6 +315,7 @@ public class AdminTest extends AppTest {
     }
 
     @Test public void lotteriesAreAddedEditedToggledAndDrawn() throws Exception {
+        backend.table("lotteries").clear();
         AdminPanelActivity panel = openSection("抽奖管理", "还没有抽奖活动");
         click(panel, "新增抽奖");
         confirm("抽奖标题", "周年庆", "奖品名称", "会员一个月");
@@ -328,14 +330,17 @@ public class AdminTest extends AppTest {
         tap(panel, "周年庆", "开奖");
         confirm();
         toast("还没有人参与");
-        backend.insert("lottery_entries", new JSONObject().put("lottery_id", 1).put("user_id", 2));
+        backend.insert("lottery_entries", new JSONObject().put("lottery_id", backend.table("lotteries").get(0).getInt("id")).put("user_id", 2));
         tap(panel, "周年庆", "开奖");
         confirm();
         waitFor(() -> screen(panel).contains("中奖用户：小明"));
         assertTrue(findText(card(panel, "周年庆"), "开奖") == null);
+        LotteryActivity lottery = start(LotteryActivity.class);
+        waitFor(() -> screen(lottery).contains("中奖用户：小明"));
     }
 
     @Test public void storeProductsTakeThePointsRateAndTheCardKeyPool() throws Exception {
+        backend.table("store_products").clear();
         AdminPanelActivity panel = openSection("商店", "积分兑换比例");
         type(panel, "多少积分等于 1 元", "50");
         click(panel, "保存积分比例");
@@ -355,9 +360,9 @@ public class AdminTest extends AppTest {
     }
 
     @Test public void storeOrdersAreFulfilledConfirmedAndCancelled() throws Exception {
-        backend.insert("store_products", new JSONObject().put("title", "激活码").put("price", "5.00").put("delivery_type", "auto").put("card_keys_text", "CODE-A\nCODE-B").put("stock", 2));
+        JSONObject codes = backend.insert("store_products", new JSONObject().put("title", "激活码").put("price", "5.00").put("delivery_type", "auto").put("delivery_content", "CODE-A\nCODE-B").put("stock", 2));
         backend.insert("store_orders", new JSONObject().put("order_no", "S1").put("user_id", 2).put("product_title", "壁纸包").put("amount", "3.00").put("status", "paid").put("status_text", "已付款"));
-        backend.insert("store_orders", new JSONObject().put("order_no", "S2").put("user_id", 2).put("product_id", 1).put("product_title", "激活码").put("amount", "5.00").put("status", "pending").put("status_text", "待付款"));
+        backend.insert("store_orders", new JSONObject().put("order_no", "S2").put("user_id", 2).put("product_id", codes.getInt("id")).put("product_title", "激活码").put("amount", "5.00").put("status", "pending").put("status_text", "待付款"));
         backend.insert("store_orders", new JSONObject().put("order_no", "S3").put("user_id", 2).put("product_title", "壁纸包").put("amount", "3.00").put("status", "pending").put("status_text", "待付款"));
         AdminPanelActivity panel = openSection("商店", "最近订单");
         tap(panel, "S1 ·", "发货");
@@ -366,9 +371,14 @@ public class AdminTest extends AppTest {
         tap(panel, "S2 ·", "确认到账");
         confirm();
         waitFor(() -> screen(panel).contains("发货内容：CODE-A"));
-        assertEquals(1, backend.find("store_products", 1).optInt("stock"));
+        assertEquals(1, codes.optInt("stock"));
+        assertEquals("CODE-B", codes.optString("delivery_content"));
         tap(panel, "S3 ·", "取消");
         waitFor(() -> "cancelled".equals(backend.first("store_orders", "order_no", "S3").optString("status")));
+        login("xiaoming");
+        StoreOrdersActivity mine = start(StoreOrdersActivity.class);
+        waitFor(() -> screen(mine).contains("下载地址：https://pan.example/abc"));
+        assertTrue(screen(mine).contains("CODE-A"));
     }
 
     @Test public void aNonAdminIsRefusedByTheAppAndByTheServer() throws Exception {
@@ -394,12 +404,14 @@ public class AdminTest extends AppTest {
     // ---- the operations centre (AdminV4Activity)
 
     @Test public void theOperationsCentreOpensFromTheDashboardWithItsOverview() throws Exception {
-        backend.insert("software", new JSONObject().put("name", "记账本").put("user_id", 2).put("downloads", 12).put("status", "approved"));
+        backend.table("software").clear();
+        backend.table("reports").clear();
+        JSONObject app = backend.insert("software", new JSONObject().put("name", "记账本").put("user_id", 2).put("downloads", 12).put("status", "approved"));
         AdminV4Activity v4 = openV4();
         String s = screen(v4);
-        assertTrue(s, s.contains("2\n用户") && s.contains("数据完整性正常") && s.contains("还没有广告") && s.contains("没有待处理举报") && s.contains("等待配置"));
+        assertTrue(s, s.contains(backend.table("users").size() + "\n用户") && s.contains("数据完整性正常") && s.contains("还没有广告") && s.contains("没有待处理举报") && s.contains("等待配置"));
         tap(v4, "记账本", "查看");
-        assertEquals(1, shadowOf(v4).getNextStartedActivity().getIntExtra("software_id", 0));
+        assertEquals(app.getInt("id"), shadowOf(v4).getNextStartedActivity().getIntExtra("software_id", 0));
         tap(v4, "记账本", "删除");
         confirm();
         waitFor(() -> screen(v4).contains("没有软件投稿"));
@@ -427,18 +439,19 @@ public class AdminTest extends AppTest {
     }
 
     @Test public void reportsAreResolvedOrRejected() throws Exception {
-        backend.insert("reports", new JSONObject().put("target_type", "post").put("target_id", 2).put("reason", "广告").put("details", "外链").put("status", "pending"));
-        backend.insert("reports", new JSONObject().put("target_type", "post").put("target_id", 3).put("reason", "重复").put("status", "pending"));
+        backend.table("reports").clear();
+        JSONObject ad = backend.insert("reports", new JSONObject().put("target_type", "post").put("target_id", 2).put("reason", "广告").put("details", "外链").put("status", "pending"));
+        JSONObject dup = backend.insert("reports", new JSONObject().put("target_type", "post").put("target_id", 3).put("reason", "重复").put("status", "pending"));
         AdminV4Activity v4 = openV4();
-        tap(v4, "#1 举报 post 2", "处理举报");
+        tap(v4, "举报 post 2", "处理举报");
         confirm("处理备注", "已删外链");
-        waitFor(() -> !screen(v4).contains("#1 举报"));
-        tap(v4, "#2 举报 post 3", "处理举报");
+        waitFor(() -> !screen(v4).contains("举报 post 2"));
+        tap(v4, "举报 post 3", "处理举报");
         press(DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> screen(v4).contains("没有待处理举报"));
-        assertEquals("resolved", backend.find("reports", 1).optString("status"));
-        assertEquals("已删外链", backend.find("reports", 1).optString("note"));
-        assertEquals("rejected", backend.find("reports", 2).optString("status"));
+        assertEquals("resolved", ad.optString("status"));
+        assertEquals("已删外链", ad.optString("note"));
+        assertEquals("rejected", dup.optString("status"));
     }
 
     @Test public void anEventIsPublished() throws Exception {
@@ -446,8 +459,8 @@ public class AdminTest extends AppTest {
         click(v4, "创建活动");
         confirm("活动标题", "摄影大赛", "活动说明", "主题：春天", "结束时间，如 2026-12-31 20:00:00", "2026-05-01 20:00:00", "活动奖品", "500 积分");
         toast("活动已发布");
-        JSONObject e = backend.find("events", 1);
-        assertEquals("摄影大赛", e.optString("title"));
+        JSONObject e = backend.first("community_events", "title", "摄影大赛");
+        assertEquals("2026-05-01 20:00:00", e.optString("ends_at"));
         assertEquals("500 积分", e.optString("reward"));
     }
 
