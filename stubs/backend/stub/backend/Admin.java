@@ -132,7 +132,7 @@ public final class Admin {
     /** Generic save of a sortable row: text fields, sort order, active flag and an optional image ("icon" → icon_base64/icon_url/remove_icon). */
     static JSONObject save(Backend b, Req r, String table, String texts, String sortKey, String activeKey, String img) throws Exception {
         JSONObject x = r.integer("id", 0) > 0 ? row(b, table, r.integer("id", 0)) : new JSONObject();
-        String first = texts.split(" ")[0];
+        String first = texts.contains("title") ? "title" : "name";
         if (r.str(first).trim().length() == 0) throw new Fail(400, "请填写" + (first.equals("name") ? "名称" : "标题"));
         for (String k : texts.split(" ")) x.put(k, r.str(k).trim());
         x.put(sortKey, r.integer(sortKey, 100)).put(activeKey, r.bool(activeKey)).put("updated_at", Backend.now());
