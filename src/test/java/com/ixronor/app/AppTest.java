@@ -29,6 +29,8 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.shared();
+        // The app keeps its remote config in a static cache; a test starts from its own.
+        AppConfig.invalidate(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (at most ~15 s). */
