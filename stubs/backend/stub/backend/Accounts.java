@@ -282,13 +282,11 @@ public final class Accounts {
         return b.insert("users", u);
     }
 
-    /** The inviter of a new account earns the referral reward. */
+    /** The inviter of a new account and the account itself earn the referral rewards (Social.referral). */
     static void applyInvite(Backend b, JSONObject invitee, String code) throws Exception {
         JSONObject inviter = code.length() == 0 ? null : b.first("users", "invite_code", code);
         if (inviter == null || inviter == invitee) return;
-        int reward = b.config.optInt("invite_reward_points", 50);
-        inviter.put("points", inviter.optInt("points") + reward);
-        b.insert("referrals", new JSONObject().put("inviter_id", inviter.getInt("id")).put("invitee_id", invitee.getInt("id")).put("reward", reward).put("created_at", Backend.now()));
+        Social.referral(b, inviter, invitee);
     }
 
     // ---- password recovery

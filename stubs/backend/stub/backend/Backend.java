@@ -76,6 +76,7 @@ public final class Backend {
         }
         Accounts.register(this);
         Community.register(this);
+        Social.register(this);
     }
 
     /**
