@@ -385,10 +385,10 @@ public class AccountSecurityActivity extends BaseActivity {
         PasswordChangeTask(String current, String password) { this.current = current; this.password = password; }
         public void run() { try { JSONObject body = new JSONObject(); body.put("current_password", current); body.put("new_password", password); JSONObject response = ApiClient.postJson("password_change.php", body, session.token()); runOnUiThread(new PasswordChangeResultRunnable(response)); } catch (Exception error) { showError(error); } }
         /**
-         * Any successful change ends the local session. Polling is stopped before the session is
-         * cleared, and the activity finishes in goLogin, so the progress bar is never hidden.
+         * Any successful change ends the local session. Polling is stopped (keeping the background
+         * choice) before the session is cleared, and the activity finishes in goLogin, so the progress bar is never hidden.
          */
-        private class PasswordChangeResultRunnable implements Runnable { private final JSONObject response; PasswordChangeResultRunnable(JSONObject response) { this.response = response; } public void run() { MessagePollService.stop(AccountSecurityActivity.this); session.clear(); Toast.makeText(AccountSecurityActivity.this, response.optString("message"), Toast.LENGTH_LONG).show(); goLogin(); } }
+        private class PasswordChangeResultRunnable implements Runnable { private final JSONObject response; PasswordChangeResultRunnable(JSONObject response) { this.response = response; } public void run() { stopService(new Intent(AccountSecurityActivity.this, MessagePollService.class)); session.clear(); Toast.makeText(AccountSecurityActivity.this, response.optString("message"), Toast.LENGTH_LONG).show(); goLogin(); } }
     }
 
     private class PostActionTask implements Runnable {
@@ -400,10 +400,11 @@ public class AccountSecurityActivity extends BaseActivity {
          */
         public void run() { try { JSONObject body = new JSONObject(); if (key != null) { body.put(key, id); } JSONObject response = ApiClient.postJson(endpoint, body, session.token()); runOnUiThread(new PostActionResultRunnable(response, logout)); } catch (Exception error) { showError(error); } }
         /**
-         * For logout, the order is: stop polling, clear the session, then go to login. Other
+         * For logout, the order is: stop polling (the background choice stays for the next
+         * log-in), clear the session, then go to login. Other
          * actions just reload the lists.
          */
-        private class PostActionResultRunnable implements Runnable { private final JSONObject response; private final boolean logout; PostActionResultRunnable(JSONObject response, boolean logout) { this.response = response; this.logout = logout; } public void run() { Toast.makeText(AccountSecurityActivity.this, response.optString("message"), Toast.LENGTH_LONG).show(); if (logout) { MessagePollService.stop(AccountSecurityActivity.this); session.clear(); goLogin(); } else { load(); } } }
+        private class PostActionResultRunnable implements Runnable { private final JSONObject response; private final boolean logout; PostActionResultRunnable(JSONObject response, boolean logout) { this.response = response; this.logout = logout; } public void run() { Toast.makeText(AccountSecurityActivity.this, response.optString("message"), Toast.LENGTH_LONG).show(); if (logout) { stopService(new Intent(AccountSecurityActivity.this, MessagePollService.class)); session.clear(); goLogin(); } else { load(); } } }
     }
 
     /**

@@ -206,7 +206,7 @@ public class FriendRequestsActivity extends BaseActivity {
                 int current=(pg==null?requestPage:pg.optInt("page", requestPage)); page=hasMore?current+1:current;
                 // Auto-fill runs after every page, because a short list gives the scroll view
                 // nothing to scroll and would never fire the scroll listener.
-                if(!hasMore && list.getChildCount()>0) showEndHint(); autoFillIfNeeded();
+                if(!hasMore && (append || items.length()>0)) showEndHint(); autoFillIfNeeded();
             }
         }
 

@@ -343,6 +343,7 @@ public class MainActivity extends BaseActivity {
         list.addView(row(R.drawable.ic_profile_bookmark, R.drawable.bg_feature_gold, "我的收藏", "收藏夹与备注", new OpenListener(BookmarksActivity.class, true)));
         if (session.canReviewPosts() || session.isAdmin())
             list.addView(row(R.drawable.ic_profile_review, R.drawable.bg_feature_red, "审核队列", "处理待审核的帖子", new OpenListener(ReviewQueueActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_invite, R.drawable.bg_feature_gold, "邀请好友", "我的邀请码与邀请奖励", new OpenListener(InviteActivity.class, true)));
         list.addView(section("工具"));
         list.addView(row(R.drawable.ic_tool_search, R.drawable.bg_feature_blue, "全站搜索", "帖子、用户、板块、软件与群聊", new OpenListener(UnifiedSearchActivity.class, false)));
         list.addView(row(R.drawable.ic_tool_music, R.drawable.bg_feature_music, "音乐", "排行榜、歌单与下载", new OpenListener(MusicActivity.class, false)));

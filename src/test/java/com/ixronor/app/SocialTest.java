@@ -1,0 +1,170 @@
+package com.ixronor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stub.backend.Accounts;
+
+/** Friends, groups, chat, notices, referral and the background message service, with two accounts made here. */
+public class SocialTest extends AppTest {
+    private int qing, mu;
+
+    @Before public void twoAccounts() throws Exception {
+        qing = account("qingqing", "小青");
+        mu = account("amu", "阿木");
+    }
+
+    private int account(String username, String nickname) throws Exception {
+        JSONObject u = new JSONObject().put("username", username).put("nickname", nickname).put("email", username + "@example.org").put("email_verified", true)
+                .put("avatar_color", "#2F80ED").put("points", 0).put("invite_code", username.toUpperCase() + "01").put("created_at", "2026-04-01 09:00:00");
+        Accounts.setPassword(u, username + "-pass");
+        return backend.insert("users", u).getInt("id");
+    }
+
+    /** Runs the main looper with the clock moving (timers such as the chat's poll fire) until the condition holds. */
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private String token(String username) throws Exception {
+        return Accounts.session(backend, backend.first("users", "username", username), "other-phone", "Test", null).getString("token");
+    }
+
+    private JSONObject post(String username, String endpoint, Object... pairs) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+        return ApiClient.postJson(endpoint, body, token(username));
+    }
+
+    private void refused(String message, ThrowingRunnable call) {
+        try { call.run(); fail("not refused: " + message); } catch (Exception e) { assertEquals(message, e.getMessage()); }
+    }
+
+    interface ThrowingRunnable { void run() throws Exception; }
+
+    private void befriend() throws Exception {
+        post("qingqing", "friend_request_send.php", "user_id", mu);
+        post("amu", "friend_request_action.php", "request_id", backend.first("friend_requests", "from_id", qing).getInt("id"), "action", "accept");
+    }
+
+    /** 小青's group 周末爬山 with 阿木 invited; joined when asked. */
+    private JSONObject group(boolean joined) throws Exception {
+        befriend();
+        JSONObject g = post("qingqing", "group_create.php", "name", "周末爬山", "member_ids", new JSONArray().put(mu)).getJSONObject("group");
+        if (joined) post("amu", "group_invite_action.php", "invite_id", backend.first("group_invites", "invitee_id", mu).getInt("id"), "action", "accept");
+        return backend.find("groups", g.getInt("id"));
+    }
+
+    private static <T extends Activity> T openFromNotices(MainActivity main, String text, Class<T> type) {
+        main.findViewById(R.id.notificationAction).performClick();
+        NotificationCenterActivity center = next(main, NotificationCenterActivity.class);
+        until(() -> screen(center).contains(text));
+        click(center, text);
+        return next(center, type);
+    }
+
+    private static MainActivity discover() {
+        MainActivity main = start(MainActivity.class);
+        click(main, "发现");
+        return main;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.messageInput)).setText(text);
+        chat.findViewById(R.id.sendButton).performClick();
+        until(() -> screen(chat).contains(text) && ((EditText) chat.findViewById(R.id.messageInput)).getText().length() == 0);
+    }
+
+    // ---- jobs
+
+    @Test public void friendIsFoundAskedAndAcceptedThenListedInDiscover() throws Exception {
+        login("qingqing");
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.plusButton).performClick();
+        main.findViewById(R.id.quickFriend).performClick();
+        FriendSearchActivity search = next(main, FriendSearchActivity.class);
+        ((EditText) search.findViewById(R.id.searchInput)).setText("阿木");
+        search.findViewById(R.id.searchButton).performClick();
+        until(() -> screen(search).contains("@amu"));
+        click(search, "添加");
+        until(() -> "好友申请已发送".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen(search).contains("已申请"));
+
+        login("amu");
+        MainActivity home = start(MainActivity.class);
+        home.findViewById(R.id.notificationAction).performClick();
+        NotificationCenterActivity center = next(home, NotificationCenterActivity.class);
+        until(() -> screen(center).contains("小青 请求添加你为好友"));
+        until(() -> backend.first("notices", "user_id", mu).optBoolean("read"));
+        click(center, "好友申请  ›");
+        FriendRequestsActivity requests = next(center, FriendRequestsActivity.class);
+        until(() -> screen(requests).contains("收到的申请"));
+        click(requests, "接受");
+        until(() -> screen(requests).contains("暂无好友申请"));
+        assertFalse(screen(requests).contains("已加载全部好友申请"));
+        click(home, "发现");
+        until(() -> screen(home).contains("小青"));
+        assertTrue(backend.where("notices", "user_id", qing).get(0).optString("body").contains("阿木 已成为你的好友"));
+    }
+
+    @Test public void groupIsCreatedWithInvitesAndJoinedAfterTheAnnouncement() throws Exception {
+        befriend();
+        login("qingqing");
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.plusButton).performClick();
+        main.findViewById(R.id.quickGroup).performClick();
+        GroupCreateActivity create = next(main, GroupCreateActivity.class);
+        until(() -> screen(create).contains("阿木"));
+        ((EditText) create.findViewById(R.id.groupName)).setText("周末爬山");
+        click(create, "阿木");
+        create.findViewById(R.id.createButton).performClick();
+        until(create::isFinishing);
+        ChatActivity chat = next(create, ChatActivity.class);
+        until(() -> screen(chat).contains("1 位成员"));
+        backend.first("groups", "name", "周末爬山").put("announcement", "早上八点集合").put("announcement_enabled", true).put("announcement_popup_on_join", true);
+
+        login("amu");
+        GroupInvitesActivity invites = openFromNotices(start(MainActivity.class), "群聊邀请  ›", GroupInvitesActivity.class);
+        until(() -> screen(invites).contains("小青 邀请你加入"));
+        click(invites, "同意加入");
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(notice).isCancelable());
+        assertEquals("早上八点集合", shadowOf(notice).getMessage().toString());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(invites).peekNextStartedActivity() != null);
+        ChatActivity joined = next(invites, ChatActivity.class);
+        until(() -> screen(joined).contains("2 位成员") && joined.findViewById(R.id.groupAnnouncementBar).isShown());
+        assertTrue(backend.where("notices", "user_id", qing).toString().contains("阿木 已加入「周末爬山」"));
+    }
+}
