@@ -49,7 +49,7 @@ public class SocialTest extends AppTest {
 
     /** Runs the main looper with the clock moving (timers such as the chat's poll fire) until the condition holds. */
     private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !condition.getAsBoolean();) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
@@ -166,5 +166,63 @@ public class SocialTest extends AppTest {
         ChatActivity joined = next(invites, ChatActivity.class);
         until(() -> screen(joined).contains("2 位成员") && joined.findViewById(R.id.groupAnnouncementBar).isShown());
         assertTrue(backend.where("notices", "user_id", qing).toString().contains("阿木 已加入「周末爬山」"));
+    }
+
+    @Test public void chatSendsTextBothWaysAndKeepsTheHistory() throws Exception {
+        befriend();
+        login("qingqing");
+        MainActivity main = discover();
+        until(() -> screen(main).contains("阿木"));
+        click(main, "阿木");
+        ChatActivity chat = next(main, ChatActivity.class);
+        until(() -> screen(chat).contains("还没有消息"));
+        send(chat, "今晚一起吃饭吗？");
+
+        login("amu");
+        MainActivity home = discover();
+        until(() -> screen(home).contains("今晚一起吃饭吗？  · 1 条未读"));
+        click(home, "小青");
+        ChatActivity other = next(home, ChatActivity.class);
+        until(() -> screen(other).contains("今晚一起吃饭吗？") && !other.findViewById(R.id.progress).isShown());
+        send(other, "好呀，七点见");
+        ChatActivity again = start(ChatActivity.class, new Intent().putExtra("friend_id", qing).putExtra("friend_name", "小青"));
+        assertTrue(screen(again).contains("好呀，七点见"));
+
+        login("qingqing");
+        until(() -> screen(chat).contains("好呀，七点见"));
+    }
+
+    @Test public void chatSendsImagesAndFilesAndSearchJumpsToTheMessage() throws Exception {
+        befriend();
+        post("amu", "chat_v4.php", "action", "send", "target_id", qing, "group_mode", 0, "type", "text", "body", "周六去爬山");
+        login("qingqing");
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("friend_id", mu).putExtra("friend_name", "阿木"));
+        until(() -> screen(chat).contains("周六去爬山"));
+        chat.findViewById(R.id.plusButton).performClick();
+        chat.findViewById(R.id.imageButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/bg_card.png"))));
+        chat.findViewById(R.id.fileButton).performClick();
+        pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        until(() -> backend.first("messages", "type", "image") != null && !chat.findViewById(R.id.progress).isShown());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/backend/seed.json"))));
+        until(() -> screen(chat).contains("文件："));
+        String image = backend.first("messages", "type", "image").getString("url");
+        assertEquals("[文件]", ApiClient.get("chat_v4.php?action=conversations", token("amu")).getJSONArray("items").getJSONObject(0).getString("last_message"));
+
+        chat.findViewById(R.id.chatSearch).performClick();
+        ShadowActivity.IntentForResult searchFor = shadowOf(chat).getNextStartedActivityForResult();
+        ChatSearchActivity search = Robolectric.buildActivity(ChatSearchActivity.class, searchFor.intent).setup().get();
+        until(() -> screen(search).contains("[image]") && screen(search).contains("[file]"));
+        ((EditText) search.findViewById(R.id.query)).setText("爬山");
+        search.findViewById(R.id.search).performClick();
+        until(() -> screen(search).contains("周六去爬山") && !screen(search).contains("[image]"));
+        click(search, "周六去爬山");
+        assertTrue(search.isFinishing());
+        shadowOf(chat).receiveResult(searchFor.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        View row = (View) findText(chat.findViewById(R.id.messageList), "周六去爬山").getParent().getParent();
+        until(() -> row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == chat.getResources().getColor(R.color.accent_soft));
+        assertTrue(image.startsWith(backend.url()));
     }
 }
