@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -16,7 +15,10 @@ import stub.backend.Backend.Req;
  * Part of the backend stand-in: friends and friend requests, groups with invites, management and
  * share links, chat (chat_v4.php), the event stream (sync_v53.php) with the notices kept from it,
  * and referral rewards. Only the recipient answers a request or invite, only members invite, read
- * or write a group, only friends chat privately.
+ * or write a group, only friends chat privately; the privacy settings of AccountCenter are honoured.
+ * Friends are Community's accepted friend_requests {from_user_id,to_user_id,status}; events
+ * {user_id,type,data,read} are Community's too (Community.event). Tables here: groups,
+ * group_members {group_id,user_id,role}, group_invites, group_join_requests, messages, chat_reads.
  */
 public final class Social {
     private Social() {}
@@ -26,7 +28,6 @@ public final class Social {
             return r.bool("all") ? new JSONObject().put("items", list(rows, u -> person(b, u))) : Backend.page(rows, r, fn(u -> person(b, u))); });
         b.route("users_search.php", r -> search(b, r));
         b.route("friend_requests.php", r -> requests(b, r));
-        b.route("friend_request_send.php", r -> sendRequest(b, r));
         b.route("friend_request_action.php", r -> answerRequest(b, r));
         b.route("group_create.php", r -> createGroup(b, r));
         b.route("group_invitable_friends.php", r -> invitable(b, r));
@@ -52,7 +53,7 @@ public final class Social {
         b.action("chat_v4.php", "media", r -> find(b, r, true));
         b.route("sync_v53.php", r -> sync(b, r));
         b.route("notifications.php", r -> notices(b, r));
-        b.action("notifications.php", "read_all", r -> { for (JSONObject n : b.where("notices", "user_id", r.user().getInt("id"))) n.put("read", true); return new JSONObject(); });
+        b.action("notifications.php", "read_all", r -> { for (JSONObject n : b.where("events", "user_id", r.user().getInt("id"))) n.put("read", true); return new JSONObject(); });
         b.route("referral.php", r -> referralInfo(b, r));
     }
 
@@ -64,8 +65,9 @@ public final class Social {
 
     static String name(JSONObject u) { return u == null ? "用户" : u.optString("nickname", u.optString("username")); }
 
-    /** Online: a session of the user was used in the last five minutes. */
-    static boolean online(Backend b, int userId) {
+    /** Online: a session of the user was used in the last five minutes, unless the user hides it. */
+    static boolean online(Backend b, int userId) throws Exception {
+        if (!AccountCenter.privacy(b, userId).optBoolean("show_online")) return false;
         String since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 300000L));
         for (JSONObject s : b.where("sessions", "user_id", userId)) if (s.optString("last_used_at").compareTo(since) >= 0) return true;
         return false;
@@ -77,111 +79,110 @@ public final class Social {
 
     // ---- events and the notices kept from them
 
-    /** One event of the sync stream for the user; every kind but chat messages is also kept as a notice. */
-    public static void emit(Backend b, int userId, String type, JSONObject data, String title, String body) throws Exception {
-        b.insert("events", new JSONObject().put("user_id", userId).put("type", type).put("data", data).put("created_at", Backend.now()));
-        if (!"message".equals(type) && !"group_message".equals(type))
-            b.insert("notices", new JSONObject().put("user_id", userId).put("type", type).put("title", title).put("body", body).put("data", data).put("read", false).put("created_at", Backend.now()));
+    static void emit(Backend b, int userId, String type, JSONObject data) throws Exception { Community.event(b, userId, null, type, data); }
+
+    /** The notification kind a user may switch off (AccountCenter.notifies). */
+    static String kind(String type) {
+        if (type.endsWith("message")) return "messages";
+        if (type.startsWith("friend_") || type.startsWith("group_")) return "social";
+        return type.startsWith("moment_") || type.equals("mention") || type.equals("user_follow") || type.equals("post_review") ? "forum" : "system";
     }
 
-    /** The caller's events after the cursor, waiting up to `wait` seconds (at most 25) for one; bootstrap only gives the cursor. */
+    /** The caller's events after the cursor, waiting up to `wait` seconds (at most 25) for one; bootstrap only gives the cursor. Kinds switched off are passed over. */
     static JSONObject sync(Backend b, Req r) throws Exception {
         int me = r.user().getInt("id");
         long after = Math.max(0, (long) r.integer("after", 0));
         long until = System.currentTimeMillis() + 1000L * Math.min(25, Math.max(0, r.integer("wait", 0)));
         while (true) {
             JSONArray events = new JSONArray(); long cursor = after;
-            synchronized (b) {
-                for (JSONObject e : b.table("events")) {
-                    cursor = Math.max(cursor, e.getLong("id"));
-                    if (!r.bool("bootstrap") && after > 0 && e.getLong("id") > after && e.getInt("user_id") == me)
-                        events.put(new JSONObject().put("id", e.getLong("id")).put("type", e.getString("type")).put("data", e.getJSONObject("data")));
-                }
+            List<JSONObject> all;
+            synchronized (b) { all = new ArrayList<>(b.table("events")); }
+            for (JSONObject e : all) {
+                cursor = Math.max(cursor, e.getLong("id"));
+                if (!r.bool("bootstrap") && after > 0 && e.getLong("id") > after && e.getInt("user_id") == me && AccountCenter.notifies(b, me, kind(e.getString("type"))))
+                    events.put(new JSONObject().put("id", e.getLong("id")).put("type", e.getString("type")).put("data", e.getJSONObject("data")));
             }
             if (events.length() > 0 || after == 0 || System.currentTimeMillis() >= until) return new JSONObject().put("cursor", cursor).put("events", events);
             Thread.sleep(150);
         }
     }
 
+    /** A notice's title and text, as the background notification words it. */
+    static String[] text(String type, JSONObject d) {
+        String group = "「" + d.optString("group_name", "群聊") + "」";
+        switch (type) {
+            case "friend_request": return new String[]{"新的好友申请", d.optString("from_name") + " 请求添加你为好友"};
+            case "friend_accept": return new String[]{"好友申请已通过", d.optString("name") + " 已成为你的好友"};
+            case "friend_reject": return new String[]{"好友申请未通过", d.optString("name") + " 拒绝了好友申请"};
+            case "group_invite": return new String[]{"新的群聊邀请", d.optString("from_name") + " 邀请你加入" + group};
+            case "group_invite_accepted": return new String[]{"成员已加入群聊", d.optString("name") + " 已加入" + group};
+            case "group_invite_rejected": return new String[]{"群聊邀请未接受", d.optString("name") + " 未加入" + group};
+            case "group_join_request": return new String[]{d.optString("name") + " 申请加入群聊", d.optString("body")};
+            case "group_admin_changed": return new String[]{d.optBoolean("enabled") ? "你已被设为群管理员" : "管理员身份已取消", "群聊：" + d.optString("group_name")};
+            case "group_kicked": return new String[]{"你已被移出群聊", "群聊：" + d.optString("group_name")};
+            case "group_notice": return new String[]{d.optString("group_name"), d.optString("message")};
+            case "referral_reward": return new String[]{"邀请奖励已到账", d.optString("invitee_name") + " 完成注册，你获得 " + d.optInt("points") + " 积分"};
+            case "referral_new_user_bonus": return new String[]{"新用户奖励已到账", "通过邀请注册获得 " + d.optInt("points") + " 积分"};
+            case "user_follow": return new String[]{d.optString("name") + " 关注了你", "点击查看对方主页"};
+            case "mention": return new String[]{d.optString("name") + " @了你", d.optString("body")};
+            case "moment_like": return new String[]{"论坛帖子收到点赞", d.optString("name") + " 赞了你的帖子"};
+            case "moment_comment": case "moment_comment_reply": return new String[]{"moment_comment".equals(type) ? "论坛帖子收到评论" : "论坛评论收到回复", d.optString("name") + "：" + d.optString("body")};
+            default: return new String[]{d.optString("title", "帖信社区"), d.optString("body", d.optString("message", "你有一条新通知"))};
+        }
+    }
+
+    /** Every event but chat messages, newest first, as the caller's notices. */
     static JSONObject notices(Backend b, Req r) throws Exception {
-        List<JSONObject> rows = b.where("notices", "user_id", r.user().getInt("id"));
-        Collections.reverse(rows);
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject e : b.where("events", "user_id", r.user().getInt("id"))) if (!"messages".equals(kind(e.getString("type")))) rows.add(0, e);
         int unread = 0;
         for (JSONObject n : rows) if (!n.optBoolean("read")) unread++;
-        return Backend.page(rows, r, fn(n -> new JSONObject().put("id", n.getInt("id")).put("type", n.getString("type")).put("title", n.getString("title"))
-                .put("body", n.getString("body")).put("created_at", n.getString("created_at")).put("read", n.optBoolean("read")).put("data", n.getJSONObject("data")))).put("unread_count", unread);
+        return Backend.page(rows, r, fn(n -> { String[] t = text(n.getString("type"), n.getJSONObject("data"));
+            return new JSONObject().put("id", n.getInt("id")).put("type", n.getString("type")).put("title", t[0]).put("body", t[1])
+                .put("created_at", n.getString("created_at")).put("read", n.optBoolean("read")).put("data", n.getJSONObject("data")); })).put("unread_count", unread);
     }
 
     // ---- friends
 
     static List<JSONObject> friendsOf(Backend b, int userId) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject f : b.where("friendships", "user_id", userId)) { JSONObject u = b.find("users", f.optInt("friend_id")); if (u != null) out.add(u); }
+        for (JSONObject f : b.where("friend_requests", "status", "accepted")) {
+            int other = f.optInt("from_user_id") == userId ? f.optInt("to_user_id") : f.optInt("to_user_id") == userId ? f.optInt("from_user_id") : 0;
+            JSONObject u = other > 0 ? b.find("users", other) : null;
+            if (u != null) out.add(u);
+        }
         return out;
     }
 
-    public static boolean friends(Backend b, int a, int c) {
-        for (JSONObject f : b.where("friendships", "user_id", a)) if (f.optInt("friend_id") == c) return true;
-        return false;
-    }
-
-    static JSONObject pendingRequest(Backend b, int from, int to) {
-        for (JSONObject q : b.where("friend_requests", "status", "pending")) if (q.optInt("from_id") == from && q.optInt("to_id") == to) return q;
-        return null;
-    }
-
-    /** none, friend, outgoing (the viewer asked) or incoming (the other asked). */
-    public static String friendStatus(Backend b, int viewer, int other) {
-        if (friends(b, viewer, other)) return "friend";
-        if (pendingRequest(b, viewer, other) != null) return "outgoing";
-        return pendingRequest(b, other, viewer) != null ? "incoming" : "none";
-    }
+    static boolean friends(Backend b, int a, int c) { return "friend".equals(Community.friendStatus(b, a, c)); }
 
     static JSONObject search(Backend b, Req r) throws Exception {
         JSONObject me = r.user(); String q = r.str("q").trim().toLowerCase();
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject u : b.table("users"))
             if (q.length() > 0 && u.getInt("id") != me.getInt("id") && (name(u).toLowerCase().contains(q) || u.optString("username").toLowerCase().contains(q))) rows.add(u);
-        return Backend.page(rows, r, fn(u -> person(b, u).put("friend_status", friendStatus(b, me.getInt("id"), u.getInt("id")))));
+        return Backend.page(rows, r, fn(u -> person(b, u).put("friend_status", Community.friendStatus(b, me.getInt("id"), u.getInt("id")))));
     }
 
     static JSONObject requests(Backend b, Req r) throws Exception {
         int me = r.user().getInt("id");
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject q : b.where("friend_requests", "to_id", me)) if ("pending".equals(q.optString("status"))) rows.add(q);
-        for (JSONObject q : b.where("friend_requests", "from_id", me)) if ("pending".equals(q.optString("status"))) rows.add(q);
-        return Backend.page(rows, r, fn(q -> { boolean in = q.getInt("to_id") == me;
+        for (JSONObject q : b.where("friend_requests", "to_user_id", me)) if ("pending".equals(q.optString("status"))) rows.add(q);
+        for (JSONObject q : b.where("friend_requests", "from_user_id", me)) if ("pending".equals(q.optString("status"))) rows.add(q);
+        return Backend.page(rows, r, fn(q -> { boolean in = q.getInt("to_user_id") == me;
             return new JSONObject().put("id", q.getInt("id")).put("kind", in ? "incoming" : "outgoing").put("created_at", q.getString("created_at"))
-                    .put("user", person(b, b.find("users", in ? q.getInt("from_id") : q.getInt("to_id")))); }));
-    }
-
-    static JSONObject sendRequest(Backend b, Req r) throws Exception {
-        JSONObject me = r.user(); int to = r.integer("user_id", 0);
-        if (b.find("users", to) == null) throw new Fail(404, "用户不存在");
-        if (to == me.getInt("id")) throw new Fail(400, "不能添加自己为好友");
-        String status = friendStatus(b, me.getInt("id"), to);
-        if ("friend".equals(status)) throw new Fail(400, "你们已经是好友");
-        if ("outgoing".equals(status)) throw new Fail(400, "已发送过好友申请，请等待对方处理");
-        if ("incoming".equals(status)) throw new Fail(400, "对方已向你发送好友申请，请在好友申请中处理");
-        b.insert("friend_requests", new JSONObject().put("from_id", me.getInt("id")).put("to_id", to).put("status", "pending").put("created_at", Backend.now()));
-        emit(b, to, "friend_request", new JSONObject().put("from_name", name(me)), "新的好友申请", name(me) + " 请求添加你为好友");
-        return new JSONObject().put("message", "好友申请已发送");
+                    .put("user", person(b, b.find("users", in ? q.getInt("from_user_id") : q.getInt("to_user_id")))); }));
     }
 
     static JSONObject answerRequest(Backend b, Req r) throws Exception {
         JSONObject me = r.user(); JSONObject q = b.find("friend_requests", r.integer("request_id", 0));
         if (q == null) throw new Fail(404, "好友申请不存在");
-        if (q.getInt("to_id") != me.getInt("id")) throw new Fail(403, "只有收到申请的人可以处理");
+        if (q.getInt("to_user_id") != me.getInt("id")) throw new Fail(403, "只有收到申请的人可以处理");
         if (!"pending".equals(q.optString("status"))) throw new Fail(400, "这条申请已经处理过了");
         boolean accept = "accept".equals(r.str("action"));
         if (!accept && !"reject".equals(r.str("action"))) throw new Fail(400, "未知操作");
         q.put("status", accept ? "accepted" : "rejected");
-        int from = q.getInt("from_id");
-        if (accept) {
-            b.insert("friendships", new JSONObject().put("user_id", from).put("friend_id", me.getInt("id")).put("created_at", Backend.now()));
-            b.insert("friendships", new JSONObject().put("user_id", me.getInt("id")).put("friend_id", from).put("created_at", Backend.now()));
-            emit(b, from, "friend_accept", new JSONObject().put("name", name(me)), "好友申请已通过", name(me) + " 已成为你的好友");
-        } else emit(b, from, "friend_reject", new JSONObject().put("name", name(me)), "好友申请未通过", name(me) + " 拒绝了好友申请");
+        emit(b, q.getInt("from_user_id"), accept ? "friend_accept" : "friend_reject", new JSONObject().put("name", name(me)));
         return new JSONObject().put("message", accept ? "已添加为好友" : "已拒绝");
     }
 
@@ -227,9 +228,10 @@ public final class Social {
         int sent = 0;
         for (int i = 0; ids != null && i < ids.length(); i++) {
             int id = ids.optInt(i);
-            if (!friends(b, me.getInt("id"), id) || member(b, g.getInt("id"), id) != null || pendingInvite(b, g.getInt("id"), id) != null) continue;
+            if (!friends(b, me.getInt("id"), id) || member(b, g.getInt("id"), id) != null || pendingInvite(b, g.getInt("id"), id) != null
+                    || "nobody".equals(AccountCenter.privacy(b, id).optString("group_mode"))) continue;
             b.insert("group_invites", new JSONObject().put("group_id", g.getInt("id")).put("inviter_id", me.getInt("id")).put("invitee_id", id).put("status", "pending").put("created_at", Backend.now()));
-            emit(b, id, "group_invite", new JSONObject().put("from_name", name(me)).put("group_name", g.getString("name")), "新的群聊邀请", name(me) + " 邀请你加入「" + g.getString("name") + "」");
+            emit(b, id, "group_invite", new JSONObject().put("from_name", name(me)).put("group_name", g.getString("name")));
             sent++;
         }
         return sent;
@@ -265,9 +267,9 @@ public final class Social {
         if (!accept && !"reject".equals(r.str("action"))) throw new Fail(400, "未知操作");
         i.put("status", accept ? "accepted" : "rejected");
         JSONObject data = new JSONObject().put("name", name(me)).put("group_id", g.getInt("id")).put("group_name", g.getString("name"));
-        if (!accept) { emit(b, i.getInt("inviter_id"), "group_invite_rejected", data, "群聊邀请未接受", name(me) + " 未加入「" + g.getString("name") + "」"); return new JSONObject().put("message", "已拒绝邀请"); }
+        if (!accept) { emit(b, i.getInt("inviter_id"), "group_invite_rejected", data); return new JSONObject().put("message", "已拒绝邀请"); }
         if (member(b, g.getInt("id"), me.getInt("id")) == null) b.insert("group_members", new JSONObject().put("group_id", g.getInt("id")).put("user_id", me.getInt("id")).put("role", "member"));
-        emit(b, i.getInt("inviter_id"), "group_invite_accepted", data, "成员已加入群聊", name(me) + " 已加入「" + g.getString("name") + "」");
+        emit(b, i.getInt("inviter_id"), "group_invite_accepted", data);
         return new JSONObject().put("message", "已加入群聊").put("group", groupJson(g));
     }
 
@@ -282,7 +284,7 @@ public final class Social {
     }
 
     static void notifyGroup(Backend b, JSONObject g, int userId, String message) throws Exception {
-        emit(b, userId, "group_notice", new JSONObject().put("group_id", g.getInt("id")).put("group_name", g.getString("name")).put("message", message), g.getString("name"), message);
+        emit(b, userId, "group_notice", new JSONObject().put("group_id", g.getInt("id")).put("group_name", g.getString("name")).put("message", message));
     }
 
     static JSONObject update(Backend b, Req r) throws Exception {
@@ -312,8 +314,7 @@ public final class Social {
         JSONObject m = member(b, g.getInt("id"), r.integer("user_id", 0));
         if (m == null || "owner".equals(m.optString("role"))) throw new Fail(400, "只能设置群成员为管理员");
         m.put("role", r.bool("enabled") ? "admin" : "member");
-        emit(b, m.getInt("user_id"), "group_admin_changed", new JSONObject().put("group_id", g.getInt("id")).put("group_name", g.getString("name")).put("enabled", r.bool("enabled")),
-                r.bool("enabled") ? "你已被设为群管理员" : "管理员身份已取消", "群聊：" + g.getString("name"));
+        emit(b, m.getInt("user_id"), "group_admin_changed", new JSONObject().put("group_id", g.getInt("id")).put("group_name", g.getString("name")).put("enabled", r.bool("enabled")));
         return new JSONObject().put("message", r.bool("enabled") ? "已设为管理员" : "已取消管理员");
     }
 
@@ -323,7 +324,7 @@ public final class Social {
         if (m == null || m.getInt("user_id") == me.getInt("id") || "owner".equals(m.optString("role"))) throw new Fail(400, "不能移出该成员");
         if (g.getInt("owner_id") != me.getInt("id") && !"member".equals(m.optString("role"))) throw new Fail(403, "管理员只能移出普通成员");
         b.delete("group_members", m);
-        emit(b, m.getInt("user_id"), "group_kicked", new JSONObject().put("group_id", g.getInt("id")).put("group_name", g.getString("name")), "你已被移出群聊", "群聊：" + g.getString("name"));
+        emit(b, m.getInt("user_id"), "group_kicked", new JSONObject().put("group_id", g.getInt("id")).put("group_name", g.getString("name")));
         return new JSONObject().put("message", "已移出群聊");
     }
 
@@ -338,7 +339,7 @@ public final class Social {
         if (join && !joined && pending == null) {
             pending = b.insert("group_join_requests", new JSONObject().put("group_id", id).put("user_id", me.getInt("id")).put("message", "通过分享链接申请加入").put("status", "pending").put("created_at", Backend.now()));
             for (JSONObject m : b.where("group_members", "group_id", id)) if (!"member".equals(m.optString("role")))
-                emit(b, m.getInt("user_id"), "group_join_request", new JSONObject().put("group_id", id).put("name", name(me)).put("body", "申请加入「" + g.getString("name") + "」"), name(me) + " 申请加入群聊", "申请加入「" + g.getString("name") + "」");
+                emit(b, m.getInt("user_id"), "group_join_request", new JSONObject().put("group_id", id).put("name", name(me)).put("body", "申请加入「" + g.getString("name") + "」"));
         }
         JSONObject out = new JSONObject().put("group", new JSONObject().put("id", id).put("name", g.getString("name")).put("member_count", b.where("group_members", "group_id", id).size()))
                 .put("joined", joined).put("request_status", !joined && pending != null ? "pending" : "none");
@@ -391,6 +392,7 @@ public final class Social {
     static JSONObject send(Backend b, Req r) throws Exception {
         JSONObject me = r.user(); chat(b, me, r);
         int target = r.integer("target_id", 0); boolean group = r.integer("group_mode", 0) == 1;
+        if (!group && "nobody".equals(AccountCenter.privacy(b, target).optString("message_mode"))) throw new Fail(403, "对方已关闭私信");
         String type = r.str("type").length() == 0 ? "text" : r.str("type");
         JSONObject m = new JSONObject().put("sender_id", me.getInt("id")).put("group_id", group ? target : 0).put("to_id", group ? 0 : target).put("type", type).put("created_at", Backend.now());
         if ("text".equals(type)) {
@@ -409,10 +411,10 @@ public final class Social {
             if ("voice".equals(type)) m.put("duration", r.integer("duration", 0));
         }
         b.insert("messages", m);
-        if (!group) emit(b, target, "message", new JSONObject().put("sender_id", me.getInt("id")).put("sender_name", name(me)).put("body", preview(m)), name(me), preview(m));
+        if (!group) emit(b, target, "message", new JSONObject().put("sender_id", me.getInt("id")).put("sender_name", name(me)).put("body", preview(m)));
         else { JSONObject g = b.find("groups", target);
             for (JSONObject x : b.where("group_members", "group_id", target)) if (x.getInt("user_id") != me.getInt("id"))
-                emit(b, x.getInt("user_id"), "group_message", new JSONObject().put("group_id", target).put("group_name", g.getString("name")).put("sender_name", name(me)).put("body", preview(m)), g.getString("name"), preview(m)); }
+                emit(b, x.getInt("user_id"), "group_message", new JSONObject().put("group_id", target).put("group_name", g.getString("name")).put("sender_name", name(me)).put("body", preview(m))); }
         return new JSONObject().put("item", messageJson(b, m));
     }
 
@@ -465,9 +467,9 @@ public final class Social {
         int reward = enabled && today < setting(b, "referral_daily_limit") ? setting(b, "referral_reward_points") : 0, bonus = enabled ? setting(b, "referral_new_user_points") : 0;
         b.insert("referrals", new JSONObject().put("inviter_id", inviter.getInt("id")).put("invitee_id", invitee.getInt("id")).put("reward", reward).put("created_at", Backend.now()));
         if (reward > 0) { inviter.put("points", inviter.optInt("points") + reward);
-            emit(b, inviter.getInt("id"), "referral_reward", new JSONObject().put("invitee_name", name(invitee)).put("points", reward), "邀请奖励已到账", name(invitee) + " 完成注册，你获得 " + reward + " 积分"); }
+            emit(b, inviter.getInt("id"), "referral_reward", new JSONObject().put("invitee_name", name(invitee)).put("points", reward)); }
         if (bonus > 0) { invitee.put("points", invitee.optInt("points") + bonus);
-            emit(b, invitee.getInt("id"), "referral_new_user_bonus", new JSONObject().put("points", bonus), "新用户奖励已到账", "通过邀请注册获得 " + bonus + " 积分"); }
+            emit(b, invitee.getInt("id"), "referral_new_user_bonus", new JSONObject().put("points", bonus)); }
     }
 
     static JSONObject referralInfo(Backend b, Req r) throws Exception {

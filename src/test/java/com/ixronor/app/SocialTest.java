@@ -70,11 +70,13 @@ public class SocialTest extends AppTest {
         try { call.run(); fail("not refused: " + message); } catch (Exception e) { assertEquals(message, e.getMessage()); }
     }
 
+    private String notices(String username) throws Exception { return ApiClient.get("notifications.php?page=1&per_page=20", token(username)).toString(); }
+
     interface ThrowingRunnable { void run() throws Exception; }
 
     private void befriend() throws Exception {
         post("qingqing", "friend_request_send.php", "user_id", mu);
-        post("amu", "friend_request_action.php", "request_id", backend.first("friend_requests", "from_id", qing).getInt("id"), "action", "accept");
+        post("amu", "friend_request_action.php", "request_id", backend.first("friend_requests", "from_user_id", qing).getInt("id"), "action", "accept");
     }
 
     /** 小青's group 周末爬山 with 阿木 invited; joined when asked. */
@@ -125,7 +127,7 @@ public class SocialTest extends AppTest {
         home.findViewById(R.id.notificationAction).performClick();
         NotificationCenterActivity center = next(home, NotificationCenterActivity.class);
         until(() -> screen(center).contains("小青 请求添加你为好友"));
-        until(() -> backend.first("notices", "user_id", mu).optBoolean("read"));
+        until(() -> backend.first("events", "user_id", mu).optBoolean("read"));
         click(center, "好友申请  ›");
         FriendRequestsActivity requests = next(center, FriendRequestsActivity.class);
         until(() -> screen(requests).contains("收到的申请"));
@@ -134,7 +136,7 @@ public class SocialTest extends AppTest {
         assertFalse(screen(requests).contains("已加载全部好友申请"));
         click(home, "发现");
         until(() -> screen(home).contains("小青"));
-        assertTrue(backend.where("notices", "user_id", qing).get(0).optString("body").contains("阿木 已成为你的好友"));
+        assertTrue(notices("qingqing").contains("阿木 已成为你的好友"));
     }
 
     @Test public void groupIsCreatedWithInvitesAndJoinedAfterTheAnnouncement() throws Exception {
@@ -165,7 +167,7 @@ public class SocialTest extends AppTest {
         until(() -> shadowOf(invites).peekNextStartedActivity() != null);
         ChatActivity joined = next(invites, ChatActivity.class);
         until(() -> screen(joined).contains("2 位成员") && joined.findViewById(R.id.groupAnnouncementBar).isShown());
-        assertTrue(backend.where("notices", "user_id", qing).toString().contains("阿木 已加入「周末爬山」"));
+        assertTrue(notices("qingqing").contains("阿木 已加入「周末爬山」"));
     }
 
     @Test public void chatSendsTextBothWaysAndKeepsTheHistory() throws Exception {
