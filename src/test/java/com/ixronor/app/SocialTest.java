@@ -187,8 +187,11 @@ public class SocialTest extends AppTest {
         ChatActivity other = next(home, ChatActivity.class);
         until(() -> screen(other).contains("今晚一起吃饭吗？") && !other.findViewById(R.id.progress).isShown());
         send(other, "好呀，七点见");
+        backend.first("friend_requests", "from_user_id", qing).put("status", "rejected");
         ChatActivity again = start(ChatActivity.class, new Intent().putExtra("friend_id", qing).putExtra("friend_name", "小青"));
-        assertTrue(screen(again).contains("好呀，七点见"));
+        until(() -> "只能和好友聊天".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen(again).contains("今晚一起吃饭吗？") && screen(again).contains("好呀，七点见"));
+        backend.first("friend_requests", "from_user_id", qing).put("status", "accepted");
 
         login("qingqing");
         until(() -> screen(chat).contains("好呀，七点见"));
@@ -226,5 +229,96 @@ public class SocialTest extends AppTest {
         View row = (View) findText(chat.findViewById(R.id.messageList), "周六去爬山").getParent().getParent();
         until(() -> row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == chat.getResources().getColor(R.color.accent_soft));
         assertTrue(image.startsWith(backend.url()));
+    }
+
+    @Test public void groupManagementEditsTheAnnouncementSetsAnAdminAndRemovesAMember() throws Exception {
+        JSONObject g = group(true);
+        login("qingqing");
+        MainActivity main = discover();
+        until(() -> screen(main).contains("周末爬山"));
+        click(main, "周末爬山");
+        ChatActivity chat = next(main, ChatActivity.class);
+        until(() -> screen(chat).contains("2 位成员"));
+        chat.findViewById(R.id.groupMenu).performClick();
+        GroupManageActivity manage = next(chat, GroupManageActivity.class);
+        until(() -> screen(manage).contains("你的身份：群主") && screen(manage).contains("成员 · @amu"));
+        manage.findViewById(R.id.editAnnouncement).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(edit).getView()).setText("早上八点集合");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> screen(manage).contains("早上八点集合") && !manage.findViewById(R.id.progress).isShown());
+        manage.findViewById(R.id.announcementEnabledSwitch).performClick();
+        until(() -> g.optBoolean("announcement_enabled") && !manage.findViewById(R.id.progress).isShown());
+        click(manage, "管理");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(() -> screen(manage).contains("管理员 · @amu"));
+        until(() -> chat.findViewById(R.id.groupAnnouncementBar).isShown() && screen(chat).contains("早上八点集合"));
+
+        login("amu");
+        GroupManageActivity asAdmin = openFromNotices(start(MainActivity.class), "你已被设为群管理员", GroupManageActivity.class);
+        until(() -> screen(asAdmin).contains("你的身份：管理员"));
+        assertTrue(notices("amu").contains("群公告已更新：早上八点集合"));
+
+        login("qingqing");
+        click(manage, "管理");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> screen(manage).contains("群成员（1）"));
+        assertTrue(notices("amu").contains("你已被移出群聊"));
+    }
+
+    @Test public void shareLinkSendsAJoinRequestTheOwnerApproves() throws Exception {
+        JSONObject g = group(false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tiexin://group?group_token=" + g.getString("share_token")));
+        login("amu");
+        SplashActivity splash = start(SplashActivity.class, link);
+        until(splash::isFinishing);
+        GroupShareJoinActivity join = next(splash, GroupShareJoinActivity.class);
+        until(() -> screen(join).contains("申请加入") && screen(join).contains("1 位成员"));
+        click(join, "申请加入");
+        until(() -> screen(join).contains("已提交入群申请，等待管理员同意"));
+
+        login("qingqing");
+        GroupManageActivity manage = openFromNotices(start(MainActivity.class), "阿木 申请加入群聊", GroupManageActivity.class);
+        until(() -> screen(manage).contains("入群申请（1）"));
+        click(manage, "同意");
+        until(() -> screen(manage).contains("群成员（2）"));
+
+        login("amu");
+        GroupShareJoinActivity again = start(GroupShareJoinActivity.class, new Intent().putExtra("group_token", g.getString("share_token")));
+        until(() -> screen(again).contains("进入群聊"));
+        click(again, "进入群聊");
+        Intent opened;
+        do opened = shadowOf(again).getNextStartedActivity(); while (opened != null && !ChatActivity.class.getName().equals(opened.getComponent().getClassName()));
+        assertEquals(g.getInt("id"), opened.getIntExtra("group_id", 0));
+    }
+
+    @Test public void referralScreenShowsTheCodeAndTheRewardsOfARegistration() throws Exception {
+        login("qingqing");
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        click(main, "邀请好友");
+        InviteActivity invite = next(main, InviteActivity.class);
+        until(() -> screen(invite).contains("QINGQING01") && screen(invite).contains("还没有邀请记录"));
+        new SessionManager(invite).clear();
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.switchMode).performClick();
+        ((EditText) login.findViewById(R.id.username)).setText("xiaolu");
+        ((EditText) login.findViewById(R.id.email)).setText("987654321");
+        ((EditText) login.findViewById(R.id.inviteCode)).setText("QINGQING01");
+        login.findViewById(R.id.actionButton).performClick();
+        until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        EmailCodeActivity code = next(login, EmailCodeActivity.class);
+        ((EditText) code.findViewById(R.id.code)).setText(backend.lastCode("987654321@qq.com"));
+        ((EditText) code.findViewById(R.id.newPassword)).setText("xiaolu-pass");
+        ((EditText) code.findViewById(R.id.confirmPassword)).setText("xiaolu-pass");
+        code.findViewById(R.id.verifyButton).performClick();
+        until(code::isFinishing);
+        assertEquals(20, backend.first("users", "username", "xiaolu").optInt("points"));
+        assertTrue(notices("xiaolu").contains("通过邀请注册获得 20 积分"));
+
+        login("qingqing");
+        InviteActivity after = start(InviteActivity.class);
+        until(() -> screen(after).contains("已成功邀请 1 人 · 累计获得 20 积分") && screen(after).contains("xiaolu"));
     }
 }
