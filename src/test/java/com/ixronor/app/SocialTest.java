@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -17,12 +20,15 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +40,8 @@ import stub.backend.Accounts;
 /** Friends, groups, chat, notices, referral and the background message service, with two accounts made here. */
 public class SocialTest extends AppTest {
     private int qing, mu;
+
+    @After public void forgetConfig() { AppConfig.invalidate(RuntimeEnvironment.getApplication()); }
 
     @Before public void twoAccounts() throws Exception {
         qing = account("qingqing", "小青");
@@ -320,5 +328,148 @@ public class SocialTest extends AppTest {
         login("qingqing");
         InviteActivity after = start(InviteActivity.class);
         until(() -> screen(after).contains("已成功邀请 1 人 · 累计获得 20 积分") && screen(after).contains("xiaolu"));
+    }
+
+    private static boolean pollStarted() {
+        boolean found = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+            found |= MessagePollService.class.getName().equals(i.getComponent().getClassName()) && i.getAction() == null;
+        return found;
+    }
+
+    private static Intent opens(ShadowNotificationManager nm, String title) {
+        for (Notification n : nm.getAllNotifications()) if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return shadowOf(n.contentIntent).getSavedIntent();
+        return null;
+    }
+
+    @Test public void pollServiceShowsEachEventAsANotificationOpeningItsScreen() throws Exception {
+        befriend();
+        SessionManager session = login("qingqing");
+        ServiceController<MessagePollService> service = Robolectric.buildService(MessagePollService.class).create();
+        until(() -> session.lastEventId() > 0);
+        post("amu", "chat_v4.php", "action", "send", "target_id", qing, "group_mode", 0, "type", "text", "body", "在吗");
+        int g = post("amu", "group_create.php", "name", "读书会", "member_ids", new JSONArray().put(qing)).getJSONObject("group").getInt("id");
+        post("qingqing", "group_invite_action.php", "invite_id", backend.first("group_invites", "invitee_id", qing).getInt("id"), "action", "accept");
+        post("amu", "chat_v4.php", "action", "send", "target_id", g, "group_mode", 1, "type", "text", "body", "周五见");
+        post("amu", "group_manage.php", "action", "update", "group_id", g, "announcement", "每周五晚上");
+        ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        until(() -> opens(nm, "读书会") != null);
+        assertEquals(mu, opens(nm, "阿木").getIntExtra("friend_id", 0));
+        assertEquals(NotificationCenterActivity.class.getName(), opens(nm, "新的群聊邀请").getComponent().getClassName());
+        assertEquals(g, opens(nm, "读书会 · 阿木").getIntExtra("group_id", 0));
+        assertEquals(ChatActivity.class.getName(), opens(nm, "读书会 · 阿木").getComponent().getClassName());
+        assertEquals(NotificationCenterActivity.class.getName(), opens(nm, "读书会").getComponent().getClassName());
+
+        service.withIntent(new Intent().setAction("com.ixronor.app.STOP_BACKGROUND")).startCommand(0, 2);
+        post("amu", "chat_v4.php", "action", "send", "target_id", qing, "group_mode", 0, "type", "text", "body", "收到请回复");
+        Thread.sleep(1000);
+        post("amu", "chat_v4.php", "action", "send", "target_id", qing, "group_mode", 0, "type", "text", "body", "人呢");
+        for (int i = 0; i < 3; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(300); }
+        for (Notification n : nm.getAllNotifications()) assertFalse("人呢".equals(n.extras.getString(Notification.EXTRA_TEXT)));
+    }
+
+    @Test public void pollingStartsAtBootAndLogInAndStopsAtLogOut() throws Exception {
+        login("qingqing");
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pollStarted());
+        app.sendBroadcast(new Intent("com.ixronor.app.RESTART_BACKGROUND").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pollStarted());
+
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        click(main, "账号设置");
+        AccountCenterActivity center = next(main, AccountCenterActivity.class);
+        click(center, "账号资料");
+        MyAccountActivity account = next(center, MyAccountActivity.class);
+        click(account, "安全邮箱");
+        AccountSecurityActivity security = next(account, AccountSecurityActivity.class);
+        until(() -> screen(security).contains("登录设备"));
+        click(security, "退出所有设备");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(security::isFinishing);
+        assertEquals(MessagePollService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pollStarted());
+
+        LoginActivity login = next(security, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.username)).setText("qingqing");
+        ((EditText) login.findViewById(R.id.password)).setText("qingqing-pass");
+        login.findViewById(R.id.actionButton).performClick();
+        until(login::isFinishing);
+        assertTrue(pollStarted());
+    }
+
+    @Test public void backgroundSettingsTurnReceivingOffAndOnAndSendATestNotification() throws Exception {
+        SessionManager session = login("qingqing");
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        click(main, "账号设置");
+        AccountCenterActivity center = next(main, AccountCenterActivity.class);
+        click(center, "后台消息通知");
+        BackgroundSettingsActivity settings = next(center, BackgroundSettingsActivity.class);
+        assertTrue(pollStarted());
+        click(settings, "停用后台接收");
+        assertFalse(session.backgroundEnabled());
+        until(() -> screen(settings).contains("后台接收：已停用"));
+        click(settings, "立即检查服务器消息");
+        assertEquals("请先启用后台接收", ShadowToast.getTextOfLatestToast());
+        assertFalse(pollStarted());
+        click(settings, "启用后台接收");
+        assertTrue(session.backgroundEnabled() && pollStarted());
+        assertTrue(screen(settings).contains("后台接收：已启用"));
+        click(settings, "发送测试通知");
+        assertEquals("测试通知已发送，请查看通知栏", ShadowToast.getTextOfLatestToast());
+        ShadowNotificationManager nm = shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(BackgroundSettingsActivity.class.getName(), opens(nm, "帖信社区测试通知").getComponent().getClassName());
+    }
+
+    // ---- rules
+
+    @Test public void onlyTheRecipientAnswersAFriendRequestAndOnlyFriendsChat() throws Exception {
+        post("qingqing", "friend_request_send.php", "user_id", mu);
+        int id = backend.first("friend_requests", "from_user_id", qing).getInt("id");
+        refused("只有收到申请的人可以处理", () -> post("qingqing", "friend_request_action.php", "request_id", id, "action", "accept"));
+        refused("只能和好友聊天", () -> post("qingqing", "chat_v4.php", "action", "send", "target_id", mu, "group_mode", 0, "type", "text", "body", "在吗"));
+        post("amu", "friend_request_action.php", "request_id", id, "action", "reject");
+        refused("这条申请已经处理过了", () -> post("amu", "friend_request_action.php", "request_id", id, "action", "accept"));
+        assertTrue(notices("qingqing").contains("阿木 拒绝了好友申请"));
+        assertEquals("none", ApiClient.get("users_search.php?q=amu", token("qingqing")).getJSONArray("items").getJSONObject(0).getString("friend_status"));
+    }
+
+    @Test public void onlyMembersReadInviteAndOnlyManagersManageAGroup() throws Exception {
+        int g = group(false).getInt("id");
+        int invite = backend.first("group_invites", "invitee_id", mu).getInt("id");
+        String history = "chat_v4.php?action=history&target_id=" + g + "&group_mode=1";
+        refused("你不是该群成员", () -> ApiClient.get(history, token("amu")));
+        refused("你不是该群成员", () -> post("amu", "group_invite_send.php", "group_id", g, "member_ids", new JSONArray().put(qing)));
+        refused("只有被邀请的人可以处理", () -> post("qingqing", "group_invite_action.php", "invite_id", invite, "action", "accept"));
+        post("amu", "group_invite_action.php", "invite_id", invite, "action", "accept");
+        ApiClient.get(history, token("amu"));
+        refused("只有群主或管理员可以操作", () -> post("amu", "group_manage.php", "action", "update", "group_id", g, "name", "改个名"));
+        post("qingqing", "group_manage.php", "action", "set_admin", "group_id", g, "user_id", mu, "enabled", true);
+        refused("只有群主可以设置管理员", () -> post("amu", "group_manage.php", "action", "set_admin", "group_id", g, "user_id", qing, "enabled", false));
+        refused("不能移出该成员", () -> post("amu", "group_manage.php", "action", "remove_member", "group_id", g, "user_id", qing));
+        post("qingqing", "group_manage.php", "action", "remove_member", "group_id", g, "user_id", mu);
+        refused("你不是该群成员", () -> ApiClient.get(history, token("amu")));
+    }
+
+    @Test public void voiceAndFileMessagesFollowTheSwitches() throws Exception {
+        befriend();
+        backend.config.put("voice_message_enabled", false).put("file_message_enabled", false);
+        login("qingqing");
+        SplashActivity splash = start(SplashActivity.class);
+        until(splash::isFinishing);
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("friend_id", mu).putExtra("friend_name", "阿木"));
+        for (int id : new int[]{R.id.voiceButton, R.id.fileButton, R.id.videoButton}) assertEquals(View.GONE, chat.findViewById(id).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.imageButton).getVisibility());
+        java.util.Map<String, String> fields = new java.util.HashMap<>();
+        fields.put("action", "send"); fields.put("target_id", String.valueOf(mu)); fields.put("group_mode", "0"); fields.put("type", "voice"); fields.put("duration", "2");
+        refused("语音消息暂未开放", () -> ApiClient.postMultipartAudioBytes("chat_v4.php", new byte[]{1, 2, 3}, fields, token("qingqing")));
+        backend.config.put("voice_message_enabled", true);
+        assertEquals(2, ApiClient.postMultipartAudioBytes("chat_v4.php", new byte[]{1, 2, 3}, fields, token("qingqing")).getJSONObject("item").getInt("duration"));
     }
 }
