@@ -93,6 +93,8 @@ public final class Social {
         int me = r.user().getInt("id");
         long after = Math.max(0, (long) r.integer("after", 0));
         long until = System.currentTimeMillis() + 1000L * Math.min(25, Math.max(0, r.integer("wait", 0)));
+        // A cursor of 0 means "bootstrap again" to the app, so an empty stream first gets a marker event for nobody.
+        if (b.table("events").isEmpty()) b.insert("events", new JSONObject().put("user_id", 0).put("type", "start").put("data", new JSONObject()).put("created_at", Backend.now()));
         while (true) {
             JSONArray events = new JSONArray(); long cursor = after;
             List<JSONObject> all;

@@ -343,10 +343,10 @@ public class SocialTest extends AppTest {
     }
 
     @Test public void pollServiceShowsEachEventAsANotificationOpeningItsScreen() throws Exception {
-        befriend();
         SessionManager session = login("qingqing");
         ServiceController<MessagePollService> service = Robolectric.buildService(MessagePollService.class).create();
         until(() -> session.lastEventId() > 0);
+        befriend();
         post("amu", "chat_v4.php", "action", "send", "target_id", qing, "group_mode", 0, "type", "text", "body", "在吗");
         int g = post("amu", "group_create.php", "name", "读书会", "member_ids", new JSONArray().put(qing)).getJSONObject("group").getInt("id");
         post("qingqing", "group_invite_action.php", "invite_id", backend.first("group_invites", "invitee_id", qing).getInt("id"), "action", "accept");
@@ -354,6 +354,7 @@ public class SocialTest extends AppTest {
         post("amu", "group_manage.php", "action", "update", "group_id", g, "announcement", "每周五晚上");
         ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         until(() -> opens(nm, "读书会") != null);
+        assertEquals(2, opens(nm, "好友申请已通过").getIntExtra("open_tab", 0));
         assertEquals(mu, opens(nm, "阿木").getIntExtra("friend_id", 0));
         assertEquals(NotificationCenterActivity.class.getName(), opens(nm, "新的群聊邀请").getComponent().getClassName());
         assertEquals(g, opens(nm, "读书会 · 阿木").getIntExtra("group_id", 0));
