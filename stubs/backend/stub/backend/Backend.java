@@ -76,8 +76,10 @@ public final class Backend {
         }
         Accounts.register(this);
         Community.register(this);
+        Admin.register(this);
         AccountCenter.register(this);
         Store.register(this);
+        Discover.register(this);
         Social.register(this);
     }
 
@@ -116,8 +118,8 @@ public final class Backend {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/uploads/") && files.containsKey(path.substring(9))) { sendFile(ex, path.substring(9)); return; }
-            if (!path.startsWith("/api/v1/")) throw new Fail(404, "接口不存在");
-            String endpoint = path.substring(8);
+            // The API under /api/v1/; other paths are files the site serves (registered with their full path).
+            String endpoint = path.startsWith("/api/v1/") ? path.substring(8) : path;
             Req r = new Req(this, ex, endpoint);
             Handler h = routes.get(endpoint);
             Map<String, Handler> byAction = actions.get(endpoint);
@@ -158,6 +160,8 @@ public final class Backend {
     // ---- data: tables of JSON rows, each with an id
 
     public synchronized List<JSONObject> table(String name) { return tables.computeIfAbsent(name, k -> new ArrayList<>()); }
+
+    public synchronized List<String> tableNames() { return new ArrayList<>(tables.keySet()); }
 
     public synchronized JSONObject insert(String table, JSONObject row) throws Exception {
         int next = Math.max(ids.getOrDefault(table, 0), row.optInt("id", 0));

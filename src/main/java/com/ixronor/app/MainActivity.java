@@ -60,6 +60,7 @@ public class MainActivity extends BaseActivity {
         selectTab(getIntent().getIntExtra("open_tab", 0));
         openRequestedPost(getIntent());
         AnnouncementManager.check(this);
+        TaskAutoClaimer.check(this, session);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -342,8 +343,12 @@ public class MainActivity extends BaseActivity {
         list.addView(section("内容"));
         list.addView(row(R.drawable.ic_profile_posts, R.drawable.bg_feature_blue, "我的帖子", "审核状态与发布记录", new OpenListener(MyPostStatusActivity.class, true)));
         list.addView(row(R.drawable.ic_profile_bookmark, R.drawable.bg_feature_gold, "我的收藏", "收藏夹与备注", new OpenListener(BookmarksActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_drafts, R.drawable.bg_feature_purple, "内容中心", "草稿、浏览记录、回收站与我的软件", new OpenListener(ContentCenterActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_rank, R.drawable.bg_feature_gold, "社区中心", "等级、每日任务、话题、热门与活动", new OpenListener(V4HubActivity.class, true)));
         if (session.canReviewPosts() || session.isAdmin())
             list.addView(row(R.drawable.ic_profile_review, R.drawable.bg_feature_red, "审核队列", "处理待审核的帖子", new OpenListener(ReviewQueueActivity.class, true)));
+        if (session.isAdmin())
+            list.addView(row(R.drawable.ic_profile_admin, R.drawable.bg_feature_purple, "管理员面板", "原生管理全部后台功能", new OpenListener(AdminPanelActivity.class, true)));
         list.addView(row(R.drawable.ic_profile_invite, R.drawable.bg_feature_gold, "邀请好友", "我的邀请码与邀请奖励", new OpenListener(InviteActivity.class, true)));
         list.addView(section("工具"));
         list.addView(row(R.drawable.ic_tool_search, R.drawable.bg_feature_blue, "全站搜索", "帖子、用户、板块、软件与群聊", new OpenListener(UnifiedSearchActivity.class, false)));
@@ -356,6 +361,7 @@ public class MainActivity extends BaseActivity {
         list.addView(row(R.drawable.ic_nav_discover, R.drawable.bg_feature_blue, "社区增强", "资源实测、关注流、邀请关系与生态管理", new OpenListener(EcosystemActivity.class, false)));
         list.addView(row(R.drawable.ic_profile_decor, R.drawable.bg_feature_purple, "装扮中心", "主页背景与头像框", new OpenListener(DecorationCenterActivity.class, true)));
         list.addView(row(R.drawable.ic_tool_avatar, R.drawable.bg_feature_avatar, "头像大全", "分类头像与最新图片", new OpenListener(com.ixronor.app.avatar.AvatarGalleryActivity.class, true)));
+        list.addView(row(R.drawable.ic_profile_remote, R.drawable.bg_feature_blue, "远程联机", "房间、局域网直连与本机开房", new OpenListener(RemoteLanActivity.class, false)));
     }
 
     private TextView section(String title) {
