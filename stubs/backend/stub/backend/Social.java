@@ -459,14 +459,13 @@ public final class Social {
 
     // ---- referral
 
-    static int setting(Backend b, String key) { return b.config.optInt(key, 20); }
-
-    /** Registration with an inviter's code: rewards while enabled, the inviter at most daily_limit times a day. */
+    /** Registration with an inviter's code: the admin's referral settings reward both while enabled, the inviter at most daily_limit times a day. */
     static void referral(Backend b, JSONObject inviter, JSONObject invitee) throws Exception {
-        boolean enabled = b.config.optBoolean("referral_enabled", true);
+        JSONObject set = Admin.siteSettings(b);
+        boolean enabled = set.optBoolean("referral_enabled");
         int today = 0;
         for (JSONObject x : b.where("referrals", "inviter_id", inviter.getInt("id"))) if (x.optInt("reward") > 0 && x.optString("created_at").startsWith(Backend.now().substring(0, 10))) today++;
-        int reward = enabled && today < setting(b, "referral_daily_limit") ? setting(b, "referral_reward_points") : 0, bonus = enabled ? setting(b, "referral_new_user_points") : 0;
+        int reward = enabled && today < set.optInt("referral_daily_limit") ? set.optInt("referral_reward_points") : 0, bonus = enabled ? set.optInt("referral_new_user_points") : 0;
         b.insert("referrals", new JSONObject().put("inviter_id", inviter.getInt("id")).put("invitee_id", invitee.getInt("id")).put("reward", reward).put("created_at", Backend.now()));
         if (reward > 0) { inviter.put("points", inviter.optInt("points") + reward);
             emit(b, inviter.getInt("id"), "referral_reward", new JSONObject().put("invitee_name", name(invitee)).put("points", reward)); }
@@ -481,9 +480,9 @@ public final class Social {
             JSONObject u = b.find("users", x.getInt("invitee_id")); points += x.optInt("reward");
             items.put(new JSONObject().put("user", u == null ? null : Community.authorJson(u)).put("points", x.optInt("reward")).put("created_at", x.getString("created_at")));
         }
-        String code = me.optString("invite_code");
-        return new JSONObject().put("code", code).put("link", "tiexin://invite?code=" + code).put("enabled", b.config.optBoolean("referral_enabled", true))
-                .put("reward_points", setting(b, "referral_reward_points")).put("new_user_points", setting(b, "referral_new_user_points")).put("daily_limit", setting(b, "referral_daily_limit"))
+        String code = me.optString("invite_code"); JSONObject set = Admin.siteSettings(b);
+        return new JSONObject().put("code", code).put("link", "tiexin://invite?code=" + code).put("enabled", set.optBoolean("referral_enabled"))
+                .put("reward_points", set.optInt("referral_reward_points")).put("new_user_points", set.optInt("referral_new_user_points")).put("daily_limit", set.optInt("referral_daily_limit"))
                 .put("success_count", items.length()).put("rewarded_points", points).put("items", items);
     }
 }
