@@ -80,6 +80,7 @@ public final class Backend {
         AccountCenter.register(this);
         Store.register(this);
         Discover.register(this);
+        Social.register(this);
     }
 
     /**
