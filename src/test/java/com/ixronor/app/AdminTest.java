@@ -88,7 +88,7 @@ public class AdminTest extends AppTest {
 
     private static void confirm(String... hintsAndTexts) { press(DialogInterface.BUTTON_POSITIVE, hintsAndTexts); }
 
-    private static void toast(String text) { waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text)); }
+    private static void toast(String text) { waitFor(() -> toasted(text)); }
 
     /** The card of the list (a child of the scrolled content) that shows a text containing this part. */
     private static View card(Activity a, String part) {

@@ -44,6 +44,19 @@ public abstract class AppTest {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
+    /** Whether any toast this test showed has this text in it (a later toast from other work doesn't hide it). */
+    protected static boolean toasted(String part) {
+        for (android.widget.Toast t : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+            try {
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(t);
+                java.lang.reflect.Field text = shadow.getClass().getDeclaredField("text");
+                text.setAccessible(true);
+                if (String.valueOf(text.get(shadow)).contains(part)) return true;
+            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        }
+        return false;
+    }
+
     protected static <T extends Activity> T start(Class<T> type) { return start(type, new Intent()); }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
