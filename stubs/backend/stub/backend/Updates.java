@@ -20,7 +20,7 @@ import stub.backend.Backend.Req;
 
 /**
  * Part of the backend stand-in: app_update.php (the newest app version from the admin's update
- * settings, with its APK file and hash) and hot_update.php (the newest hot-update patch above the
+ * settings, kept in Admin's site settings, with the APK file served here and its hash) and hot_update.php (the newest hot-update patch above the
  * one installed: a zip of patch.json and the patch files, with the package hash). The stand-in
  * signs each patch.json with a key of its own, made when it starts; the app checks patches against
  * its maker's key, so it refuses every patch the stand-in serves.
@@ -31,24 +31,21 @@ public final class Updates {
     private static KeyPair key;
 
     static void register(Backend b) throws Exception {
-        for (JSONObject v : b.table("app_update")) {
-            byte[] apk = ("stand-in APK of version " + v.optString("app_version_name")).getBytes(StandardCharsets.UTF_8);
-            v.put("apk_file", b.saveFile(apk, "app-" + v.optInt("app_version_code") + ".apk", "application/vnd.android.package-archive")).put("apk_sha256", sha256(apk));
-        }
+        byte[] apk = ("stand-in APK of version " + Admin.settings(b, "site").optString("app_version_name")).getBytes(StandardCharsets.UTF_8);
+        b.insert("app_apk", new JSONObject().put("url", b.saveFile(apk, "app.apk", "application/vnd.android.package-archive")).put("sha256", sha256(apk)));
         for (JSONObject p : b.table("hot_patches")) pack(b, p);
         b.route("app_update.php", r -> appUpdate(b));
         b.route("hot_update.php", r -> hotUpdate(b, r));
     }
 
-    /** The admin's settings row read as the app reads it; a blank APK address means the file served here. */
+    /** The admin's update settings (Admin's site settings) as the app reads them; a blank APK address means the APK served here. */
     static JSONObject appUpdate(Backend b) throws Exception {
-        List<JSONObject> rows = b.table("app_update");
-        JSONObject v = rows.isEmpty() ? new JSONObject() : rows.get(0);
+        JSONObject v = Admin.siteSettings(b), apk = b.table("app_apk").get(0);
         String url = v.optString("app_apk_url").trim();
         return new JSONObject().put("version_code", v.optInt("app_version_code", 1)).put("version_name", v.optString("app_version_name"))
                 .put("message", v.optString("app_update_message")).put("apk_available", v.optBoolean("app_update_enabled"))
-                .put("force_update", v.optBoolean("app_force_update")).put("apk_url", url.length() > 0 ? url : v.optString("apk_file"))
-                .put("apk_sha256", v.optString("apk_sha256"));
+                .put("force_update", v.optBoolean("app_force_update")).put("apk_url", url.length() > 0 ? url : apk.getString("url"))
+                .put("apk_sha256", url.length() > 0 ? "" : apk.getString("sha256"));
     }
 
     /** The newest patch above the installed one, with the app versions it is for (the app judges its own version). */

@@ -29,6 +29,8 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.shared();
+        // The app keeps its remote config in a static cache; a test starts from its own.
+        AppConfig.invalidate(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (at most ~15 s). */
@@ -40,6 +42,19 @@ public abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Whether any toast this test showed has this text in it (a later toast from other work doesn't hide it). */
+    protected static boolean toasted(String part) {
+        for (android.widget.Toast t : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+            try {
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(t);
+                java.lang.reflect.Field text = shadow.getClass().getDeclaredField("text");
+                text.setAccessible(true);
+                if (String.valueOf(text.get(shadow)).contains(part)) return true;
+            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        }
+        return false;
     }
 
     protected static <T extends Activity> T start(Class<T> type) { return start(type, new Intent()); }

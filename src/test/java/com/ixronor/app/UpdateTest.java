@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 
+import stub.backend.Admin;
+
 /** App update (APK through the installer), hot update (patch refused for the stand-in's signature) and the start-up guard. */
 public class UpdateTest extends AppTest {
 
@@ -47,7 +49,7 @@ public class UpdateTest extends AppTest {
         return main;
     }
 
-    private JSONObject version() { return backend.table("app_update").get(0); }
+    private JSONObject apk() { return backend.table("app_apk").get(0); }
 
     private JSONObject patch() { return backend.table("hot_patches").get(0); }
 
@@ -64,12 +66,12 @@ public class UpdateTest extends AppTest {
         byte[] apk = main.getContentResolver().openInputStream(install.getData()).readAllBytes();
         StringBuilder hash = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format("%02x", b & 0xff));
-        assertEquals(version().getString("apk_sha256"), hash.toString());
+        assertEquals(apk().getString("sha256"), hash.toString());
     }
 
     @Test public void withNoNewerVersionTheCheckSaysSo() throws Exception {
         backend.table("hot_patches").clear();
-        version().put("app_version_code", 446);
+        Admin.settings(backend, "site").put("app_version_code", 446);
         checkFromProfile();
         toast("当前已是最新版本 5.4.0.46（热更新 0）");
     }
@@ -87,7 +89,7 @@ public class UpdateTest extends AppTest {
         accept("发现热更新 1");
         toast("热更新失败：热更新包 SHA-256 校验失败");
         backend.table("hot_patches").clear();
-        version().put("apk_sha256", "00" + version().getString("apk_sha256").substring(2));
+        apk().put("sha256", "00" + apk().getString("sha256").substring(2));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         click(main, "检查更新");
         accept("发现新版本 5.4.0.47");
