@@ -90,7 +90,6 @@ public class UpdateTest extends AppTest {
         toast("热更新失败：热更新包 SHA-256 校验失败");
         backend.table("hot_patches").clear();
         apk().put("sha256", "00" + apk().getString("sha256").substring(2));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         click(main, "检查更新");
         accept("发现新版本 5.4.0.47");
         toast("更新下载失败：安装包校验失败");
