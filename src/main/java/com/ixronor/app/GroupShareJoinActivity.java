@@ -5,10 +5,8 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,23 +39,7 @@ public class GroupShareJoinActivity extends BaseActivity {
             finish();
             return;
         }
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(UiUtil.dp(this, 20), UiUtil.dp(this, 18), UiUtil.dp(this, 20), UiUtil.dp(this, 28));
-        root.setBackgroundResource(R.drawable.bg_ambient);
-        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        TextView back = UiUtil.text(this, "‹ 返回", 17, getResources().getColor(R.color.accent));
-        back.setGravity(Gravity.CENTER_VERTICAL);
-        back.setBackgroundResource(R.drawable.bg_glass_nav);
-        back.setPadding(UiUtil.dp(this, 15), 0, 0, 0);
-        back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { leave(); } });
-        root.addView(back, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 54)));
-        TextView title = UiUtil.text(this, "加入群聊", 25, getResources().getColor(R.color.text));
-        title.setTypeface(null, Typeface.BOLD);
-        title.setPadding(0, UiUtil.dp(this, 18), 0, UiUtil.dp(this, 14));
-        root.addView(title);
+        LinearLayout root = UiUtil.page(this, "加入群聊", new View.OnClickListener() { @Override public void onClick(View v) { leave(); } });
         card = UiUtil.card(this);
         root.addView(card);
         progress = new ProgressBar(this);
@@ -69,7 +51,6 @@ public class GroupShareJoinActivity extends BaseActivity {
         action.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (joined) openChat(); else join(); } });
         UiUtil.liquidPress(action);
         root.addView(action, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 50)));
-        setContentView(sv);
         load();
     }
 

@@ -5,10 +5,8 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,29 +34,12 @@ public class InviteActivity extends BaseActivity {
             finish();
             return;
         }
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(UiUtil.dp(this, 20), UiUtil.dp(this, 18), UiUtil.dp(this, 20), UiUtil.dp(this, 28));
-        root.setBackgroundResource(R.drawable.bg_ambient);
-        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        TextView back = UiUtil.text(this, "‹ 返回", 17, getResources().getColor(R.color.accent));
-        back.setGravity(Gravity.CENTER_VERTICAL);
-        back.setBackgroundResource(R.drawable.bg_glass_nav);
-        back.setPadding(UiUtil.dp(this, 15), 0, 0, 0);
-        back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
-        root.addView(back, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 54)));
-        TextView title = UiUtil.text(this, "邀请好友", 25, getResources().getColor(R.color.text));
-        title.setTypeface(null, Typeface.BOLD);
-        title.setPadding(0, UiUtil.dp(this, 18), 0, UiUtil.dp(this, 14));
-        root.addView(title);
+        LinearLayout root = UiUtil.page(this, "邀请好友", new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
         progress = new ProgressBar(this);
         root.addView(progress, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 48)));
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         root.addView(content, new LinearLayout.LayoutParams(-1, -2));
-        setContentView(sv);
         load();
     }
 

@@ -57,6 +57,21 @@ public final class UiUtil {
         return card;
     }
 
+    /** A scrolling page with a back row and a bold title, set as the activity's content; returns the column to fill. */
+    public static LinearLayout page(Activity a, String title, View.OnClickListener back) {
+        android.widget.ScrollView sv = new android.widget.ScrollView(a); sv.setFillViewport(true);
+        LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundResource(R.drawable.bg_ambient);
+        root.setPadding(dp(a, 20), dp(a, 18), dp(a, 20), dp(a, 28));
+        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        TextView b = text(a, "‹ 返回", 17, a.getResources().getColor(R.color.accent)); b.setGravity(Gravity.CENTER_VERTICAL);
+        b.setBackgroundResource(R.drawable.bg_glass_nav); b.setPadding(dp(a, 15), 0, 0, 0); b.setOnClickListener(back);
+        root.addView(b, new LinearLayout.LayoutParams(-1, dp(a, 54)));
+        TextView t = text(a, title, 25, a.getResources().getColor(R.color.text)); t.setTypeface(null, Typeface.BOLD);
+        t.setPadding(0, dp(a, 18), 0, dp(a, 14)); root.addView(t);
+        a.setContentView(sv);
+        return root;
+    }
+
     public static LinearLayout row(Context c) { LinearLayout row = new LinearLayout(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); return row; }
 
     public static Drawable rounded(Context c, String colorHex, int radiusDp) { GradientDrawable d = new GradientDrawable(); d.setColor(android.graphics.Color.parseColor(colorHex)); d.setCornerRadius(dp(c, radiusDp)); return d; }
