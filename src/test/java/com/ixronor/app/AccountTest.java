@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -40,37 +35,13 @@ import stub.backend.Accounts;
 /** The account screens, each reached from the profile tab, against the stand-in backend. */
 public class AccountTest extends AppTest {
 
-    private static AccountCenterActivity center() {
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        return open(main, "账号设置", AccountCenterActivity.class);
-    }
-
-    private static <T extends Activity> T open(Activity from, String row, Class<T> type) { click(from, row); return next(from, type); }
+    private static AccountCenterActivity center() { return fromProfile("账号设置", AccountCenterActivity.class); }
 
     private static AccountSecurityActivity security() {
         AccountSecurityActivity s = open(open(center(), "账号资料", MyAccountActivity.class), "安全邮箱", AccountSecurityActivity.class);
         waitFor(() -> screen(s).contains("登录设备"));
         return s;
     }
-
-    private static void toast(String text) { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
-
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { EditText e = field(((ViewGroup) v).getChildAt(i), hint); if (e != null) return e; }
-        return null;
-    }
-
-    /** Fills the latest dialog's fields (hint, value, ...) and presses its positive button. */
-    private static void answer(String... hintsAndValues) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < hintsAndValues.length; i += 2) field(d.getWindow().getDecorView(), hintsAndValues[i]).setText(hintsAndValues[i + 1]);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void set(Activity a, int id, String value) { ((TextView) a.findViewById(id)).setText(value); }
 
     @Test public void myAccountShowsTheBindingsAndSwitchesToASavedAccount() throws Exception {
         login("admin");
@@ -89,12 +60,12 @@ public class AccountTest extends AppTest {
         login("xiaoming");
         AccountSecurityActivity s = security();
         click(s, "更换并验证邮箱");
-        answer("邮箱地址", "ming@new.example", "当前登录密码", "not-my-pass");
-        toast("当前密码不正确");
+        confirm("邮箱地址", "ming@new.example", "当前登录密码", "not-my-pass");
+        toastExactly("当前密码不正确");
         assertEquals("", backend.lastCode("ming@new.example"));
         click(s, "更换并验证邮箱");
-        answer("邮箱地址", "ming@new.example", "当前登录密码", "ming-pass-2");
-        waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+        confirm("邮箱地址", "ming@new.example", "当前登录密码", "ming-pass-2");
+        started(s);
         EmailCodeActivity code = next(s, EmailCodeActivity.class);
         set(code, R.id.code, backend.lastCode("ming@new.example"));
         code.findViewById(R.id.verifyButton).performClick();
@@ -112,11 +83,11 @@ public class AccountTest extends AppTest {
         AccountSecurityActivity s = security();
         assertTrue(screen(s).contains("旧手机"));
         click(s, "退出此设备");
-        answer();
+        confirm();
         waitFor(() -> !screen(s).contains("旧手机"));
         assertThrows(ApiClient.AuthExpiredException.class, () -> ApiClient.get("me.php", phone));
         click(s, "移除可信设备");
-        answer();
+        confirm();
         waitFor(() -> !screen(s).contains("我的平板"));
         assertNull(backend.first("sessions", "token", tablet));
     }
@@ -125,8 +96,8 @@ public class AccountTest extends AppTest {
         login("xiaoming");
         AccountSecurityActivity s = security();
         click(s, "更换绑定 QQ 号");
-        answer("QQ号（5–12位数字）", "123456", "当前登录密码", "ming-pass-2");
-        toast("QQ号已绑定");
+        confirm("QQ号（5–12位数字）", "123456", "当前登录密码", "ming-pass-2");
+        toastExactly("QQ号已绑定");
         assertEquals("123456", backend.find("users", 2).optString("qq_number"));
         assertEquals("123456", new SessionManager(s).qqNumber());
     }
@@ -135,7 +106,7 @@ public class AccountTest extends AppTest {
         SessionManager session = login("xiaoming");
         AccountSecurityActivity s = security();
         click(s, "修改登录密码");
-        answer("当前密码", "ming-pass-2", "新密码（至少8位）", "fresh-pass-8", "再次输入新密码", "fresh-pass-8");
+        confirm("当前密码", "ming-pass-2", "新密码（至少8位）", "fresh-pass-8", "再次输入新密码", "fresh-pass-8");
         waitFor(s::isFinishing);
         next(s, LoginActivity.class);
         assertFalse(session.isLoggedIn());
@@ -149,7 +120,7 @@ public class AccountTest extends AppTest {
         backend.insert("trusted_devices", new JSONObject().put("user_id", 2).put("device_id", "tablet"));
         AccountSecurityActivity s = security();
         click(s, "退出所有设备");
-        answer();
+        confirm();
         waitFor(s::isFinishing);
         next(s, LoginActivity.class);
         assertFalse(session.isLoggedIn());
@@ -163,17 +134,17 @@ public class AccountTest extends AppTest {
         SecurityV4Activity v4 = open(center(), "账号安全", SecurityV4Activity.class);
         waitFor(() -> screen(v4).contains("开启两步验证"));
         click(v4, "开启两步验证");
-        answer("请输入当前密码", "ming-pass-2");
-        waitFor(() -> backend.find("users", 2).has("totp_pending") && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        confirm("请输入当前密码", "ming-pass-2");
+        waitFor(() -> backend.find("users", 2).has("totp_pending") && dialog().isShowing());
         String secret = backend.find("users", 2).getString("totp_pending"), code = Accounts.totp(secret, System.currentTimeMillis() / 30000);
-        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(secret));
-        answer("输入身份验证器中的6位动态码", code);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(secret));
+        confirm("输入身份验证器中的6位动态码", code);
         waitFor(() -> screen(v4).contains("关闭两步验证"));
         click(v4, "关闭两步验证");
-        answer("当前密码", "ming-pass-2", "6位动态码", String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
-        toast("动态码不正确");
+        confirm("当前密码", "ming-pass-2", "6位动态码", String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        toastExactly("动态码不正确");
         click(v4, "关闭两步验证");
-        answer("当前密码", "ming-pass-2", "6位动态码", Accounts.totp(secret, System.currentTimeMillis() / 30000));
+        confirm("当前密码", "ming-pass-2", "6位动态码", Accounts.totp(secret, System.currentTimeMillis() / 30000));
         waitFor(() -> screen(v4).contains("开启两步验证"));
         assertFalse(backend.find("users", 2).optBoolean("totp_enabled"));
     }
@@ -195,7 +166,7 @@ public class AccountTest extends AppTest {
         set(pay, R.id.newPaymentPassword, "246810");
         set(pay, R.id.confirmPaymentPassword, "246810");
         pay.findViewById(R.id.saveButton).performClick();
-        toast("当前密码不正确");
+        toastExactly("当前密码不正确");
         set(pay, R.id.loginPassword, "ming-pass-2");
         pay.findViewById(R.id.saveButton).performClick();
         waitFor(pay::isFinishing);
@@ -211,8 +182,8 @@ public class AccountTest extends AppTest {
         AccountSecurityActivity s = open(pay.get(), "先设置登录密码", AccountSecurityActivity.class);
         waitFor(() -> screen(s).contains("先设置登录密码"));
         click(s, "设置登录密码");
-        answer("新密码（至少8位）", "qq-pass-123", "再次输入新密码", "qq-pass-123");
-        toast("登录密码已设置");
+        confirm("新密码（至少8位）", "qq-pass-123", "再次输入新密码", "qq-pass-123");
+        toastExactly("登录密码已设置");
         assertTrue(session.hasLoginPassword());
         pay.pause().resume();
         assertTrue(pay.get().isFinishing());
@@ -252,10 +223,10 @@ public class AccountTest extends AppTest {
         ((CompoundButton) p.findViewById(R.id.quietEnabled)).setChecked(true);
         set(p, R.id.quietStart, "25:00");
         p.findViewById(R.id.save).performClick();
-        toast("免打扰时间格式应为 HH:mm");
+        toastExactly("免打扰时间格式应为 HH:mm");
         set(p, R.id.quietStart, "23:30");
         p.findViewById(R.id.save).performClick();
-        toast("设置已保存");
+        toastExactly("设置已保存");
         JSONObject s = AccountCenter.privacy(backend, 2);
         assertEquals("nobody", s.getString("message_mode"));
         assertFalse(s.getBoolean("show_online"));
@@ -274,7 +245,7 @@ public class AccountTest extends AppTest {
         click(a, "深色");
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf((UiModeManager) a.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode());
         click(a, "清除缓存");
-        answer();
+        confirm();
         assertNull(MainDataCache.load(app, 2, "profile"));
         click(a, "较大");
         assertEquals(1.08f, app.getResources().getConfiguration().fontScale, 0.001f);
@@ -298,26 +269,12 @@ public class AccountTest extends AppTest {
         waitFor(() -> screen(other).contains("已通过帖子\n1\n"));
     }
 
-    private static LoginActivity typeLogin(String password) {
-        LoginActivity login = start(LoginActivity.class);
-        set(login, R.id.username, "xiaoming");
-        set(login, R.id.password, password);
-        login.findViewById(R.id.actionButton).performClick();
-        return login;
-    }
-
-    private static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { WebView w = web(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
-        return null;
-    }
-
     @Test public void repeatedFailedLoginsNeedACaptchaWhosePassLetsTheRetryThrough() throws Exception {
-        for (int i = 0; i < 3; i++) { typeLogin("not-my-pass"); toast("用户名或密码错误"); ShadowToast.reset(); }
-        LoginActivity login = typeLogin("ming-pass-2");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        for (int i = 0; i < 3; i++) { typeLogin("xiaoming", "not-my-pass"); toastExactly("用户名或密码错误"); ShadowToast.reset(); }
+        LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
+        started(login);
         CaptchaActivity captcha = next(login, CaptchaActivity.class);
-        WebView page = web(captcha.getWindow().getDecorView());
+        WebView page = first(captcha.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(ApiConfig.SITE_URL));
         String pass = backend.table("captchas").get(0).getString("pass");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "novachat://captcha/success?token=" + pass);
@@ -327,10 +284,10 @@ public class AccountTest extends AppTest {
 
     @Test public void aCancelledCaptchaStopsTheLogin() throws Exception {
         backend.insert("login_failures", new JSONObject().put("key", "xiaoming").put("count", 3));
-        LoginActivity login = typeLogin("ming-pass-2");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
+        started(login);
         next(login, CaptchaActivity.class).onBackPressed();
-        toast("已取消人机验证");
+        toastExactly("已取消人机验证");
         assertFalse(new SessionManager(login).isLoggedIn());
     }
 
@@ -344,7 +301,7 @@ public class AccountTest extends AppTest {
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "使用帮助");
         assertEquals("使用帮助", ((TextView) browser.findViewById(R.id.browserTitle)).getText().toString());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, file));
-        answer();
+        confirm();
         waitFor(() -> browser.findViewById(R.id.downloadAction).isShown());
         click(browser, "打开");
         Intent view = shadowOf(browser).getNextStartedActivity();

@@ -2,7 +2,6 @@ package com.ixronor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +16,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,10 +35,7 @@ public class AdminTest extends AppTest {
     /** Signs the admin in, opens 我的 → 管理员面板 and waits for the dashboard. */
     private AdminPanelActivity openPanel() throws Exception {
         login("admin");
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, "管理员面板");
-        AdminPanelActivity panel = next(main, AdminPanelActivity.class);
+        AdminPanelActivity panel = fromProfile("管理员面板", AdminPanelActivity.class);
         waitFor(() -> screen(panel).contains("管理概况"));
         return panel;
     }
@@ -61,34 +54,6 @@ public class AdminTest extends AppTest {
         waitFor(() -> screen(v4).contains("最近管理日志"));
         return v4;
     }
-
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { EditText e = field(((ViewGroup) v).getChildAt(i), hint); if (e != null) return e; }
-        return null;
-    }
-
-    private static void type(View root, String hint, String text) {
-        EditText e = field(root, hint);
-        if (e == null) throw new AssertionError("no field \"" + hint + "\":\n" + texts(root));
-        e.setText(text);
-    }
-
-    private static void type(Activity a, String hint, String text) { type(a.getWindow().getDecorView(), hint, text); }
-
-    /** Fills the latest dialog's fields (hint, text, hint, text ...) and presses the given button. */
-    private static void press(int button, String... hintsAndTexts) {
-        AlertDialog d = dialog();
-        for (int i = 0; i < hintsAndTexts.length; i += 2) type(d.getWindow().getDecorView(), hintsAndTexts[i], hintsAndTexts[i + 1]);
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void confirm(String... hintsAndTexts) { press(DialogInterface.BUTTON_POSITIVE, hintsAndTexts); }
-
-    private static void toast(String text) { waitFor(() -> toasted(text)); }
 
     /** The card of the list (a child of the scrolled content) that shows a text containing this part. */
     private static View card(Activity a, String part) {
@@ -173,10 +138,7 @@ public class AdminTest extends AppTest {
         confirm("封禁原因", "刷屏");
         waitFor(() -> screen(panel).contains("状态：已封禁"));
         try { ApiClient.get("me.php", token); fail("the banned user's session still works"); } catch (ApiClient.AuthExpiredException expected) {}
-        LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.username)).setText("xiaoming");
-        ((EditText) login.findViewById(R.id.password)).setText("ming-pass-2");
-        login.findViewById(R.id.actionButton).performClick();
+        LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
         toast("账号已被封禁");
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("刷屏"));
         assertTrue(new SessionManager(login).isAdmin());
@@ -239,7 +201,7 @@ public class AdminTest extends AppTest {
         assertEquals("版本更新", a.optString("title"));
         assertEquals(12, a.optInt("remind_interval_hours"));
         assertEquals("close_silent", a.getJSONObject("negative_button").optString("action"));
-        waitFor(() -> "版本更新".equals(field(panel.getWindow().getDecorView(), "公告标题").getText().toString()));
+        waitFor(() -> "版本更新".equals(input(panel.getWindow().getDecorView(), "公告标题").getText().toString()));
         click(panel, "＋ 新增社区公告");
         confirm("公告标题", "版规", "列表摘要", "发帖前必读", "公告正文，支持简单 HTML", "禁止广告");
         waitFor(() -> screen(panel).contains("公告 · 版规"));
@@ -276,8 +238,8 @@ public class AdminTest extends AppTest {
         type(panel, "等级门槛，用英文逗号分隔10个数字", "0,60,120,250,500,900,1500,2500,4000,6500");
         click(panel, "保存全部设置");
         toast("设置已保存");
-        waitFor(() -> "15".equals(field(panel.getWindow().getDecorView(), "每日签到积分").getText().toString()));
-        assertEquals("447", field(panel.getWindow().getDecorView(), "最新版本号（整数）").getText().toString());
+        waitFor(() -> "15".equals(input(panel.getWindow().getDecorView(), "每日签到积分").getText().toString()));
+        assertEquals("447", input(panel.getWindow().getDecorView(), "最新版本号（整数）").getText().toString());
         assertEquals(30, backend.config.optInt("invite_reward_points"));
     }
 
@@ -306,8 +268,8 @@ public class AdminTest extends AppTest {
         type(panel, "SMTP 主机", "smtp.example.org");
         type(panel, "SMTP 密码或授权码", "secret-1");
         click(panel, "保存邮箱安全设置");
-        waitFor(() -> field(panel.getWindow().getDecorView(), "密码已保存，留空保持不变") != null);
-        assertEquals("smtp.example.org", field(panel.getWindow().getDecorView(), "SMTP 主机").getText().toString());
+        waitFor(() -> input(panel.getWindow().getDecorView(), "密码已保存，留空保持不变") != null);
+        assertEquals("smtp.example.org", input(panel.getWindow().getDecorView(), "SMTP 主机").getText().toString());
         type(panel, "可信设备有效天数", "14");
         click(panel, "保存邮箱安全设置");
         waitFor(() -> settings("security").optInt("trusted_device_days") == 14);
@@ -349,7 +311,7 @@ public class AdminTest extends AppTest {
         click(panel, "新增商品");
         AlertDialog form = dialog();
         type(form.getWindow().getDecorView(), "卡密池：一行一个卡密、链接或兑换码", "KEY-1\nKEY-2\n KEY-1\n");
-        assertEquals("2", field(form.getWindow().getDecorView(), "人工发货库存，-1 表示不限").getText().toString());
+        assertEquals("2", input(form.getWindow().getDecorView(), "人工发货库存，-1 表示不限").getText().toString());
         ((CheckBox) findText(form.getWindow().getDecorView(), "允许使用积分兑换")).setChecked(true);
         confirm("商品名称", "会员月卡", "价格，例如 9.90", "9.9");
         waitFor(() -> screen(panel).contains("¥9.90 / 495积分"));
@@ -498,7 +460,7 @@ public class AdminTest extends AppTest {
         waitFor(() -> screen(v4).contains("已启用，登录页已开放QQ登录"));
         click(v4, "保存QQ登录设置");
         toast("QQ登录设置已保存");
-        waitFor(() -> field(v4.getWindow().getDecorView(), "AppKey 已保存，留空保持不变") != null);
+        waitFor(() -> input(v4.getWindow().getDecorView(), "AppKey 已保存，留空保持不变") != null);
         assertEquals("k3y", settings("qq_login").optString("app_key"));
     }
 }

@@ -1,12 +1,16 @@
 package com.ixronor.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Accounts;
@@ -45,17 +52,27 @@ public abstract class AppTest {
     }
 
     /** Whether any toast this test showed has this text in it (a later toast from other work doesn't hide it). */
-    protected static boolean toasted(String part) {
+    protected static boolean toasted(String part) { return toasted(part, false); }
+
+    /** Whether any toast this test showed has this text in it, or when whole, is exactly this text. */
+    protected static boolean toasted(String text, boolean whole) {
         for (android.widget.Toast t : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
             try {
                 Object shadow = org.robolectric.shadow.api.Shadow.extract(t);
-                java.lang.reflect.Field text = shadow.getClass().getDeclaredField("text");
-                text.setAccessible(true);
-                if (String.valueOf(text.get(shadow)).contains(part)) return true;
+                java.lang.reflect.Field field = shadow.getClass().getDeclaredField("text");
+                field.setAccessible(true);
+                String shown = String.valueOf(field.get(shadow));
+                if (whole ? shown.equals(text) : shown.contains(text)) return true;
             } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         }
         return false;
     }
+
+    /** Waits until a toast of this test showed this text (in part). */
+    protected static void toast(String part) { waitFor(() -> toasted(part)); }
+
+    /** Waits until a toast of this test showed exactly this text. */
+    protected static void toastExactly(String text) { waitFor(() -> toasted(text, true)); }
 
     protected static <T extends Activity> T start(Class<T> type) { return start(type, new Intent()); }
 
@@ -63,6 +80,12 @@ public abstract class AppTest {
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type);
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         return c.get();
+    }
+
+    /** Waits until the activity has started another and returns that intent (left for next()). */
+    protected static Intent started(Activity a) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).peekNextStartedActivity();
     }
 
     /** Builds the activity the given one started last, or fails when it started none. */
@@ -99,12 +122,119 @@ public abstract class AppTest {
 
     /** Clicks the view showing this text (or the nearest clickable parent of it). */
     protected static void click(Activity a, String text) {
-        View v = findText(a.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no view shows \"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + screen(a));
+        if (findText(a.getWindow().getDecorView(), text) == null) throw new AssertionError("no view shows \"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + screen(a));
+        click(a.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view showing this text (or the nearest clickable parent of it) in any view tree, a dialog's too. */
+    protected static void click(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\":\n" + texts(root));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Clicks the view showing this text and builds the activity that started. */
+    protected static <T extends Activity> T open(Activity from, String text, Class<T> type) { click(from, text); return next(from, type); }
+
+    /** Starts the home screen and opens this row of its 我的 tab. */
+    protected static <T extends Activity> T fromProfile(String row, Class<T> type) {
+        MainActivity main = start(MainActivity.class);
+        click(main, "我的");
+        return open(main, row, type);
+    }
+
+    /** Every view of this type in the tree, in tree order, added to out. */
+    protected static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    /** The first view of this type in the tree, or null. */
+    protected static <T extends View> T first(View v, Class<T> type) {
+        List<T> found = all(v, type, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The input with this hint in the tree (a screen's or a dialog's), or null. */
+    protected static EditText input(View root, String hint) {
+        for (EditText e : all(root, EditText.class, new ArrayList<>())) if (hint.contentEquals(e.getHint())) return e;
+        return null;
+    }
+
+    /** Types the text into the input with this hint, or fails showing what the tree holds. */
+    protected static void type(View root, String hint, String text) {
+        EditText e = input(root, hint);
+        if (e == null) throw new AssertionError("no input \"" + hint + "\":\n" + texts(root));
+        e.setText(text);
+    }
+
+    protected static void type(Activity a, String hint, String text) { type(a.getWindow().getDecorView(), hint, text); }
+
+    protected static void set(Activity a, int id, String value) { ((TextView) a.findViewById(id)).setText(value); }
+
+    /** The latest AlertDialog shown. */
+    protected static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Fills the latest dialog's inputs (hint, text, hint, text ...) and presses the given button. */
+    protected static void press(int button, String... hintsAndTexts) {
+        AlertDialog d = dialog();
+        for (int i = 0; i < hintsAndTexts.length; i += 2) type(d.getWindow().getDecorView(), hintsAndTexts[i], hintsAndTexts[i + 1]);
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the latest dialog's inputs (hint, text, hint, text ...) and presses its positive button. */
+    protected static void confirm(String... hintsAndTexts) { press(DialogInterface.BUTTON_POSITIVE, hintsAndTexts); }
+
+    /** Types into the latest dialog's inputs in order (null leaves one as it is) and presses its positive button. */
+    protected static void answer(String... values) {
+        List<EditText> inputs = all(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        for (int i = 0; i < values.length; i++) if (values[i] != null) inputs.get(i).setText(values[i]);
+        confirm();
+    }
+
+    /** Types the account and password into a new log-in screen and presses its button. */
+    protected static LoginActivity typeLogin(String username, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        set(login, R.id.username, username);
+        set(login, R.id.password, password);
+        login.findViewById(R.id.actionButton).performClick();
+        return login;
+    }
+
+    /** Signs up on a new log-in screen with a QQ number (and an invite code when given), then enters the mailed code and the password. */
+    protected EmailCodeActivity register(String username, String qq, String inviteCode, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.switchMode).performClick();
+        set(login, R.id.username, username);
+        set(login, R.id.email, qq);
+        if (inviteCode != null) set(login, R.id.inviteCode, inviteCode);
+        login.findViewById(R.id.actionButton).performClick();
+        started(login);
+        EmailCodeActivity code = next(login, EmailCodeActivity.class);
+        set(code, R.id.code, backend.lastCode(qq + "@qq.com"));
+        set(code, R.id.newPassword, password);
+        set(code, R.id.confirmPassword, password);
+        code.findViewById(R.id.verifyButton).performClick();
+        waitFor(code::isFinishing);
+        return code;
+    }
+
+    protected int points(int userId) { return backend.find("users", userId).optInt("points"); }
+
+    protected interface Call { Object run() throws Exception; }
+
+    /** The message the call failed with; fails when it went through. */
+    protected static String failure(Call c) {
+        try { c.run(); } catch (Exception e) { return e.getMessage(); }
+        throw new AssertionError("the server accepted it");
+    }
+
+    /** Fails unless the call fails with exactly this message. */
+    protected static void refused(String message, Call c) { assertEquals(message, failure(c)); }
 
     /** Signs the account in through the stand-in (as LoginActivity's log-in does) and keeps the session in the app. */
     protected SessionManager login(String username) throws Exception {

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -30,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +35,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import stub.backend.Backend;
 
@@ -63,27 +57,11 @@ public class CommunityTest extends AppTest {
 
     private static CharSequence count(Activity a, int button) { return ((TextView) ((FrameLayout) a.findViewById(button)).getChildAt(1)).getText(); }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
     /** Picks an entry of the newest list dialog. */
     private static void choose(String item) {
         CharSequence[] items = shadowOf(dialog()).getItems();
         for (int i = 0; i < items.length; i++) if (item.contentEquals(items[i])) { shadowOf(dialog()).clickOnItem(i); shadowOf(Looper.getMainLooper()).idle(); return; }
         throw new AssertionError("no " + item + " in " + Arrays.toString(items));
-    }
-
-    /** Types into the newest dialog's inputs in order (null leaves one as it is) and presses its positive button. */
-    private static void answer(String... values) {
-        List<EditText> inputs = new ArrayList<>();
-        inputs(dialog().getWindow().getDecorView(), inputs);
-        for (int i = 0; i < values.length; i++) if (values[i] != null) inputs.get(i).setText(values[i]);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void inputs(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) inputs(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Scrolls the list down until the text shows (the screens page on scrolling). */
@@ -136,8 +114,7 @@ public class CommunityTest extends AppTest {
         ImageViewerActivity viewer = next(d, ImageViewerActivity.class);
         waitFor(() -> viewer.findViewById(R.id.previewProgress).getVisibility() == View.GONE);
         viewer.findViewById(R.id.shareImage).performClick();
-        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
-        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
     }
 
@@ -182,7 +159,7 @@ public class CommunityTest extends AppTest {
         d.getWindow().getDecorView().findViewsWithText(more, "评论更多操作", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         more.get(0).performClick();
         choose("删除");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> screen(d).contains("还没有评论，来说两句吧"));
         assertTrue(backend.table("comments").isEmpty());
     }
@@ -244,7 +221,7 @@ public class CommunityTest extends AppTest {
         assertTrue(shadowOf(dialog()).getItems()[0].toString().endsWith("分享一个记账小工具"));
         d.findViewById(R.id.manageButton).performClick();
         choose("删除到回收站");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(d::isFinishing);
         assertEquals("deleted", backend.find("posts", 2).optString("status"));
     }
@@ -307,9 +284,9 @@ public class CommunityTest extends AppTest {
         waitFor(() -> boards.getCount() == 3);
         assertFalse(screen(pub).contains("正在发布"));
         boards.setSelection(1);
-        ((EditText) pub.findViewById(R.id.postTitle)).setText("我的桌面截图");
-        ((EditText) pub.findViewById(R.id.momentText)).setText("配色是自己调的");
-        ((EditText) pub.findViewById(R.id.postTags)).setText("美化，桌面");
+        set(pub, R.id.postTitle, "我的桌面截图");
+        set(pub, R.id.momentText, "配色是自己调的");
+        set(pub, R.id.postTags, "美化，桌面");
         pub.findViewById(R.id.pickImage).performClick();
         Intent toPicker = shadowOf(pub).getNextStartedActivity();
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, toPicker).setup().get();
@@ -343,7 +320,7 @@ public class CommunityTest extends AppTest {
         EditText body = pub.findViewById(R.id.momentText);
         waitFor(() -> body.getText().toString().startsWith("【问题描述】"));
         assertEquals("求助", ((Spinner) pub.findViewById(R.id.postTypeSpinner)).getSelectedItem());
-        ((EditText) pub.findViewById(R.id.postTitle)).setText("手机发热严重");
+        set(pub, R.id.postTitle, "手机发热严重");
         pub.findViewById(R.id.cloudDraft).performClick();
         waitFor(() -> screen(pub).contains("云端草稿已同步"));
         JSONObject draft = backend.first("drafts", "user_id", 2);
@@ -366,17 +343,11 @@ public class CommunityTest extends AppTest {
         post(2, 3, "求推荐散热背夹", "夏天玩游戏太烫").put("status", "pending");
         post(2, 3, "路由器掉线怎么办", "每晚十点准时掉线").put("status", "pending");
         login("xiaoming");
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, "我的帖子");
-        MyPostStatusActivity mine = next(main, MyPostStatusActivity.class);
+        MyPostStatusActivity mine = fromProfile("我的帖子", MyPostStatusActivity.class);
         waitFor(() -> screen(mine).contains("求推荐散热背夹"));
         assertEquals(2, lines(screen(mine), "正在等待审核，通过后会自动公开。"));
         login("admin");
-        MainActivity admin = start(MainActivity.class);
-        click(admin, "我的");
-        click(admin, "审核队列");
-        ReviewQueueActivity queue = next(admin, ReviewQueueActivity.class);
+        ReviewQueueActivity queue = fromProfile("审核队列", ReviewQueueActivity.class);
         waitFor(() -> screen(queue).contains("路由器掉线怎么办"));
         click(queue, "驳回");
         answer("请补充手机型号");
@@ -393,10 +364,7 @@ public class CommunityTest extends AppTest {
     @Test public void bookmarksShowTheirFolderOpenThePostAndAreRemoved() throws Exception {
         login("xiaoming");
         backend.insert("bookmarks", new JSONObject().put("post_id", 2).put("user_id", 2).put("folder", "工具箱").put("note", "备用").put("created_at", Backend.now()));
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, "我的收藏");
-        BookmarksActivity list = next(main, BookmarksActivity.class);
+        BookmarksActivity list = fromProfile("我的收藏", BookmarksActivity.class);
         waitFor(() -> screen(list).contains("收藏夹：工具箱 · 备注：备用"));
         click(list, "分享一个记账小工具");
         assertEquals(2, shadowOf(list).getNextStartedActivity().getIntExtra("post_id", 0));
@@ -427,12 +395,6 @@ public class CommunityTest extends AppTest {
     }
 
     // ---- the server's rules
-
-    private static void refused(String message, ThrowingRunnable call) {
-        try { call.run(); fail("not refused: " + message); } catch (Exception e) { assertEquals(message, e.getMessage()); }
-    }
-
-    interface ThrowingRunnable { void run() throws Exception; }
 
     @Test public void theServerKeepsRightsGatesPollsAndTheQueue() throws Exception {
         String ming = login("xiaoming").token();

@@ -7,25 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import stub.backend.Admin;
 import stub.backend.Backend;
@@ -33,64 +28,24 @@ import stub.backend.Backend;
 /** Search, announcements, series and wiki, the content and creator centres, bounties, the V4 hub and lists, ads and growth tasks. */
 public class DiscoverTest extends AppTest {
 
-    private <T extends Activity> T fromProfile(String row, Class<T> type) {
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, row);
-        return next(main, type);
-    }
-
     private <T extends Activity> T fromEcosystem(String card, Class<T> type) {
         EcosystemActivity eco = fromProfile("社区增强", EcosystemActivity.class);
         waitFor(() -> screen(eco).contains(card));
-        click(eco, card);
-        return next(eco, type);
+        return open(eco, card, type);
     }
 
     /** Opens 我的 → 社区中心 on this home screen and waits for the hub. */
     private V4HubActivity hub(MainActivity main) {
         click(main, "我的");
-        click(main, "社区中心");
-        V4HubActivity hub = next(main, V4HubActivity.class);
+        V4HubActivity hub = open(main, "社区中心", V4HubActivity.class);
         waitFor(() -> screen(hub).contains("每日任务"));
         return hub;
-    }
-
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-    /** Fills the latest dialog's fields (hint, text, hint, text ...) and presses its positive button. */
-    private static void confirm(String... fields) {
-        for (int i = 0; i < fields.length; i += 2) input(dialog().getWindow().getDecorView(), fields[i]).setText(fields[i + 1]);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void toast(String text) { waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text)); }
-
-    private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-
-    private static EditText input(View root, String hint) {
-        for (EditText e : all(root, EditText.class, new ArrayList<>())) if (hint.contentEquals(e.getHint())) return e;
-        throw new AssertionError("no input " + hint);
-    }
-
-    /** Clicks the view showing this text, or its nearest clickable parent, in any view tree. */
-    private static void tap(View root, String text) {
-        View v = findText(root, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Button button(Activity a, String text, boolean enabled) {
         for (Button b : all(a.getWindow().getDecorView(), Button.class, new ArrayList<>())) if (text.contentEquals(b.getText()) && b.isEnabled() == enabled) return b;
         throw new AssertionError("no button " + text);
     }
-
-    private static Intent started(Activity a) { waitFor(() -> shadowOf(a).peekNextStartedActivity() != null); return shadowOf(a).getNextStartedActivity(); }
 
     private static Object field(Class<?> type, String name) throws Exception { java.lang.reflect.Field f = type.getDeclaredField(name); f.setAccessible(true); return f.get(null); }
 
@@ -101,19 +56,10 @@ public class DiscoverTest extends AppTest {
         return main;
     }
 
-    private int points(int userId) { return backend.find("users", userId).optInt("points"); }
-
     /** Something the user did today: a comment on post 1, or a post. */
     private void didToday(String what) throws Exception {
         if ("comment".equals(what)) backend.insert("comments", new JSONObject().put("post_id", 1).put("user_id", 2).put("parent_id", 0).put("body", "好帖").put("created_at", Backend.now()));
         else backend.insert("posts", new JSONObject().put("board_id", 1).put("user_id", 2).put("title", "今天的新帖").put("text", "正文").put("status", "approved").put("created_at", Backend.now()));
-    }
-
-    interface Call { Object run() throws Exception; }
-
-    private static String failure(Call c) {
-        try { c.run(); } catch (Exception e) { return e.getMessage(); }
-        throw new AssertionError("the server accepted it");
     }
 
     // ---- search
@@ -125,7 +71,7 @@ public class DiscoverTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.searchAction).performClick();
         UnifiedSearchActivity search = next(main, UnifiedSearchActivity.class);
-        EditText query = all(search.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        EditText query = first(search.getWindow().getDecorView(), EditText.class);
         query.setText("记账");
         click(search, "搜索");
         click(search, "群聊");
@@ -154,7 +100,7 @@ public class DiscoverTest extends AppTest {
     @Test public void advancedSearchFiltersByKindAndCommunityTests() throws Exception {
         backend.insert("resource_tests", new JSONObject().put("software_id", 1).put("user_id", 2).put("works", true));
         AdvancedCommunitySearchActivity adv = fromEcosystem("高级搜索", AdvancedCommunitySearchActivity.class);
-        input(adv.getWindow().getDecorView(), "搜索关键词，可留空").setText("记账");
+        type(adv, "搜索关键词，可留空", "记账");
         click(adv, "开始搜索");
         waitFor(() -> screen(adv).contains("轻 记账"));
         assertTrue(screen(adv).contains("分享一个记账小工具"));
@@ -183,14 +129,14 @@ public class DiscoverTest extends AppTest {
         launch();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(texts(sheet.getWindow().getDecorView()).contains("本周六凌晨维护"));
-        tap(sheet.getWindow().getDecorView(), "知道了");
+        click(sheet.getWindow().getDecorView(), "知道了");
         launch();
         assertSame(sheet, ShadowDialog.getLatestDialog());
         a.put("text", "改到周日凌晨维护");
         MainActivity main = launch();
         Dialog changed = ShadowDialog.getLatestDialog();
         assertTrue(texts(changed.getWindow().getDecorView()).contains("改到周日凌晨维护"));
-        tap(changed.getWindow().getDecorView(), "停服公告");
+        click(changed.getWindow().getDecorView(), "停服公告");
         AnnouncementDetailActivity detail = next(main, AnnouncementDetailActivity.class);
         assertTrue(screen(detail).contains("改到周日凌晨维护"));
         assertTrue(screen(detail).contains("知道了"));
@@ -305,7 +251,7 @@ public class DiscoverTest extends AppTest {
         V4ListActivity history = next(hub, V4ListActivity.class);
         waitFor(() -> screen(history).contains("浏览于 2026-03-05 10:00:00"));
         click(history, "清空");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> screen(history).contains("这里暂时没有内容"));
         assertTrue(backend.where("post_views", "user_id", 2).isEmpty());
         click(hub, "草稿中心");
@@ -315,7 +261,7 @@ public class DiscoverTest extends AppTest {
         assertTrue(started(drafts).getStringExtra("draft_json").contains("还没写完"));
         View card = (View) findText(drafts.getWindow().getDecorView(), "草稿：记账心得").getParent();
         card.performLongClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> screen(drafts).contains("这里暂时没有内容"));
         assertTrue(backend.table("drafts").isEmpty());
         click(hub, "黑名单");

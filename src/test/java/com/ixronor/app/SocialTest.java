@@ -3,11 +3,9 @@ package com.ixronor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,13 +71,7 @@ public class SocialTest extends AppTest {
         return ApiClient.postJson(endpoint, body, token(username));
     }
 
-    private void refused(String message, ThrowingRunnable call) {
-        try { call.run(); fail("not refused: " + message); } catch (Exception e) { assertEquals(message, e.getMessage()); }
-    }
-
     private String notices(String username) throws Exception { return ApiClient.get("notifications.php?page=1&per_page=20", token(username)).toString(); }
-
-    interface ThrowingRunnable { void run() throws Exception; }
 
     private void befriend() throws Exception {
         post("qingqing", "friend_request_send.php", "user_id", mu);
@@ -110,7 +101,7 @@ public class SocialTest extends AppTest {
     }
 
     private static void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.messageInput)).setText(text);
+        set(chat, R.id.messageInput, text);
         chat.findViewById(R.id.sendButton).performClick();
         until(() -> screen(chat).contains(text) && ((EditText) chat.findViewById(R.id.messageInput)).getText().length() == 0);
     }
@@ -123,11 +114,11 @@ public class SocialTest extends AppTest {
         main.findViewById(R.id.plusButton).performClick();
         main.findViewById(R.id.quickFriend).performClick();
         FriendSearchActivity search = next(main, FriendSearchActivity.class);
-        ((EditText) search.findViewById(R.id.searchInput)).setText("阿木");
+        set(search, R.id.searchInput, "阿木");
         search.findViewById(R.id.searchButton).performClick();
         until(() -> screen(search).contains("@amu"));
         click(search, "添加");
-        until(() -> "好友申请已发送".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> toasted("好友申请已发送", true));
         assertTrue(screen(search).contains("已申请"));
 
         login("amu");
@@ -155,7 +146,7 @@ public class SocialTest extends AppTest {
         main.findViewById(R.id.quickGroup).performClick();
         GroupCreateActivity create = next(main, GroupCreateActivity.class);
         until(() -> screen(create).contains("阿木"));
-        ((EditText) create.findViewById(R.id.groupName)).setText("周末爬山");
+        set(create, R.id.groupName, "周末爬山");
         click(create, "阿木");
         create.findViewById(R.id.createButton).performClick();
         until(create::isFinishing);
@@ -167,11 +158,10 @@ public class SocialTest extends AppTest {
         GroupInvitesActivity invites = openFromNotices(start(MainActivity.class), "群聊邀请  ›", GroupInvitesActivity.class);
         until(() -> screen(invites).contains("小青 邀请你加入"));
         click(invites, "同意加入");
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(shadowOf(notice).isCancelable());
-        assertEquals("早上八点集合", shadowOf(notice).getMessage().toString());
-        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> dialog() != null);
+        assertFalse(shadowOf(dialog()).isCancelable());
+        assertEquals("早上八点集合", shadowOf(dialog()).getMessage().toString());
+        confirm();
         until(() -> shadowOf(invites).peekNextStartedActivity() != null);
         ChatActivity joined = next(invites, ChatActivity.class);
         until(() -> screen(joined).contains("2 位成员") && joined.findViewById(R.id.groupAnnouncementBar).isShown());
@@ -197,7 +187,7 @@ public class SocialTest extends AppTest {
         send(other, "好呀，七点见");
         backend.first("friend_requests", "from_user_id", qing).put("status", "rejected");
         ChatActivity again = start(ChatActivity.class, new Intent().putExtra("friend_id", qing).putExtra("friend_name", "小青"));
-        until(() -> "只能和好友聊天".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> toasted("只能和好友聊天", true));
         assertTrue(screen(again).contains("今晚一起吃饭吗？") && screen(again).contains("好呀，七点见"));
         backend.first("friend_requests", "from_user_id", qing).put("status", "accepted");
 
@@ -228,7 +218,7 @@ public class SocialTest extends AppTest {
         ShadowActivity.IntentForResult searchFor = shadowOf(chat).getNextStartedActivityForResult();
         ChatSearchActivity search = Robolectric.buildActivity(ChatSearchActivity.class, searchFor.intent).setup().get();
         until(() -> screen(search).contains("[image]") && screen(search).contains("[file]"));
-        ((EditText) search.findViewById(R.id.query)).setText("爬山");
+        set(search, R.id.query, "爬山");
         search.findViewById(R.id.search).performClick();
         until(() -> screen(search).contains("周六去爬山") && !screen(search).contains("[image]"));
         click(search, "周六去爬山");
@@ -251,14 +241,12 @@ public class SocialTest extends AppTest {
         GroupManageActivity manage = next(chat, GroupManageActivity.class);
         until(() -> screen(manage).contains("你的身份：群主") && screen(manage).contains("成员 · @amu"));
         manage.findViewById(R.id.editAnnouncement).performClick();
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(edit).getView()).setText("早上八点集合");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("早上八点集合");
         until(() -> screen(manage).contains("早上八点集合") && !manage.findViewById(R.id.progress).isShown());
         manage.findViewById(R.id.announcementEnabledSwitch).performClick();
         until(() -> g.optBoolean("announcement_enabled") && !manage.findViewById(R.id.progress).isShown());
         click(manage, "管理");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
         until(() -> screen(manage).contains("管理员 · @amu"));
         until(() -> chat.findViewById(R.id.groupAnnouncementBar).isShown() && screen(chat).contains("早上八点集合"));
 
@@ -269,8 +257,8 @@ public class SocialTest extends AppTest {
 
         login("qingqing");
         click(manage, "管理");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        confirm();
         until(() -> screen(manage).contains("群成员（1）"));
         assertTrue(notices("amu").contains("你已被移出群聊"));
     }
@@ -303,25 +291,10 @@ public class SocialTest extends AppTest {
 
     @Test public void referralScreenShowsTheCodeAndTheRewardsOfARegistration() throws Exception {
         login("qingqing");
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, "邀请好友");
-        InviteActivity invite = next(main, InviteActivity.class);
+        InviteActivity invite = fromProfile("邀请好友", InviteActivity.class);
         until(() -> screen(invite).contains("QINGQING01") && screen(invite).contains("还没有邀请记录"));
         new SessionManager(invite).clear();
-        LoginActivity login = start(LoginActivity.class);
-        login.findViewById(R.id.switchMode).performClick();
-        ((EditText) login.findViewById(R.id.username)).setText("xiaolu");
-        ((EditText) login.findViewById(R.id.email)).setText("987654321");
-        ((EditText) login.findViewById(R.id.inviteCode)).setText("QINGQING01");
-        login.findViewById(R.id.actionButton).performClick();
-        until(() -> shadowOf(login).peekNextStartedActivity() != null);
-        EmailCodeActivity code = next(login, EmailCodeActivity.class);
-        ((EditText) code.findViewById(R.id.code)).setText(backend.lastCode("987654321@qq.com"));
-        ((EditText) code.findViewById(R.id.newPassword)).setText("xiaolu-pass");
-        ((EditText) code.findViewById(R.id.confirmPassword)).setText("xiaolu-pass");
-        code.findViewById(R.id.verifyButton).performClick();
-        until(code::isFinishing);
+        register("xiaolu", "987654321", "QINGQING01", "xiaolu-pass");
         assertEquals(20, backend.first("users", "username", "xiaolu").optInt("points"));
         assertTrue(notices("xiaolu").contains("通过邀请注册获得 20 积分"));
 
@@ -379,17 +352,14 @@ public class SocialTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pollStarted());
 
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, "账号设置");
-        AccountCenterActivity center = next(main, AccountCenterActivity.class);
+        AccountCenterActivity center = fromProfile("账号设置", AccountCenterActivity.class);
         click(center, "账号资料");
         MyAccountActivity account = next(center, MyAccountActivity.class);
         click(account, "安全邮箱");
         AccountSecurityActivity security = next(account, AccountSecurityActivity.class);
         until(() -> screen(security).contains("登录设备"));
         click(security, "退出所有设备");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         until(security::isFinishing);
         assertEquals(MessagePollService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -397,8 +367,8 @@ public class SocialTest extends AppTest {
         assertFalse(pollStarted());
 
         LoginActivity login = next(security, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.username)).setText("qingqing");
-        ((EditText) login.findViewById(R.id.password)).setText("qingqing-pass");
+        set(login, R.id.username, "qingqing");
+        set(login, R.id.password, "qingqing-pass");
         login.findViewById(R.id.actionButton).performClick();
         until(login::isFinishing);
         assertTrue(pollStarted());
@@ -406,10 +376,7 @@ public class SocialTest extends AppTest {
 
     @Test public void backgroundSettingsTurnReceivingOffAndOnAndSendATestNotification() throws Exception {
         SessionManager session = login("qingqing");
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, "账号设置");
-        AccountCenterActivity center = next(main, AccountCenterActivity.class);
+        AccountCenterActivity center = fromProfile("账号设置", AccountCenterActivity.class);
         click(center, "后台消息通知");
         BackgroundSettingsActivity settings = next(center, BackgroundSettingsActivity.class);
         assertTrue(pollStarted());

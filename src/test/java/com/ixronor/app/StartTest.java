@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The program's start, its log-in jobs and the helpers every screen leans on. */
 public class StartTest extends AppTest {
@@ -40,14 +38,6 @@ public class StartTest extends AppTest {
         assertEquals("FRIEND88", ReferralManager.pending(RuntimeEnvironment.getApplication()));
     }
 
-    private LoginActivity typeLogin(String user, String password) {
-        LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.actionButton).performClick();
-        return login;
-    }
-
     @Test public void passwordLoginOpensMainWithTheAccount() {
         LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
         waitFor(login::isFinishing);
@@ -59,20 +49,20 @@ public class StartTest extends AppTest {
 
     @Test public void wrongPasswordIsRefused() {
         LoginActivity login = typeLogin("xiaoming", "not-the-password");
-        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        toastExactly("用户名或密码错误");
         assertFalse(new SessionManager(login).isLoggedIn());
     }
 
     @Test public void aNewDeviceMustEnterTheMailedCode() throws Exception {
         backend.insert("trusted_devices", new org.json.JSONObject().put("user_id", 2).put("device_id", "an-older-phone"));
         LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        started(login);
         EmailCodeActivity codeScreen = next(login, EmailCodeActivity.class);
         assertFalse(new SessionManager(login).isLoggedIn());
-        ((EditText) codeScreen.findViewById(R.id.code)).setText("000000".equals(backend.lastCode("xiaoming@example.org")) ? "111111" : "000000");
+        set(codeScreen, R.id.code, "000000".equals(backend.lastCode("xiaoming@example.org")) ? "111111" : "000000");
         codeScreen.findViewById(R.id.verifyButton).performClick();
-        waitFor(() -> "验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) codeScreen.findViewById(R.id.code)).setText(backend.lastCode("xiaoming@example.org"));
+        toastExactly("验证码不正确");
+        set(codeScreen, R.id.code, backend.lastCode("xiaoming@example.org"));
         codeScreen.findViewById(R.id.verifyButton).performClick();
         waitFor(codeScreen::isFinishing);
         assertTrue(new SessionManager(login).isLoggedIn());
@@ -80,18 +70,7 @@ public class StartTest extends AppTest {
     }
 
     @Test public void registrationWithQqNumberAndMailedCode() {
-        LoginActivity login = start(LoginActivity.class);
-        login.findViewById(R.id.switchMode).performClick();
-        ((EditText) login.findViewById(R.id.username)).setText("newbie");
-        ((EditText) login.findViewById(R.id.email)).setText("123456789");
-        login.findViewById(R.id.actionButton).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        EmailCodeActivity codeScreen = next(login, EmailCodeActivity.class);
-        ((EditText) codeScreen.findViewById(R.id.code)).setText(backend.lastCode("123456789@qq.com"));
-        ((EditText) codeScreen.findViewById(R.id.newPassword)).setText("newbie-pass");
-        ((EditText) codeScreen.findViewById(R.id.confirmPassword)).setText("newbie-pass");
-        codeScreen.findViewById(R.id.verifyButton).performClick();
-        waitFor(codeScreen::isFinishing);
+        EmailCodeActivity codeScreen = register("newbie", "123456789", null, "newbie-pass");
         assertEquals("newbie", new SessionManager(codeScreen).username());
         new SessionManager(codeScreen).clear();
         LoginActivity again = typeLogin("newbie", "newbie-pass");
@@ -101,16 +80,16 @@ public class StartTest extends AppTest {
 
     @Test public void passwordRecoverySetsANewPassword() {
         PasswordRecoveryActivity recovery = start(PasswordRecoveryActivity.class);
-        ((EditText) recovery.findViewById(R.id.username)).setText("20002");
+        set(recovery, R.id.username, "20002");
         recovery.findViewById(R.id.sendCode).performClick();
         waitFor(() -> backend.lastCode("xiaoming@example.org").length() == 6 && recovery.findViewById(R.id.code).isShown());
-        ((EditText) recovery.findViewById(R.id.code)).setText(backend.lastCode("xiaoming@example.org"));
-        ((EditText) recovery.findViewById(R.id.newPassword)).setText("fresh-pass-9");
-        ((EditText) recovery.findViewById(R.id.confirmPassword)).setText("fresh-pass-9");
+        set(recovery, R.id.code, backend.lastCode("xiaoming@example.org"));
+        set(recovery, R.id.newPassword, "fresh-pass-9");
+        set(recovery, R.id.confirmPassword, "fresh-pass-9");
         recovery.findViewById(R.id.submit).performClick();
         waitFor(recovery::isFinishing);
         typeLogin("xiaoming", "ming-pass-2");
-        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        toastExactly("用户名或密码错误");
         LoginActivity login = typeLogin("xiaoming", "fresh-pass-9");
         waitFor(login::isFinishing);
     }
@@ -118,14 +97,14 @@ public class StartTest extends AppTest {
     @Test public void qqButtonSaysQqIsMissing() {
         LoginActivity login = start(LoginActivity.class);
         login.findViewById(R.id.qqLoginButton).performClick();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("未检测到手机QQ"));
+        toast("未检测到手机QQ");
     }
 
     @Test public void expiredLoginClearsTheSessionAndOpensLogin() throws Exception {
         SessionManager session = login("xiaoming");
         backend.table("sessions").clear();
         MainActivity main = start(MainActivity.class);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        started(main);
         assertFalse(session.isLoggedIn());
         assertNotNull(next(main, LoginActivity.class));
     }
@@ -139,7 +118,7 @@ public class StartTest extends AppTest {
         AppConfig.applyRemote(main, new org.json.JSONObject().put("cinema_member_required", true));
         click(main, "影视");
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(dialog().isShowing());
     }
 
     @Test public void profileRowsOpenTheirScreens() {
@@ -154,14 +133,8 @@ public class StartTest extends AppTest {
 
     @Test public void videoPlayerPlaysTheGivenUrl() {
         VideoPlayerActivity player = start(VideoPlayerActivity.class, new Intent().putExtra("video_url", backend.url() + "clip.mp4"));
-        VideoView video = findVideo(player.getWindow().getDecorView());
+        VideoView video = first(player.getWindow().getDecorView(), VideoView.class);
         assertEquals(backend.url() + "clip.mp4", shadowOf(video).getVideoURIString());
         assertTrue(start(VideoPlayerActivity.class).isFinishing());
-    }
-
-    private static VideoView findVideo(android.view.View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { VideoView f = findVideo(((android.view.ViewGroup) v).getChildAt(i)); if (f != null) return f; }
-        return null;
     }
 }

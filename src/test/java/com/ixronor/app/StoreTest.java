@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.ixronor.app.avatar.AvatarGalleryActivity;
@@ -21,47 +18,14 @@ import com.ixronor.app.avatar.AvatarGalleryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import stub.backend.Accounts;
 
 /** Store, orders, sponsors, lotteries, the software centre, the ecosystem screens, decorations and the avatar gallery. */
 public class StoreTest extends AppTest {
-
-    private <T extends Activity> T fromProfile(String row, Class<T> type) {
-        MainActivity main = start(MainActivity.class);
-        click(main, "我的");
-        click(main, row);
-        return next(main, type);
-    }
-
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private static void positive() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
-
-    private static void toast(String text) { waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text)); }
-
-    private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-
-    /** The EditText with this hint, in the screen or in the latest dialog. */
-    private static EditText input(View root, String hint) {
-        for (EditText e : all(root, EditText.class, new ArrayList<>())) if (hint.contentEquals(e.getHint())) return e;
-        throw new AssertionError("no input " + hint);
-    }
-
-    private static void started(Activity a) { waitFor(() -> shadowOf(a).peekNextStartedActivity() != null); }
-
-    private int points(int userId) { return backend.find("users", userId).optInt("points"); }
 
     // ---- store
 
@@ -74,7 +38,7 @@ public class StoreTest extends AppTest {
         StoreProductActivity product = next(store, StoreProductActivity.class);
         waitFor(() -> screen(product).contains("积分兑换 · 100 积分"));
         click(product, "积分兑换 · 100 积分");
-        positive();
+        confirm();
         started(product);
         StoreOrdersActivity orders = next(product, StoreOrdersActivity.class);
         waitFor(() -> screen(orders).contains("VIP-7Q2K-41AA"));
@@ -82,7 +46,7 @@ public class StoreTest extends AppTest {
         assertEquals(20, new SessionManager(orders).points());
         waitFor(() -> screen(product).contains("库存 1"));
         click(product, "积分兑换 · 100 积分");
-        positive();
+        confirm();
         toast("积分不足");
         assertEquals(20, points(2));
         assertEquals(1, backend.table("store_orders").size());
@@ -95,13 +59,11 @@ public class StoreTest extends AppTest {
         StoreProductActivity product = start(StoreProductActivity.class, new Intent().putExtra("product_id", 1));
         waitFor(() -> screen(product).contains("积分兑换 · 100 积分"));
         click(product, "积分兑换 · 100 积分");
-        input(shadowOf(dialog()).getView(), "6位支付密码").setText("246810");
-        positive();
+        confirm("6位支付密码", "246810");
         toast("支付密码错误");
         assertEquals(120, points(2));
         click(product, "积分兑换 · 100 积分");
-        input(shadowOf(dialog()).getView(), "6位支付密码").setText("135790");
-        positive();
+        confirm("6位支付密码", "135790");
         toast("兑换成功");
         assertEquals(20, points(2));
     }
@@ -137,7 +99,7 @@ public class StoreTest extends AppTest {
         assertFalse(screen(orders).contains("KEY-UNPAID"));
         assertFalse(screen(orders).contains("Npending1"));
         click(orders, "清除待支付");
-        positive();
+        confirm();
         toast("已清除 1 个待支付订单");
         waitFor(() -> !screen(orders).contains("商品pending"));
         assertTrue(screen(orders).contains("商品paid") && screen(orders).contains("商品fulfilled"));
@@ -151,8 +113,8 @@ public class StoreTest extends AppTest {
         SponsorActivity sponsor = fromProfile("赞助开发者", SponsorActivity.class);
         waitFor(() -> screen(sponsor).contains("微信收款码"));
         assertTrue(screen(sponsor).contains("支付宝收款码") && screen(sponsor).contains("站长") && screen(sponsor).contains("¥50.00"));
-        input(sponsor.getWindow().getDecorView(), "赞助金额（元）").setText("18.8");
-        input(sponsor.getWindow().getDecorView(), "留言（可选，最多100字）").setText("加油");
+        type(sponsor, "赞助金额（元）", "18.8");
+        type(sponsor, "留言（可选，最多100字）", "加油");
         click(sponsor, "选择付款截图（可选）");
         Intent pick = shadowOf(sponsor).getNextStartedActivity();
         File proof = new File(RuntimeEnvironment.getApplication().getCacheDir(), "proof.png");
@@ -186,13 +148,6 @@ public class StoreTest extends AppTest {
         assertEquals(2, backend.table("lottery_entries").size());
     }
 
-    interface Call { Object run() throws Exception; }
-
-    private static String failure(Call c) {
-        try { c.run(); } catch (Exception e) { return e.getMessage(); }
-        throw new AssertionError("the server accepted it");
-    }
-
     // ---- software centre
 
     @Test public void softwareCentreSearchesAndDownloadsFromTheDetail() throws Exception {
@@ -201,7 +156,7 @@ public class StoreTest extends AppTest {
         assertFalse(screen(centre).contains("未审核的插件"));
         assertTrue(screen(centre).contains("★ 5.0 (1) · ♡ 0 · 工具"));
         assertTrue(screen(centre).contains("· 其他"));
-        input(centre.getWindow().getDecorView(), "搜索软件、开发者或分类").setText("站长");
+        type(centre, "搜索软件、开发者或分类", "站长");
         click(centre, "搜索");
         waitFor(() -> screen(centre).contains("AI 写作助手") && !screen(centre).contains("轻记账"));
         click(centre, "AI 写作助手");
@@ -236,9 +191,9 @@ public class StoreTest extends AppTest {
         login("xiaoming");
         SoftwarePublishActivity publish = start(SoftwarePublishActivity.class);
         View form = publish.getWindow().getDecorView();
-        input(form, "软件名称").setText("番茄钟");
-        input(form, "版本号，例如 1.0.2").setText("1.0");
-        input(form, "下载链接（http 或 https）").setText("https://downloads.invalid/tomato.apk");
+        type(form, "软件名称", "番茄钟");
+        type(form, "版本号，例如 1.0.2", "1.0");
+        type(form, "下载链接（http 或 https）", "https://downloads.invalid/tomato.apk");
         click(publish, "提交审核");
         waitFor(publish::isFinishing);
         assertEquals("pending", backend.first("software", "name", "番茄钟").optString("status"));
@@ -256,7 +211,7 @@ public class StoreTest extends AppTest {
         waitFor(() -> screen(detail).contains("编辑"));
         click(detail, "编辑");
         SoftwarePublishActivity edit = next(detail, SoftwarePublishActivity.class);
-        input(edit.getWindow().getDecorView(), "版本号，例如 1.0.2").setText("2.2.0");
+        type(edit, "版本号，例如 1.0.2", "2.2.0");
         click(edit, "保存并重新提交审核");
         waitFor(edit::isFinishing);
         assertEquals("2.2.0", backend.find("software", 1).optString("version_name"));
@@ -266,7 +221,7 @@ public class StoreTest extends AppTest {
         SoftwareDetailActivity own = start(SoftwareDetailActivity.class, new Intent().putExtra("software_id", 1));
         waitFor(() -> screen(own).contains("审核中"));
         click(own, "删除");
-        positive();
+        confirm();
         waitFor(own::isFinishing);
         assertNull(backend.find("software", 1));
         assertTrue(backend.where("software_ratings", "software_id", 1).isEmpty());
@@ -295,23 +250,20 @@ public class StoreTest extends AppTest {
         login("xiaoming");
         ResourceTrustActivity trust = start(ResourceTrustActivity.class);
         waitFor(() -> screen(trust).contains("疑似重复：轻 记账"));
-        input(trust.getWindow().getDecorView(), "搜索软件名称").setText("AI");
+        type(trust, "搜索软件名称", "AI");
         click(trust, "搜索");
         waitFor(() -> !screen(trust).contains("轻记账"));
         assertTrue(screen(trust).contains("站长 · 暂无实测"));
         click(trust, "实测反馈");
-        input(shadowOf(dialog()).getView(), "机型与系统版本，例如 Android 14").setText("Pixel 8 / Android 15");
-        positive();
+        confirm("机型与系统版本，例如 Android 14", "Pixel 8 / Android 15");
         waitFor(() -> screen(trust).contains("实测可用 · 实测 1 次 · 可用率 100%"));
         click(trust, "订阅更新");
         waitFor(() -> screen(trust).contains("已订阅"));
         click(trust, "申请接管");
-        input(shadowOf(dialog()).getView(), "说明原发布者停止维护的情况和你的维护计划").setText("原作者已不再更新");
-        positive();
+        confirm("说明原发布者停止维护的情况和你的维护计划", "原作者已不再更新");
         toast("接管申请已提交");
         click(trust, "申请接管");
-        input(shadowOf(dialog()).getView(), "说明原发布者停止维护的情况和你的维护计划").setText("再申请一次");
-        positive();
+        confirm("说明原发布者停止维护的情况和你的维护计划", "再申请一次");
         toast("你已提交过接管申请");
         assertEquals(1, backend.table("takeovers").size());
     }
@@ -371,20 +323,18 @@ public class StoreTest extends AppTest {
         click(eco, "生态管理");
         EcosystemAdminActivity admin = next(eco, EcosystemAdminActivity.class);
         click(admin, "设置社区精选帖子");
-        input(shadowOf(dialog()).getView(), "帖子 ID").setText("3");
+        type(dialog().getWindow().getDecorView(), "帖子 ID", "3");
         shadowOf(dialog()).clickOnItem(0);
         toast("已加入社区精选");
         assertEquals(3, backend.table("highlights").get(1).optInt("post_id"));
         click(admin, "设置板块发帖模板");
-        input(shadowOf(dialog()).getView(), "板块 ID").setText("3");
-        input(shadowOf(dialog()).getView(), "发帖模板正文").setText("问题描述：\n已尝试：");
-        positive();
+        confirm("板块 ID", "3", "发帖模板正文", "问题描述：\n已尝试：");
         toast("板块模板已保存");
         assertEquals("问题描述：\n已尝试：", backend.first("board_templates", "board_id", 3).optString("template"));
         click(admin, "审核资源维护接管");
         waitFor(() -> dialog() != null && dialog().isShowing() && shadowOf(dialog()).getItems() != null);
         shadowOf(dialog()).clickOnItem(0);
-        positive();
+        confirm();
         toast("已批准");
         assertEquals(2, backend.find("software", 2).optInt("user_id"));
     }
@@ -394,12 +344,12 @@ public class StoreTest extends AppTest {
     @Test public void avatarGalleryOpensACategoryAndAnImage() throws Exception {
         login("xiaoming");
         AvatarGalleryActivity gallery = fromProfile("头像大全", AvatarGalleryActivity.class);
-        GridView grid = all(gallery.getWindow().getDecorView(), GridView.class, new ArrayList<>()).get(0);
+        GridView grid = first(gallery.getWindow().getDecorView(), GridView.class);
         waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals("动漫", ((JSONObject) grid.getAdapter().getItem(0)).optString("name"));
         click(gallery, "风景");
         AvatarGalleryActivity category = next(gallery, AvatarGalleryActivity.class);
-        GridView images = all(category.getWindow().getDecorView(), GridView.class, new ArrayList<>()).get(0);
+        GridView images = first(category.getWindow().getDecorView(), GridView.class);
         waitFor(() -> images.getAdapter().getCount() == 2);
         images.getAdapter().getView(0, null, images).performClick();
         ImageViewerActivity viewer = next(category, ImageViewerActivity.class);

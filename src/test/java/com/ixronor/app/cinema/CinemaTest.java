@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixronor.app.AppTest;
 import com.ixronor.app.R;
@@ -33,7 +29,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.videosource.VideoSourceServer;
 
@@ -106,9 +101,7 @@ public class CinemaTest extends AppTest {
 
     @Test public void customSourceReplacesTheSeven() {
         click(home, "接口");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        first(dialog.getWindow().getDecorView(), EditText.class).setText(base + "/cj.lziapi.com/api.php/provide/vod/");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(base + "/cj.lziapi.com/api.php/provide/vod/");
         SearchActivity search = search("雾港");
         assertTrue(screen(search).contains("1 个影视接口"));
         waitFor(() -> screen(search).contains("找到 1 部影片"));
@@ -124,7 +117,7 @@ public class CinemaTest extends AppTest {
         click(detail, "下载");
         assertEquals(2, shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         click(home, "下载");
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = dialog().getListView();
         assertEquals(base + "/files/sample.mp4?line=bfm3u8&ep=1", list.getAdapter().getItem(0));
         assertEquals(base + "/files/sample.mp4?line=bfm3u8&ep=10", list.getAdapter().getItem(1));
         shadowOf(list).performItemClick(1);
@@ -161,12 +154,6 @@ public class CinemaTest extends AppTest {
     }
 
     private static GridView grid(Activity a) { return first(a.getWindow().getDecorView(), GridView.class); }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = first(((ViewGroup) v).getChildAt(i), type); if (t != null) return t; }
-        return null;
-    }
 
     private static ImageView icon(View v, int res) {
         if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res) return (ImageView) v;
