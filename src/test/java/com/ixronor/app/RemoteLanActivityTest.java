@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -116,9 +114,7 @@ public class RemoteLanActivityTest extends AppTest {
             LanMember owner = member(RemoteLanActivity.LOCAL_PORT, "客厅", "房主", "");
             RemoteLanActivity a = start(RemoteLanActivity.class);
             click(a, "切换到局域网");
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            find(dialog.getWindow().getDecorView(), EditText.class).setText("127.0.0.1");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            answer("127.0.0.1");
             waitFor(() -> findText(a.getWindow().getDecorView(), "客厅") != null);
             click(a, "客厅");
             runService(a);
@@ -133,7 +129,7 @@ public class RemoteLanActivityTest extends AppTest {
 
     @Test public void hostsARoomOnThisPhoneThatARemoteMemberJoins() throws Exception {
         RemoteLanActivity a = start(RemoteLanActivity.class);
-        ((EditText) a.findViewById(R.id.roomName)).setText("我的房间");
+        set(a, R.id.roomName, "我的房间");
         click(a, "在本机开房");
         runService(a);
         waitFor(() -> screen(a).contains("你是房主") && screen(a).contains("公网：手机房间已显示在公网列表"));
@@ -154,18 +150,18 @@ public class RemoteLanActivityTest extends AppTest {
 
     @Test public void theOwnerChangesNoteAndPasswordAndMovesAMemberOut() throws Exception {
         RemoteLanActivity a = start(RemoteLanActivity.class);
-        ((EditText) a.findViewById(R.id.roomName)).setText("管理房");
+        set(a, R.id.roomName, "管理房");
         click(a, "进入房间");
         runService(a);
         waitFor(() -> screen(a).contains("你是房主"));
         LanMember guest = member(relay.port(), "管理房", "小红", "");
         waitFor(() -> screen(a).contains("小红"));
 
-        ((EditText) a.findViewById(R.id.gameRoomNote)).setText("今晚八点");
+        set(a, R.id.gameRoomNote, "今晚八点");
         click(a, "保存备注");
         while (!guest.await(-3).get(1).equals("今晚八点")) { }
 
-        ((EditText) a.findViewById(R.id.roomPassword)).setText("8888");
+        set(a, R.id.roomPassword, "8888");
         click(a, "设置密码");
         guest.await(-3);
         assertEquals("房间密码错误", member(relay.port(), "管理房", "路人", "").detail);
@@ -181,10 +177,10 @@ public class RemoteLanActivityTest extends AppTest {
         waitFor(() -> findText(a.getWindow().getDecorView(), "私人房 · 需密码") != null);
         click(a, "私人房 · 需密码");
         assertEquals("该房间需要密码，输入后点击进入房间", ShadowToast.getTextOfLatestToast());
-        ((EditText) a.findViewById(R.id.roomPassword)).setText("0000");
+        set(a, R.id.roomPassword, "0000");
         click(a, "进入房间");
         runService(a);
-        waitFor(() -> "连接失败：房间密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        toastExactly("连接失败：房间密码错误");
         assertNotNull(a.findViewById(R.id.connectButton));
         assertFalse(RemoteLanVpnService.isRunning());
     }
@@ -206,7 +202,7 @@ public class RemoteLanActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, overlay.getChildAt(1).getVisibility());
 
-        find(overlay, EditText.class).setText("来一局");
+        first(overlay, EditText.class).setText("来一局");
         findText(overlay, "发送").performClick();
         List<Object> chat = ming.await(-12);
         assertEquals("用户", chat.get(1));
@@ -235,15 +231,5 @@ public class RemoteLanActivityTest extends AppTest {
             direct.stop();
             phone.stop();
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.ixronor.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,10 +33,7 @@ import java.util.Map;
 public class MusicJobsTest extends MusicTestBase {
 
     @Test public void theProfileMusicRowOpensTheMusicHomeWithRankingsArtistsAndPlaylists() {
-        com.ixronor.app.MainActivity main = start(com.ixronor.app.MainActivity.class);
-        click(main, "我的");
-        click(main, "音乐");
-        MusicActivity entry = next(main, MusicActivity.class);
+        MusicActivity entry = fromProfile("音乐", MusicActivity.class);
         assertTrue(entry.isFinishing());
         MainActivity home = next(entry, MainActivity.class);
         waitFor(() -> screen(home).contains("新歌榜") && screen(home).contains("夏木") && screen(home).contains("深夜慢歌"));
@@ -67,29 +62,21 @@ public class MusicJobsTest extends MusicTestBase {
         MusicBrowseActivity artists = next(home, MusicBrowseActivity.class);
         waitFor(() -> screen(artists).contains("北岸乐队"));
         assertTrue(screen(artists).contains("3首"));
-        click(artists, "北岸乐队");
-        MusicDetailActivity detail = next(artists, MusicDetailActivity.class);
-        waitFor(() -> screen(detail).contains("防波堤"));
+        MusicDetailActivity detail = detail(artists, "北岸乐队", "防波堤");
     }
 
     @Test public void detailShowsTheSongsOfARankingAPlaylistAndAnArtistAndPlaysThem() {
         MainActivity home = openMusic();
-        click(home, "最新单曲");
-        MusicDetailActivity latest = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(latest).contains("共 11 首"));
+        MusicDetailActivity latest = detail(home, "最新单曲", "共 11 首");
         // the newest release leads the new-songs ranking, and its intro fills the empty description
         assertEquals("夏日信号", ((Song) songList(latest).getItemAtPosition(1)).name);
         assertTrue(screen(latest).contains("最近发行的新歌"));
-        click(home, "深夜慢歌");
-        MusicDetailActivity playlist = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(playlist).contains("共 4 首"));
+        MusicDetailActivity playlist = detail(home, "深夜慢歌", "共 4 首");
         assertTrue(screen(playlist).contains("听风的人") && screen(playlist).contains("信笺"));
         click(playlist, "播放全部");
         waitPlaying("慢慢喜欢你的夜晚");
         assertEquals(4, engine().getQueue().size());
-        click(home, "苏晚晴");
-        MusicDetailActivity artist = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(artist).contains("风里的名字"));
+        MusicDetailActivity artist = detail(home, "苏晚晴", "风里的名字");
         assertTrue(screen(artist).contains("3 首歌曲"));
     }
 
@@ -106,9 +93,7 @@ public class MusicJobsTest extends MusicTestBase {
 
     @Test public void recentsListWhatWasPlayedNewestFirst() {
         MainActivity home = openMusic();
-        click(home, "民谣路上");
-        MusicDetailActivity detail = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(detail).contains("共 3 首"));
+        MusicDetailActivity detail = detail(home, "民谣路上", "共 3 首");
         playRow(songList(detail), "旧车站");
         waitPlaying("旧车站");
         playRow(songList(detail), "晚风里的灯");
@@ -127,9 +112,7 @@ public class MusicJobsTest extends MusicTestBase {
 
     @Test public void theMiniPlayerShowsTheSongPausesSkipsAndOpensThePlayer() {
         MainActivity home = openMusic();
-        click(home, "夏天的海");
-        MusicDetailActivity detail = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(detail).contains("共 4 首"));
+        MusicDetailActivity detail = detail(home, "夏天的海", "共 4 首");
         click(detail, "播放全部");
         waitPlaying("夏日信号");
         detail.finish();
@@ -147,9 +130,7 @@ public class MusicJobsTest extends MusicTestBase {
 
     @Test public void theFullPlayerStepsSeeksRepeatsShowsLyricsAndTheQueue() {
         MainActivity home = openMusic();
-        click(home, "深夜慢歌");
-        MusicDetailActivity detail = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(detail).contains("共 4 首"));
+        MusicDetailActivity detail = detail(home, "深夜慢歌", "共 4 首");
         playRow(songList(detail), "晚风里的灯");
         waitPlaying("晚风里的灯");
         PlayerActivity player = start(PlayerActivity.class);
@@ -178,9 +159,7 @@ public class MusicJobsTest extends MusicTestBase {
 
     @Test public void theServiceNotificationShowsTheSongAndItsActionsControlPlayback() {
         MainActivity home = openMusic();
-        click(home, "夏天的海");
-        MusicDetailActivity detail = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(detail).contains("共 4 首"));
+        MusicDetailActivity detail = detail(home, "夏天的海", "共 4 首");
         click(detail, "播放全部");
         waitPlaying("夏日信号");
         Intent refresh = null;
@@ -205,8 +184,7 @@ public class MusicJobsTest extends MusicTestBase {
         MainActivity home = openMusic();
         ListView list = search(home, "夏日信号");
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnRowDownload).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(1);
         assertEquals("正在获取下载地址…", ShadowToast.getTextOfLatestToast());
         waitFor(() -> DownloadRecordStore.get(app).size() == 1);
         DownloadRecordStore.Record record = DownloadRecordStore.get(app).get(0);
@@ -220,14 +198,12 @@ public class MusicJobsTest extends MusicTestBase {
 
     @Test public void aFinishedDownloadFromThePlayerGetsItsTagsWritten() throws Exception {
         MainActivity home = openMusic();
-        click(home, "夏天的海");
-        MusicDetailActivity detail = next(home, MusicDetailActivity.class);
-        waitFor(() -> screen(detail).contains("共 4 首"));
+        MusicDetailActivity detail = detail(home, "夏天的海", "共 4 首");
         click(detail, "播放全部");
         waitPlaying("夏日信号");
         PlayerActivity player = start(PlayerActivity.class);
         player.findViewById(R.id.btnDownload).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(dialog()).clickOnItem(2);
         waitFor(() -> DownloadRecordStore.get(app).size() == 1);
         DownloadRecordStore.Record record = DownloadRecordStore.get(app).get(0);
         assertEquals("audio/flac", record.mime);
@@ -246,10 +222,7 @@ public class MusicJobsTest extends MusicTestBase {
         login("xiaoming");
         MainActivity home = openMusic();
         ListView list = search(home, "防波堤");
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnRowDownload).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> DownloadRecordStore.get(app).size() == 1);
-        long id = DownloadRecordStore.get(app).get(0).downloadId;
+        long id = download(list, 0);
         home.findViewById(R.id.homeDownloads).performClick();
         DownloadActivity downloads = next(home, DownloadActivity.class);
         assertTrue(screen(downloads).contains("防波堤"));

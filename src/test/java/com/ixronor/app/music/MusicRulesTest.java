@@ -19,7 +19,6 @@ import com.ixronor.app.R;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +58,7 @@ public class MusicRulesTest extends MusicTestBase {
         login("xiaoming");
         AppConfig.applyRemote(app, new JSONObject().put("music_search_member_required", true));
         home.findViewById(R.id.btnSearch).performClick();
-        AlertDialog gate = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog gate = dialog();
         assertEquals("会员专享工具", shadowOf(gate).getTitle().toString());
         assertEquals(1, ((ListView) home.findViewById(R.id.listLibrary)).getCount());
     }
@@ -68,10 +67,7 @@ public class MusicRulesTest extends MusicTestBase {
         login("xiaoming");
         MainActivity home = openMusic();
         ListView list = search(home, "信笺");
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnRowDownload).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> DownloadRecordStore.get(app).size() == 1);
-        long id = DownloadRecordStore.get(app).get(0).downloadId;
+        long id = download(list, 0);
         byte[] clip = readAll(new java.net.URL(request(id).getUri().toString()).openStream());
         File file = finishDownload(id);
         waitFor(() -> DownloadRecordStore.find(app, id).metadataReady);
@@ -89,11 +85,7 @@ public class MusicRulesTest extends MusicTestBase {
         Thread.sleep(300);
         assertArrayEquals(tagged, Files.readAllBytes(file.toPath()));
 
-        ListView again = search(home, "玻璃海");
-        again.getAdapter().getView(0, null, again).findViewById(R.id.btnRowDownload).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> DownloadRecordStore.get(app).size() == 2);
-        long failed = DownloadRecordStore.get(app).get(0).downloadId;
+        long failed = download(search(home, "玻璃海"), 1);
         request(failed).setStatus(DownloadManager.STATUS_FAILED);
         broadcastComplete(failed);
         Thread.sleep(300);

@@ -7,9 +7,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixronor.app.AppTest;
@@ -85,23 +82,21 @@ public abstract class MusicTestBase extends AppTest {
     /** Types the keyword on the search page and waits for its first result page; returns the result list. */
     protected ListView search(MainActivity home, String keyword) {
         home.findViewById(R.id.btnProfile).performClick();
-        ((EditText) home.findViewById(R.id.etSearch)).setText(keyword);
+        set(home, R.id.etSearch, keyword);
         home.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> home.findViewById(R.id.btnSearch).isEnabled());
         return (ListView) home.findViewById(R.id.listLibrary);
     }
 
-    /** The song list of a detail screen (built in code, so found by type). */
-    protected static ListView songList(android.app.Activity a) { return find((ViewGroup) a.getWindow().getDecorView()); }
-
-    private static ListView find(ViewGroup g) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof ListView) return (ListView) v;
-            if (v instanceof ViewGroup) { ListView l = find((ViewGroup) v); if (l != null) return l; }
-        }
-        return null;
+    /** Opens the card showing this text and waits until its detail screen shows the other text. */
+    protected static MusicDetailActivity detail(android.app.Activity from, String card, String shows) {
+        MusicDetailActivity detail = open(from, card, MusicDetailActivity.class);
+        waitFor(() -> screen(detail).contains(shows));
+        return detail;
     }
+
+    /** The song list of a detail screen (built in code, so found by type). */
+    protected static ListView songList(android.app.Activity a) { return first(a.getWindow().getDecorView(), ListView.class); }
 
     /** Taps the row of the song with this name, as a finger on the list would. */
     protected static void playRow(ListView list, String name) {
@@ -110,6 +105,15 @@ public abstract class MusicTestBase extends AppTest {
             if (item instanceof Song && name.equals(((Song) item).name)) { list.performItemClick(null, i, i); return; }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the download button of the list's first row, picks the quality and waits for its record; returns its download id. */
+    protected long download(ListView list, int quality) {
+        int before = DownloadRecordStore.get(app).size();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnRowDownload).performClick();
+        shadowOf(dialog()).clickOnItem(quality);
+        waitFor(() -> DownloadRecordStore.get(app).size() == before + 1);
+        return DownloadRecordStore.get(app).get(0).downloadId;
     }
 
     protected void waitPlaying(String name) {
