@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -55,6 +56,18 @@ public class AdminTest extends AppTest {
         return v4;
     }
 
+    /** Waits until the panel has no load or save running: it drops an action that comes meanwhile, and a reload redraws its forms. */
+    private static void settle(Activity a) {
+        if (!(a instanceof AdminPanelActivity)) return;
+        ProgressBar bar = first(a.getWindow().getDecorView(), ProgressBar.class);
+        waitFor(() -> bar.getVisibility() != View.VISIBLE);
+    }
+
+    /** AppTest's click and type, once the panel has settled. */
+    protected static void click(Activity a, String text) { settle(a); AppTest.click(a, text); }
+
+    protected static void type(Activity a, String hint, String text) { settle(a); AppTest.type(a, hint, text); }
+
     /** The card of the list (a child of the scrolled content) that shows a text containing this part. */
     private static View card(Activity a, String part) {
         View v = find(a.getWindow().getDecorView(), part);
@@ -72,6 +85,7 @@ public class AdminTest extends AppTest {
 
     /** Clicks the button showing this text inside the card that shows the given part. */
     private static void tap(Activity a, String cardPart, String button) {
+        settle(a);
         View v = findText(card(a, cardPart), button);
         if (v == null) throw new AssertionError("no \"" + button + "\" on the card of \"" + cardPart + "\"");
         v.performClick();
