@@ -14,8 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -32,15 +30,11 @@ public class UpdateTest extends AppTest {
         checking.set(null, false);
     }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
     /** Waits for the latest dialog to show this title and presses its positive button. */
     private static void accept(String title) {
         waitFor(() -> dialog() != null && dialog().isShowing() && title.contentEquals(shadowOf(dialog()).getTitle()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
-
-    private static void toast(String text) { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
     private MainActivity checkFromProfile() {
         MainActivity main = start(MainActivity.class);
@@ -73,13 +67,13 @@ public class UpdateTest extends AppTest {
         backend.table("hot_patches").clear();
         Admin.settings(backend, "site").put("app_version_code", 446);
         checkFromProfile();
-        toast("当前已是最新版本 5.4.0.46（热更新 0）");
+        toastExactly("当前已是最新版本 5.4.0.46（热更新 0）");
     }
 
     @Test public void theLoginScreenOffersAHotPatchWhoseStandInSignatureIsRefused() throws Exception {
         start(LoginActivity.class);
         accept("发现热更新 1");
-        toast("热更新失败：补丁 RSA 签名无效");
+        toastExactly("热更新失败：补丁 RSA 签名无效");
         assertEquals(0, HotUpdateManager.getInstalledPatchVersion(RuntimeEnvironment.getApplication()));
     }
 
@@ -87,12 +81,12 @@ public class UpdateTest extends AppTest {
         patch().put("package_sha256", "00" + patch().getString("package_sha256").substring(2));
         MainActivity main = checkFromProfile();
         accept("发现热更新 1");
-        toast("热更新失败：热更新包 SHA-256 校验失败");
+        toastExactly("热更新失败：热更新包 SHA-256 校验失败");
         backend.table("hot_patches").clear();
         apk().put("sha256", "00" + apk().getString("sha256").substring(2));
         click(main, "检查更新");
         accept("发现新版本 5.4.0.47");
-        toast("更新下载失败：安装包校验失败");
+        toastExactly("更新下载失败：安装包校验失败");
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
