@@ -297,7 +297,8 @@ public class StoreTest extends AppTest {
     @Test public void decorationsAreSavedOnTheProfile() throws Exception {
         login("xiaoming");
         DecorationCenterActivity deco = fromProfile("装扮中心", DecorationCenterActivity.class);
-        waitFor(() -> screen(deco).contains("默认背景 · "));
+        android.widget.ProgressBar loading = first(deco.getWindow().getDecorView(), android.widget.ProgressBar.class);
+        waitFor(() -> screen(deco).contains("默认背景 · ") && loading.getVisibility() != android.view.View.VISIBLE);
         click(deco, "海盐波纹");
         click(deco, "3");
         assertTrue(screen(deco).contains("海盐波纹 · "));
