@@ -51,6 +51,7 @@ public class AccountTest extends AppTest {
         waitFor(() -> screen(me).contains("321"));
         assertTrue(screen(me).contains("xiaoming@example.org · 已验证\n"));
         assertTrue(screen(me).contains("20002"));
+        settled(me);
         click(me, "@admin");
         assertEquals("admin", session.username());
         next(me, MainActivity.class);

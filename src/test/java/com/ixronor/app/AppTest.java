@@ -74,6 +74,11 @@ public abstract class AppTest {
     /** Waits until a toast of this test showed exactly this text. */
     protected static void toastExactly(String text) { waitFor(() -> toasted(text, true)); }
 
+    /** Waits until the screen shows no progress bar (screens drop a tap while they load). */
+    protected static void settled(Activity a) {
+        waitFor(() -> { for (android.widget.ProgressBar p : all(a.getWindow().getDecorView(), android.widget.ProgressBar.class, new java.util.ArrayList<>())) if (p.isShown()) return false; return true; });
+    }
+
     protected static <T extends Activity> T start(Class<T> type) { return start(type, new Intent()); }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -262,6 +262,7 @@ public class StoreTest extends AppTest {
         click(trust, "申请接管");
         confirm("说明原发布者停止维护的情况和你的维护计划", "原作者已不再更新");
         toast("接管申请已提交");
+        settled(trust);
         click(trust, "申请接管");
         confirm("说明原发布者停止维护的情况和你的维护计划", "再申请一次");
         toast("你已提交过接管申请");
@@ -297,8 +298,8 @@ public class StoreTest extends AppTest {
     @Test public void decorationsAreSavedOnTheProfile() throws Exception {
         login("xiaoming");
         DecorationCenterActivity deco = fromProfile("装扮中心", DecorationCenterActivity.class);
-        android.widget.ProgressBar loading = first(deco.getWindow().getDecorView(), android.widget.ProgressBar.class);
-        waitFor(() -> screen(deco).contains("默认背景 · ") && loading.getVisibility() != android.view.View.VISIBLE);
+        waitFor(() -> screen(deco).contains("默认背景 · "));
+        settled(deco);
         click(deco, "海盐波纹");
         click(deco, "3");
         assertTrue(screen(deco).contains("海盐波纹 · "));
