@@ -367,6 +367,7 @@ public final class Community {
         String status = friendStatus(b, u.optInt("id"), target.optInt("id"));
         if ("friend".equals(status)) throw new Fail(400, "你们已经是好友了");
         if (!"none".equals(status)) throw new Fail(400, "已有待处理的好友申请");
+        if ("nobody".equals(AccountCenter.privacy(b, target.optInt("id")).optString("friend_mode"))) throw new Fail(403, "对方不接受好友申请");
         b.insert("friend_requests", new JSONObject().put("from_user_id", u.optInt("id")).put("to_user_id", target.optInt("id")).put("status", "pending").put("created_at", Backend.now()));
         event(b, target.optInt("id"), u, "friend_request", new JSONObject().put("from_name", name(u)));
         return msg("好友申请已发送");

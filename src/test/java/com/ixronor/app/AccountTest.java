@@ -220,6 +220,7 @@ public class AccountTest extends AppTest {
         PrivacySettingsActivity p = open(center(), "隐私与通知", PrivacySettingsActivity.class);
         waitFor(() -> p.findViewById(R.id.save).isEnabled());
         ((Spinner) p.findViewById(R.id.messageMode)).setSelection(1);
+        ((Spinner) p.findViewById(R.id.friendMode)).setSelection(1);
         ((CompoundButton) p.findViewById(R.id.showOnline)).setChecked(false);
         ((CompoundButton) p.findViewById(R.id.quietEnabled)).setChecked(true);
         set(p, R.id.quietStart, "25:00");
@@ -232,6 +233,8 @@ public class AccountTest extends AppTest {
         assertEquals("nobody", s.getString("message_mode"));
         assertFalse(s.getBoolean("show_online"));
         assertEquals("23:30", s.getString("quiet_start"));
+        String admin = stub.backend.Accounts.session(backend, backend.find("users", 1), "another-phone", "", null).getString("token");
+        refused("对方不接受好友申请", () -> ApiClient.postJson("friend_request_send.php", new JSONObject().put("user_id", 2), admin));
         PrivacySettingsActivity again = start(PrivacySettingsActivity.class);
         waitFor(() -> again.findViewById(R.id.save).isEnabled());
         assertEquals(1, ((Spinner) again.findViewById(R.id.messageMode)).getSelectedItemPosition());
