@@ -1,5 +1,6 @@
 package stub.lanrelay;
 
+import com.ixronor.app.RemoteLanHostTunnel;
 import com.ixronor.app.RemoteLanLocalRelay;
 
 import java.io.BufferedInputStream;
@@ -238,9 +239,9 @@ public final class LanRelay {
         }
     }
 
-    private static String read(DataInputStream in, int max) throws IOException { return RemoteLanLocalRelay.readString(in, max); }
+    private static String read(DataInputStream in, int max) throws IOException { return RemoteLanHostTunnel.readString(in, max); }
 
-    private static void write(DataOutputStream out, String value) throws IOException { RemoteLanLocalRelay.writeString(out, value); }
+    private static void write(DataOutputStream out, String value) throws IOException { RemoteLanHostTunnel.writeString(out, value); }
 
     private static final class Host {
         final String id = UUID.randomUUID().toString();

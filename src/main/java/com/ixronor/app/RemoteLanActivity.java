@@ -333,14 +333,14 @@ public class RemoteLanActivity extends BaseActivity {
                 out.writeInt(RemoteLanLocalRelay.KIND_LIST);
                 out.flush();
                 if (in.readInt() != RemoteLanLocalRelay.REPLY_MAGIC) throw new IOException("联机服务协议不兼容");
-                if (in.readInt() != 1) throw new IOException(RemoteLanLocalRelay.readString(in, 512));
+                if (in.readInt() != 1) throw new IOException(RemoteLanHostTunnel.readString(in, 512));
                 int count = in.readInt();
                 if (count < 0 || count > 500) throw new IOException("房间列表数据异常");
                 ArrayList<RemoteLanLocalRelay.PublishedRoomSnapshot> rooms = new ArrayList<RemoteLanLocalRelay.PublishedRoomSnapshot>();
                 for (int i = 0; i < count; i++) {
-                    String name = RemoteLanLocalRelay.readString(in, 128);
-                    String owner = RemoteLanLocalRelay.readString(in, 128);
-                    String note = RemoteLanLocalRelay.readString(in, 256);
+                    String name = RemoteLanHostTunnel.readString(in, 128);
+                    String owner = RemoteLanHostTunnel.readString(in, 128);
+                    String note = RemoteLanHostTunnel.readString(in, 256);
                     boolean hasPassword = in.readInt() == 1;
                     int members = in.readInt();
                     rooms.add(new RemoteLanLocalRelay.PublishedRoomSnapshot(name, owner, note, hasPassword, members, in.readInt()));

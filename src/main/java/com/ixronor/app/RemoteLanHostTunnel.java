@@ -306,7 +306,7 @@ public final class RemoteLanHostTunnel {
         }
     }
 
-    private static void writeString(DataOutputStream out, String value) throws IOException {
+    public static void writeString(DataOutputStream out, String value) throws IOException {
         // The length prefix counts UTF-8 bytes, not characters. For example, two CJK characters
         // are sent as length 6. A null value is sent as length 0.
         byte[] bytes = (value == null ? "" : value).getBytes("UTF-8");
@@ -314,7 +314,7 @@ public final class RemoteLanHostTunnel {
         out.write(bytes);
     }
 
-    private static String readString(DataInputStream in, int maxLength) throws IOException {
+    public static String readString(DataInputStream in, int maxLength) throws IOException {
         int length = in.readInt();
         // The limit is a byte count and is checked before allocating, so a corrupt length cannot
         // force a large buffer.

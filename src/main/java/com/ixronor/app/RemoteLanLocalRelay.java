@@ -99,11 +99,11 @@ public class RemoteLanLocalRelay {
             if (kind == KIND_LIST) {
                 writeRoomList(out, rooms());
             } else if (kind == KIND_MEMBER) {
-                String room = readString(in, 128);
-                String nickname = readString(in, 128);
-                String note = readString(in, 256);
-                String clientId = readString(in, 128);
-                String password = readString(in, 256);
+                String room = RemoteLanHostTunnel.readString(in, 128);
+                String nickname = RemoteLanHostTunnel.readString(in, 128);
+                String note = RemoteLanHostTunnel.readString(in, 256);
+                String clientId = RemoteLanHostTunnel.readString(in, 128);
+                String password = RemoteLanHostTunnel.readString(in, 256);
                 join(socket, in, out, room, nickname, note, clientId, password);
             }
         } catch (Exception ignored) {
@@ -144,9 +144,9 @@ public class RemoteLanLocalRelay {
             out.writeInt(error == null ? me.number : 0);
             out.writeInt(room == null ? 0 : room.members.size());
             out.writeInt(ROOM_LIMIT);
-            writeString(out, room == null ? roomName : room.name);
-            writeString(out, error == null ? room.note : "");
-            writeString(out, error == null ? "已进入房间 " + room.name : error);
+            RemoteLanHostTunnel.writeString(out, room == null ? roomName : room.name);
+            RemoteLanHostTunnel.writeString(out, error == null ? room.note : "");
+            RemoteLanHostTunnel.writeString(out, error == null ? "已进入房间 " + room.name : error);
             out.flush();
         }
         if (error != null) return;
@@ -165,7 +165,7 @@ public class RemoteLanLocalRelay {
                 } else if (code == -4) {
                     break;
                 } else if (code == -5) {
-                    String value = readString(in, 256);
+                    String value = RemoteLanHostTunnel.readString(in, 256);
                     if (!isOwner(room, me)) {
                         me.sendResult(false, "只有房主可以修改房间备注");
                         continue;
@@ -174,7 +174,7 @@ public class RemoteLanLocalRelay {
                     sendRoomState(room);
                     me.sendResult(true, "房间备注已更新");
                 } else if (code == -10) {
-                    String value = readString(in, 256);
+                    String value = RemoteLanHostTunnel.readString(in, 256);
                     if (!isOwner(room, me)) {
                         me.sendResult(false, "只有房主可以设置房间密码");
                         continue;
@@ -185,7 +185,7 @@ public class RemoteLanLocalRelay {
                 } else if (code == -8) {
                     kick(room, me, in.readInt());
                 } else if (code == -11) {
-                    String text = readString(in, 1024);
+                    String text = RemoteLanHostTunnel.readString(in, 1024);
                     long now = System.currentTimeMillis();
                     for (Member member : members(room)) member.sendChat(me.name, text, now);
                 } else {
@@ -282,28 +282,14 @@ public class RemoteLanLocalRelay {
         out.writeInt(1);
         out.writeInt(list.size());
         for (PublishedRoomSnapshot room : list) {
-            writeString(out, room.name);
-            writeString(out, room.owner);
-            writeString(out, room.note);
+            RemoteLanHostTunnel.writeString(out, room.name);
+            RemoteLanHostTunnel.writeString(out, room.owner);
+            RemoteLanHostTunnel.writeString(out, room.note);
             out.writeInt(room.hasPassword ? 1 : 0);
             out.writeInt(room.members);
             out.writeInt(room.limit);
         }
         out.flush();
-    }
-
-    public static void writeString(DataOutputStream out, String value) throws IOException {
-        byte[] bytes = (value == null ? "" : value).getBytes("UTF-8");
-        out.writeInt(bytes.length);
-        out.write(bytes);
-    }
-
-    public static String readString(DataInputStream in, int maxLength) throws IOException {
-        int length = in.readInt();
-        if (length < 0 || length > maxLength) throw new IOException("文本长度异常");
-        byte[] bytes = new byte[length];
-        in.readFully(bytes);
-        return new String(bytes, "UTF-8");
     }
 
     static void closeQuietly(java.io.Closeable closeable) {
@@ -371,14 +357,14 @@ public class RemoteLanLocalRelay {
         synchronized void sendState(String note, String ownerName, boolean owner, int[] ids, String[] names, int[] flags) {
             try {
                 out.writeInt(-3);
-                writeString(out, note);
-                writeString(out, ownerName);
+                RemoteLanHostTunnel.writeString(out, note);
+                RemoteLanHostTunnel.writeString(out, ownerName);
                 out.writeInt(owner ? 1 : 0);
                 out.writeInt(-7);
                 out.writeInt(ids.length);
                 for (int i = 0; i < ids.length; i++) {
                     out.writeInt(ids[i]);
-                    writeString(out, names[i]);
+                    RemoteLanHostTunnel.writeString(out, names[i]);
                     out.writeInt(flags[i]);
                 }
                 out.writeInt(-1);
@@ -392,7 +378,7 @@ public class RemoteLanLocalRelay {
             try {
                 out.writeInt(-6);
                 out.writeInt(ok ? 1 : 0);
-                writeString(out, message);
+                RemoteLanHostTunnel.writeString(out, message);
                 out.flush();
             } catch (IOException ignored) {
             }
@@ -401,7 +387,7 @@ public class RemoteLanLocalRelay {
         synchronized void sendKicked(String message) {
             try {
                 out.writeInt(-9);
-                writeString(out, message);
+                RemoteLanHostTunnel.writeString(out, message);
                 out.flush();
             } catch (IOException ignored) {
             }
@@ -410,8 +396,8 @@ public class RemoteLanLocalRelay {
         synchronized void sendChat(String sender, String text, long time) {
             try {
                 out.writeInt(-12);
-                writeString(out, sender);
-                writeString(out, text);
+                RemoteLanHostTunnel.writeString(out, sender);
+                RemoteLanHostTunnel.writeString(out, text);
                 out.writeLong(time);
                 out.flush();
             } catch (IOException ignored) {

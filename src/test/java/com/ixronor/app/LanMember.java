@@ -29,16 +29,16 @@ final class LanMember implements Runnable {
         out.writeInt(RemoteLanLocalRelay.MAGIC);
         out.writeInt(8);
         out.writeInt(1);
-        for (String s : new String[] {room, nickname, "", clientId, password}) RemoteLanLocalRelay.writeString(out, s);
+        for (String s : new String[] {room, nickname, "", clientId, password}) RemoteLanHostTunnel.writeString(out, s);
         out.flush();
         if (in.readInt() != RemoteLanLocalRelay.REPLY_MAGIC) throw new IOException("not a relay");
         status = in.readInt();
         number = in.readInt();
         in.readInt();
         in.readInt();
-        RemoteLanLocalRelay.readString(in, 128);
-        RemoteLanLocalRelay.readString(in, 256);
-        detail = RemoteLanLocalRelay.readString(in, 512);
+        RemoteLanHostTunnel.readString(in, 128);
+        RemoteLanHostTunnel.readString(in, 256);
+        detail = RemoteLanHostTunnel.readString(in, 512);
         if (status == 1) new Thread(this, "LanMember").start();
         else socket.close();
     }
@@ -75,7 +75,7 @@ final class LanMember implements Runnable {
         }
     }
 
-    private String str(int max) throws IOException { return RemoteLanLocalRelay.readString(in, max); }
+    private String str(int max) throws IOException { return RemoteLanHostTunnel.readString(in, max); }
 
     /** The next frame with this code (others are skipped), or fails after 10 s. */
     List<Object> await(Object code) throws InterruptedException {
@@ -103,7 +103,7 @@ final class LanMember implements Runnable {
         for (Object field : fields) {
             if (field instanceof Integer) out.writeInt((Integer) field);
             else if (field instanceof byte[]) out.write((byte[]) field);
-            else RemoteLanLocalRelay.writeString(out, (String) field);
+            else RemoteLanHostTunnel.writeString(out, (String) field);
         }
         out.flush();
     }
