@@ -297,7 +297,7 @@ public class PostDetailActivity extends BaseActivity{
   * naming the author is used so the QQ card summary is never empty.
   */
  private String shareSummary(){String body=shareBody==null?"":shareBody;body=body.replaceAll("https?://\\S+"," ").replaceAll("\\s+"," ").trim();if(body.length()==0){JSONObject author=currentPost==null?null:currentPost.optJSONObject("author");String name=author==null?"社区用户":author.optString("nickname",author.optString("username","社区用户"));body="来自"+name+"的帖信社区帖子";}return body;}
- private String shareImageUrl(){String img=ApiConfig.secureSiteUrl(UiUtil.firstPostImageUrl(currentPost));if(img==null||img.length()==0)return ApiConfig.SITE_URL+"assets/tiexin-logo.png";if(img.startsWith("/"))return (ApiConfig.SITE_URL.substring(0,ApiConfig.SITE_URL.length()-1))+img;if(!img.startsWith("http://")&&!img.startsWith("https://"))return "https://forum.example/"+img;return img;}
+ private String shareImageUrl(){String img=ApiConfig.secureSiteUrl(UiUtil.firstPostImageUrl(currentPost));if(img==null||img.length()==0)return ApiConfig.SITE_URL+"assets/tiexin-logo.png";if(img.startsWith("/"))return (ApiConfig.SITE_URL.substring(0,ApiConfig.SITE_URL.length()-1))+img;if(!img.startsWith("http://")&&!img.startsWith("https://"))return ApiConfig.SITE_URL+img;return img;}
  /**
   * Keeps the result within max characters, ellipsis included. With max 36, a 40-character title
   * becomes its first 35 characters plus "…". Math.max keeps at least one character when max is 1
