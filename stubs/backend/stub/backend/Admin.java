@@ -211,7 +211,7 @@ public final class Admin {
         if (u.optBoolean("is_admin")) throw new Fail(400, "不能删除管理员");
         if (!u.optString("username").equals(r.str("confirmation").trim())) throw new Fail(400, "输入的用户名不一致，未删除");
         for (String k : new String[]{"password_hash", "password_salt", "email", "qq_openid", "totp_secret"}) u.remove(k);
-        u.put("deleted", true).put("delete_reason", r.str("reason"));
+        u.put("deleted", true);
         Accounts.endSessions(b, u.getInt("id"), null);
         return msg("账号已删除");
     }
@@ -326,7 +326,7 @@ public final class Admin {
         String op = r.str("operation");
         if ("delete".equals(op)) { b.delete("sponsors", s); return msg("赞助记录已删除"); }
         if (!"approve".equals(op) && !"reject".equals(op)) throw new Fail(400, "未知操作");
-        s.put("status", "approve".equals(op) ? "approved" : "rejected").put("admin_note", r.str("note")).put("reviewed_at", Backend.now());
+        s.put("status", "approve".equals(op) ? "approved" : "rejected");
         return msg("approve".equals(op) ? "已确认到账" : "已驳回");
     }
 
@@ -380,7 +380,7 @@ public final class Admin {
         Collections.shuffle(entries, new java.security.SecureRandom());
         int won = Math.min(l.optInt("winner_count", 1), entries.size());
         for (int i = 0; i < entries.size(); i++) entries.get(i).put("won", i < won);
-        l.put("status", "drawn").put("drawn_at", Backend.now());
+        l.put("status", "drawn");
         return msg("已开奖，" + won + " 位用户中奖");
     }
 
@@ -437,7 +437,7 @@ public final class Admin {
         return o;
     }
 
-    static void deliver(JSONObject o, String content) throws Exception { o.put("status", "fulfilled").put("delivery_content", content).put("fulfilled_at", Backend.now()); }
+    static void deliver(JSONObject o, String content) throws Exception { o.put("status", "fulfilled").put("delivery_content", content); }
 
     /** Payment confirmed by hand, as a verified payment would: Store.paid takes the stock and hands out an automatic product's next key. */
     static JSONObject markPaid(Backend b, JSONObject o) throws Exception {
@@ -514,7 +514,7 @@ public final class Admin {
         JSONObject x = row(b, "reports", r.integer("report_id", 0));
         String status = r.str("status");
         if (!status.matches("resolved|rejected")) throw new Fail(400, "未知处理结果");
-        x.put("status", status).put("note", r.str("note")).put("reviewed_at", Backend.now());
+        x.put("status", status).put("note", r.str("note"));
         return msg("resolved".equals(status) ? "举报已处理" : "举报已驳回");
     }
 

@@ -47,7 +47,7 @@ public final class Backend {
     private final Map<String, Integer> ids = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
-    /** Mail sent by the server: {to, subject, code, body}. */
+    /** Mail sent by the server: {to, code, body}. */
     public final List<JSONObject> outbox = new ArrayList<>();
     /** The remote config app_config.php serves. */
     public JSONObject config;
@@ -121,7 +121,7 @@ public final class Backend {
             if (path.startsWith("/uploads/") && files.containsKey(path.substring(9))) { sendFile(ex, path.substring(9)); return; }
             // The API under /api/v1/; other paths are files the site serves (registered with their full path).
             String endpoint = path.startsWith("/api/v1/") ? path.substring(8) : path;
-            Req r = new Req(this, ex, endpoint);
+            Req r = new Req(this, ex);
             Handler h = routes.get(endpoint);
             Map<String, Handler> byAction = actions.get(endpoint);
             if (byAction != null && (h == null || r.str("action").length() > 0)) h = byAction.get(r.str("action"));
@@ -190,12 +190,12 @@ public final class Backend {
 
     public synchronized void delete(String table, JSONObject row) { table(table).remove(row); }
 
-    /** One page of rows as the app reads it: items and pagination {page, per_page, total, total_pages, has_more}. */
+    /** One page of rows as the app reads it: items and pagination {page, total, total_pages, has_more}. */
     public static JSONObject page(List<JSONObject> rows, Req r, java.util.function.Function<JSONObject, JSONObject> view) throws Exception {
         int page = Math.max(1, r.integer("page", 1)), per = Math.max(1, Math.min(100, r.integer("per_page", 20)));
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * per; i < rows.size() && i < page * per; i++) items.put(view.apply(rows.get(i)));
-        JSONObject p = new JSONObject().put("page", page).put("per_page", per).put("total", rows.size())
+        JSONObject p = new JSONObject().put("page", page).put("total", rows.size())
                 .put("total_pages", (rows.size() + per - 1) / per).put("has_more", page * per < rows.size());
         return new JSONObject().put("items", items).put("pagination", p);
     }
@@ -204,7 +204,7 @@ public final class Backend {
 
     /** Mail the server sends; tests and runs read it from the outbox. */
     public synchronized void mail(String to, String subject, String code) throws Exception {
-        outbox.add(new JSONObject().put("to", to).put("subject", subject).put("code", code).put("body", subject + "：" + code));
+        outbox.add(new JSONObject().put("to", to).put("code", code).put("body", subject + "：" + code));
     }
 
     /** The code of the newest mail to this address, or "" when none was sent. */
@@ -217,14 +217,14 @@ public final class Backend {
 
     /** One call: its query, JSON body (or multipart fields), files and the signed-in user. */
     public static final class Req {
-        public final Backend b; public final String endpoint, method; public final JSONObject body;
+        public final Backend b; public final String method; public final JSONObject body;
         public final Map<String, String> query = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
         public final Map<String, String> fileNames = new HashMap<>();
         public final HttpExchange ex;
 
-        Req(Backend b, HttpExchange ex, String endpoint) throws Exception {
-            this.b = b; this.ex = ex; this.endpoint = endpoint; this.method = ex.getRequestMethod();
+        Req(Backend b, HttpExchange ex) throws Exception {
+            this.b = b; this.ex = ex; this.method = ex.getRequestMethod();
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) for (String pair : q.split("&")) {
                 int eq = pair.indexOf('=');

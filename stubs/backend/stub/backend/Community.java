@@ -35,9 +35,9 @@ public final class Community {
         b.route("post_detail.php", r -> detail(b, r));
         b.route("moment_like.php", r -> { JSONObject u = r.user(), p = readable(b, r.integer("moment_id", 0), u); boolean on = toggle(b, "likes", p, u, "like_count");
             if (on) event(b, p.optInt("user_id"), u, "moment_like", new JSONObject().put("name", name(u)).put("post_id", p.optInt("id")));
-            return new JSONObject().put("liked", on).put("like_count", p.optInt("like_count")); });
+            return new JSONObject(); });
         b.route("post_bookmark.php", r -> { JSONObject u = r.user(), p = readable(b, r.integer("post_id", 0), u);
-            return new JSONObject().put("bookmarked", toggle(b, "bookmarks", p, u, "bookmark_count")).put("message", mine(b, "bookmarks", p, u) != null ? "已收藏" : "已取消收藏"); });
+            return msg(toggle(b, "bookmarks", p, u, "bookmark_count") ? "已收藏" : "已取消收藏"); });
         b.route("post_share_create.php", r -> { JSONObject p = readable(b, r.integer("post_id", 0), r.user()); p.put("share_count", p.optInt("share_count") + 1);
             return new JSONObject().put("share_url", b.url() + "post/" + p.optInt("id")); });
         b.route("moment_comment.php", r -> comment(b, r));
@@ -318,7 +318,7 @@ public final class Community {
         String action = r.str("action");
         if (!"approve".equals(action) && !"reject".equals(action)) throw new Fail(400, "未知的审核操作");
         String status = "approve".equals(action) ? "approved" : "rejected";
-        p.put("status", status).put("review_note", r.str("note").trim()).put("reviewed_at", Backend.now());
+        p.put("status", status).put("review_note", r.str("note").trim());
         event(b, p.optInt("user_id"), null, "post_review", new JSONObject().put("status", status).put("title", p.optString("title")).put("note", r.str("note").trim()).put("post_id", p.optInt("id")));
         return msg("approved".equals(status) ? "已通过，帖子已公开" : "已驳回");
     }

@@ -23,7 +23,7 @@ import stub.backend.Backend.Req;
  * and lists (community_v4.php: level, daily tasks, topics, hot posts, events, history, drafts,
  * trash, blocked users) and the ads (ads.php).
  * Tables: series {user_id,title,description,post_ids}, bounties {post_id,user_id,points,status
- * open|solved,comment_id,winner_id}, community_events {title,description,reward,ends_at,status},
+ * open|solved,comment_id}, community_events {title,description,reward,ends_at,status},
  * event_entries {event_id,user_id}, task_claims {user_id,task,day}, search_log {query,count}.
  */
 public final class Discover {
@@ -253,7 +253,7 @@ public final class Discover {
         JSONObject winner = b.find("users", c.optInt("user_id"));
         if (winner == null || winner.getInt("id") == u.getInt("id")) throw new Fail(400, "不能采纳自己的评论");
         winner.put("points", winner.optInt("points") + x.optInt("points"));
-        x.put("status", "solved").put("comment_id", c.getInt("id")).put("winner_id", winner.getInt("id")).put("solved_at", Backend.now());
+        x.put("status", "solved").put("comment_id", c.getInt("id"));
         return msg("已采纳，" + x.optInt("points") + " 积分已发给 " + winner.optString("nickname", winner.optString("username")));
     }
 

@@ -480,7 +480,7 @@ public final class Store {
         JSONObject t = b.find("takeovers", r.integer("id", 0));
         if (t == null || !"pending".equals(t.optString("status"))) throw new Fail(400, "申请不存在或已处理");
         boolean approve = r.bool("approve");
-        t.put("status", approve ? "approved" : "rejected").put("reviewed_at", Backend.now());
+        t.put("status", approve ? "approved" : "rejected");
         JSONObject s = b.find("software", t.optInt("software_id"));
         if (approve && s != null) s.put("user_id", t.optInt("user_id"));
         return new JSONObject().put("message", approve ? "已批准，申请人成为维护者" : "已拒绝申请");

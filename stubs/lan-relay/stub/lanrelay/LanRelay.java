@@ -57,11 +57,6 @@ public final class LanRelay {
 
     public int port() { return server.getLocalPort(); }
 
-    public void close() {
-        try { server.close(); } catch (IOException ignored) { }
-        udp.close();
-    }
-
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
