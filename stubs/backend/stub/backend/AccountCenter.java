@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Calendar;
 
 import stub.backend.Backend.Fail;
@@ -65,11 +64,16 @@ public final class AccountCenter {
         b.first("sessions", "token", r.token()).put("last_ip", r.ex.getRemoteAddress().getAddress().getHostAddress());
         JSONArray sessions = new JSONArray(), devices = new JSONArray();
         for (JSONObject s : b.where("sessions", "user_id", u.getInt("id")))
-            sessions.put(new JSONObject().put("session_id", s.optString("session_id")).put("device_name", s.optString("device_name")).put("current", s.optString("token").equals(r.token()))
-                    .put("last_used_at", s.optString("last_used_at")).put("last_ip", s.optString("last_ip")).put("created_at", s.optString("created_at")));
+            sessions.put(session(s, r));
         for (JSONObject d : b.where("trusted_devices", "user_id", u.getInt("id")))
             devices.put(new JSONObject().put("id", d.getInt("id")).put("device_name", d.optString("device_name")).put("last_used_at", d.optString("last_used_at")).put("trusted_until", d.optString("trusted_until")));
         return new JSONObject().put("sessions", sessions).put("trusted_devices", devices);
+    }
+
+    /** A session as both device lists show it; current is the caller's own. */
+    static JSONObject session(JSONObject s, Req r) throws Exception {
+        return new JSONObject().put("session_id", s.optString("session_id")).put("device_name", s.optString("device_name")).put("current", s.optString("token").equals(r.token()))
+                .put("last_used_at", s.optString("last_used_at")).put("last_ip", s.optString("last_ip")).put("created_at", s.optString("created_at"));
     }
 
     static JSONObject revokeSession(Backend b, Req r) throws Exception {
@@ -146,8 +150,7 @@ public final class AccountCenter {
         String pay = r.str("new_payment_password");
         if (!pay.matches("[0-9]{6}")) throw new Fail(400, "支付密码必须是6位数字");
         if (!pay.equals(r.str("confirm_payment_password"))) throw new Fail(400, "两次支付密码不一致");
-        byte[] salt = new byte[16]; RANDOM.nextBytes(salt);
-        u.put("payment_salt", Base64.getEncoder().encodeToString(salt)).put("payment_hash", Accounts.hash(pay, salt));
+        Accounts.setSecret(u, "payment", pay);
         return done(b, u, "支付密码已更新");
     }
 
@@ -156,12 +159,11 @@ public final class AccountCenter {
     static JSONObject v4Overview(Backend b, Req r) throws Exception {
         JSONObject u = r.user();
         int id = u.getInt("id"), points = u.optInt("points");
-        JSONObject level = new JSONObject().put("level", Math.min(10, 1 + points / 100)).put("points", points)
+        JSONObject level = new JSONObject().put("level", Discover.level(points)).put("points", points)
                 .put("post_count", b.where("posts", "user_id", id).size()).put("comment_count", b.where("comments", "user_id", id).size());
         JSONArray sessions = new JSONArray();
         for (JSONObject s : b.where("sessions", "user_id", id))
-            sessions.put(new JSONObject().put("session_id", s.optString("session_id")).put("device_name", s.optString("device_name")).put("current", s.optString("token").equals(r.token()))
-                    .put("created_at", s.optString("created_at")).put("last_used_at", s.optString("last_used_at")));
+            sessions.put(session(s, r));
         return new JSONObject().put("level", level).put("totp_enabled", u.optBoolean("totp_enabled")).put("sessions", sessions);
     }
 
@@ -268,11 +270,9 @@ public final class AccountCenter {
         JSONObject u = b.find("users", r.integer("user_id", 0));
         if (u == null) throw new Fail(404, "用户不存在");
         int id = u.getInt("id"), approved = 0, helpful = 0, solved = 0;
-        for (JSONObject p : b.where("posts", "user_id", id)) if ("approved".equals(p.optString("status", "approved"))) { approved++; helpful += b.where("helpful", "post_id", p.getInt("id")).size(); }
+        for (JSONObject p : b.where("posts", "user_id", id)) if (Community.approved(p)) { approved++; helpful += b.where("helpful", "post_id", p.getInt("id")).size(); }
         for (JSONObject c : b.where("comments", "user_id", id)) if (c.optBoolean("accepted")) solved++;
-        long days = 0;
-        try { days = Math.max(0, (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(u.optString("created_at")).getTime()) / 86400000L); } catch (Exception ignored) {}
-        JSONObject details = new JSONObject().put("account_days", days).put("approved_posts", approved).put("helpful_received", helpful).put("solved_answers", solved)
+        JSONObject details = new JSONObject().put("account_days", Store.days(u)).put("approved_posts", approved).put("helpful_received", helpful).put("solved_answers", solved)
                 .put("resource_tests", b.where("resource_tests", "user_id", id).size());
         return Store.trust(b, u).put("details", details);
     }

@@ -67,23 +67,30 @@ public final class Accounts {
         return o;
     }
 
+    /** Banned: a ban without an end, or one that ends later. */
+    static boolean banned(JSONObject u) { return u.has("banned_until") && (u.optString("banned_until").length() == 0 || u.optString("banned_until").compareTo(Backend.now()) > 0); }
+
     public static void refuseBanned(JSONObject u) throws Fail {
-        if (!u.has("banned_until")) return;
+        if (!banned(u)) return;
         String until = u.optString("banned_until");
-        if (until.length() == 0 || until.compareTo(Backend.now()) > 0)
-            throw new Fail(403, "account_banned", "账号已被封禁" + (until.length() == 0 ? "" : "至 " + until) + (u.optString("ban_reason").length() > 0 ? "：" + u.optString("ban_reason") : ""));
+        throw new Fail(403, "account_banned", "账号已被封禁" + (until.length() == 0 ? "" : "至 " + until) + (u.optString("ban_reason").length() > 0 ? "：" + u.optString("ban_reason") : ""));
     }
 
     // ---- passwords and two-step codes
 
-    public static void setPassword(JSONObject u, String password) throws Exception {
+    public static void setPassword(JSONObject u, String password) throws Exception { setSecret(u, "password", password); }
+
+    public static boolean checkPassword(JSONObject u, String password) throws Exception { return checkSecret(u, "password", password); }
+
+    /** A secret (kind "password" or "payment") kept as a salted hash under kind_salt and kind_hash. */
+    static void setSecret(JSONObject u, String kind, String secret) throws Exception {
         byte[] salt = new byte[16]; RANDOM.nextBytes(salt);
-        u.put("password_salt", Base64.getEncoder().encodeToString(salt)).put("password_hash", hash(password, salt));
+        u.put(kind + "_salt", Base64.getEncoder().encodeToString(salt)).put(kind + "_hash", hash(secret, salt));
     }
 
-    public static boolean checkPassword(JSONObject u, String password) throws Exception {
-        if (!u.has("password_hash") || password == null) return false;
-        return hash(password, Base64.getDecoder().decode(u.getString("password_salt"))).equals(u.getString("password_hash"));
+    static boolean checkSecret(JSONObject u, String kind, String secret) throws Exception {
+        if (!u.has(kind + "_hash") || secret == null) return false;
+        return hash(secret, Base64.getDecoder().decode(u.getString(kind + "_salt"))).equals(u.getString(kind + "_hash"));
     }
 
     static String hash(String password, byte[] salt) throws Exception {

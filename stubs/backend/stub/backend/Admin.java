@@ -1,5 +1,7 @@
 package stub.backend;
 
+import static stub.backend.Community.msg;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -97,8 +99,6 @@ public final class Admin {
                 .put("ip", r.ex.getRemoteAddress().getAddress().getHostAddress()));
     }
 
-    static JSONObject msg(String message) throws Exception { return new JSONObject().put("message", message); }
-
     static JSONObject row(Backend b, String table, int id) throws Fail {
         JSONObject x = b.find(table, id);
         if (x == null) throw new Fail(404, "记录不存在");
@@ -119,7 +119,7 @@ public final class Admin {
         return out;
     }
 
-    static List<JSONObject> newest(Backend b, String table) { List<JSONObject> out = new ArrayList<>(b.table(table)); Collections.reverse(out); return out; }
+    static List<JSONObject> newest(Backend b, String table) { return Store.newest(b.table(table)); }
 
     static JSONArray rows(List<JSONObject> list) { JSONArray a = new JSONArray(); for (JSONObject x : list) a.put(x); return a; }
 
@@ -163,8 +163,6 @@ public final class Admin {
 
     // ---- users
 
-    static boolean banned(JSONObject u) { return u.has("banned_until") && (u.optString("banned_until").length() == 0 || u.optString("banned_until").compareTo(Backend.now()) > 0); }
-
     static JSONObject users(Backend b, Req r) throws Exception {
         String q = r.str("q").trim().toLowerCase(), status = r.str("status");
         List<JSONObject> rows = new ArrayList<>();
@@ -172,7 +170,7 @@ public final class Admin {
             String hay = (u.optString("username") + "\n" + u.optString("nickname") + "\n" + u.optString("email") + "\n" + u.optInt("id") + "\n" + u.optString("title") + "\n" + u.optString("qq_number")).toLowerCase();
             if (q.length() > 0 && !hay.contains(q)) continue;
             boolean deleted = u.optBoolean("deleted");
-            boolean keep = "normal".equals(status) ? !deleted && !banned(u) : "banned".equals(status) ? !deleted && banned(u) : "admin".equals(status) ? u.optBoolean("is_admin")
+            boolean keep = "normal".equals(status) ? !deleted && !Accounts.banned(u) : "banned".equals(status) ? !deleted && Accounts.banned(u) : "admin".equals(status) ? u.optBoolean("is_admin")
                     : "reviewer".equals(status) ? u.optBoolean("can_review_posts") : "unbound_email".equals(status) ? u.optString("email").length() == 0
                     : "unverified_email".equals(status) ? u.optString("email").length() > 0 && !u.optBoolean("email_verified") : "deleted".equals(status) ? deleted : true;
             if (keep) rows.add(u);
@@ -180,7 +178,7 @@ public final class Admin {
         return Backend.page(rows, r, u -> {
             try {
                 JSONObject o = Accounts.userJson(b, u);
-                return o.put("is_banned", banned(u)).put("deleted", u.optBoolean("deleted")).put("vip_badge_manual", u.optBoolean("vip_badge_manual"));
+                return o.put("is_banned", Accounts.banned(u)).put("deleted", u.optBoolean("deleted")).put("vip_badge_manual", u.optBoolean("vip_badge_manual"));
             } catch (Exception e) { throw new RuntimeException(e); }
         });
     }
@@ -353,11 +351,9 @@ public final class Admin {
 
     static JSONObject lottery(Backend b, JSONObject l) throws Exception {
         JSONObject o = new JSONObject(l.toString());
-        String status = l.optString("status", "active");
-        if ("active".equals(status) && l.optString("ends_at").length() > 0 && l.optString("ends_at").compareTo(Backend.now()) <= 0) status = "ended";
         JSONArray winners = new JSONArray();
         for (JSONObject e : b.where("lottery_entries", "lottery_id", l.optInt("id"))) { JSONObject u = e.optBoolean("won") ? b.find("users", e.optInt("user_id")) : null; if (u != null) winners.put(Community.authorJson(u)); }
-        return o.put("status", status).put("entry_count", b.where("lottery_entries", "lottery_id", l.optInt("id")).size()).put("winners", winners);
+        return o.put("status", Store.lotteryStatus(l)).put("entry_count", b.where("lottery_entries", "lottery_id", l.optInt("id")).size()).put("winners", winners);
     }
 
     static JSONObject lotterySave(Backend b, Req r) throws Exception {
@@ -401,12 +397,9 @@ public final class Admin {
 
     static JSONObject store(Backend b) throws Exception {
         JSONArray orders = new JSONArray();
-        java.util.Map<String, String> status = java.util.Map.of("pending", "待支付", "paid", "已付款", "fulfilled", "已发货", "cancelled", "已取消");
-        java.util.Map<String, String> pay = java.util.Map.of("points", "积分兑换", "alipay", "支付宝", "wechat", "微信支付", "qq", "QQ钱包");
         for (JSONObject o : newest(b, "store_orders")) {
             JSONObject u = b.find("users", o.optInt("user_id"));
-            orders.put(new JSONObject(o.toString()).put("user", u == null ? JSONObject.NULL : Community.authorJson(u))
-                    .put("status_text", status.getOrDefault(o.optString("status"), o.optString("status"))).put("pay_type_text", pay.getOrDefault(o.optString("pay_type"), o.optString("pay_type"))));
+            orders.put(Store.texts(new JSONObject(o.toString()).put("user", u == null ? JSONObject.NULL : Community.authorJson(u)), o));
         }
         return new JSONObject().put("items", rows(sorted(b, "store_products"))).put("orders", orders);
     }

@@ -131,7 +131,7 @@ public final class Community {
             if (pair(b, "blocks", "user_id", viewer, "blocked_user_id", p.optInt("user_id")) || pair(b, "hidden_posts", "user_id", viewer, "post_id", p.optInt("id"))) continue;
             rows.add(p);
         }
-        if ("hot".equals(sort)) rows.sort(Comparator.comparingInt((JSONObject p) -> p.optInt("view_count") + 5 * p.optInt("like_count") + 3 * p.optInt("comment_count")).reversed());
+        if ("hot".equals(sort)) rows.sort(HOT);
         else rows = newest(rows);
         return Backend.page(rows, r, p -> postJson(b, p, viewer, false));
     }
@@ -148,7 +148,7 @@ public final class Community {
             boolean open = unlocked(b, p, viewer);
             String text = p.optString("text");
             if (!open) { o.remove("images"); o.put("content_unlocked", false).put("content_locked_message", viewer == null ? "登录并发表评论后即可查看完整内容" : "发表评论后即可查看完整内容"); }
-            else if (detail) o.put("text", text).put("content_unlocked", true); else o.put("excerpt", text.length() > 180 ? text.substring(0, 180) : text);
+            else if (detail) o.put("text", text).put("content_unlocked", true); else o.put("excerpt", excerpt(p));
             o.put("has_image", o.optJSONArray("images") != null && o.getJSONArray("images").length() > 0);
             String status = p.optString("status", "approved");
             o.put("status_text", "approved".equals(status) ? "已通过" : "rejected".equals(status) ? "未通过" : "deleted".equals(status) ? "已删除" : "待审核");
@@ -338,11 +338,9 @@ public final class Community {
         List<JSONObject> posts = new ArrayList<>();
         for (JSONObject p : newest(b.where("posts", "user_id", id))) if (approved(p)) posts.add(p);
         int following = b.where("follows", "follower_id", id).size();
-        boolean online = false;
-        for (JSONObject s : b.where("sessions", "user_id", id)) online |= s.optString("last_used_at").compareTo(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 300000))) > 0;
         JSONObject user = authorJson(u);
         for (String k : new String[]{"profile_cover_url", "bio", "custom_status"}) if (u.has(k)) user.put(k, u.get(k));
-        user.put("online", online).put("following", pair(b, "follows", "follower_id", viewer, "followee_id", id)).put("friend_status", viewer == null ? "none" : friendStatus(b, viewer.optInt("id"), id))
+        user.put("online", Social.online(b, id)).put("following", pair(b, "follows", "follower_id", viewer, "followee_id", id)).put("friend_status", viewer == null ? "none" : friendStatus(b, viewer.optInt("id"), id))
                 .put("social", new JSONObject().put("followers", b.where("follows", "followee_id", id).size()).put("following", following).put("posts", posts.size()));
         return Backend.page(posts, r, p -> postJson(b, p, viewer, false)).put("user", user);
     }
@@ -436,7 +434,7 @@ public final class Community {
 
     static JSONObject pairRow(Backend b, String table, String key, int id, JSONObject u) {
         String who = "follows".equals(table) ? "follower_id" : "user_id";
-        for (JSONObject row : b.where(table, key, id)) if (row.optInt(who) == u.optInt("id")) return row;
+        for (JSONObject row : b.where(table, key, id)) if (u != null && row.optInt(who) == u.optInt("id")) return row;
         return null;
     }
 
@@ -461,7 +459,12 @@ public final class Community {
 
     static JSONArray split(String tags) { JSONArray out = new JSONArray(); for (String t : tags.split("[,，\\n]")) if (t.trim().length() > 0) out.put(t.trim()); return out; }
 
-    static String name(JSONObject u) { return u.optString("nickname", u.optString("username")); }
+    static String name(JSONObject u) { return u == null ? "用户" : u.optString("nickname", u.optString("username")); }
+
+    static String excerpt(JSONObject p) { String t = p.optString("text"); return t.length() > 180 ? t.substring(0, 180) : t; }
+
+    /** The hot order: views, likes (×5) and comments (×3), highest first. */
+    static final Comparator<JSONObject> HOT = Comparator.comparingInt((JSONObject p) -> p.optInt("view_count") + 5 * p.optInt("like_count") + 3 * p.optInt("comment_count")).reversed();
 
     static JSONObject msg(String message) throws Exception { return new JSONObject().put("message", message); }
 }

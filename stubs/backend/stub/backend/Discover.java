@@ -3,6 +3,7 @@ package stub.backend;
 import static stub.backend.Community.approved;
 import static stub.backend.Community.msg;
 import static stub.backend.Community.pair;
+import static stub.backend.Store.newest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public final class Discover {
             return new JSONObject().put("items", items); });
         b.action(v4, "trash", r -> { JSONArray items = new JSONArray();
             for (JSONObject p : newest(b.where("posts", "user_id", r.user().getInt("id")))) if ("deleted".equals(p.optString("status")))
-                items.put(new JSONObject().put("id", p.getInt("id")).put("title", p.optString("title")).put("excerpt", excerpt(p)).put("deleted_at", p.optString("deleted_at")));
+                items.put(new JSONObject().put("id", p.getInt("id")).put("title", p.optString("title")).put("excerpt", Community.excerpt(p)).put("deleted_at", p.optString("deleted_at")));
             return new JSONObject().put("items", items); });
         b.action(v4, "blocked", r -> { JSONArray items = new JSONArray();
             for (JSONObject k : b.where("blocks", "user_id", r.user().getInt("id"))) { JSONObject x = b.find("users", k.optInt("blocked_user_id")); if (x != null) items.put(Community.authorJson(x)); }
@@ -93,10 +94,6 @@ public final class Discover {
             return msg("帖子已恢复"); });
         b.action(v4, "clear_history", r -> { for (JSONObject v : b.where("post_views", "user_id", r.user().getInt("id"))) b.delete("post_views", v); return msg("浏览记录已清空"); });
     }
-
-    static List<JSONObject> newest(List<JSONObject> rows) { List<JSONObject> out = new ArrayList<>(rows); out.sort(Comparator.comparingInt((JSONObject x) -> x.optInt("id")).reversed()); return out; }
-
-    static String excerpt(JSONObject p) { String t = p.optString("text"); return t.length() > 180 ? t.substring(0, 180) : t; }
 
     static boolean has(String text, String q) { return text.toLowerCase().contains(q.toLowerCase()); }
 
@@ -254,7 +251,7 @@ public final class Discover {
         if (winner == null || winner.getInt("id") == u.getInt("id")) throw new Fail(400, "不能采纳自己的评论");
         winner.put("points", winner.optInt("points") + x.optInt("points"));
         x.put("status", "solved").put("comment_id", c.getInt("id"));
-        return msg("已采纳，" + x.optInt("points") + " 积分已发给 " + winner.optString("nickname", winner.optString("username")));
+        return msg("已采纳，" + x.optInt("points") + " 积分已发给 " + Community.name(winner));
     }
 
     // ---- V4 hub: level, daily tasks, topics, hot posts, events
@@ -262,7 +259,7 @@ public final class Discover {
     static JSONObject home(Backend b, Req r) throws Exception {
         JSONObject u = r.userOrNull(), out = new JSONObject();
         if (u != null) {
-            int points = u.optInt("points"), level = Math.min(10, 1 + points / 100);
+            int points = u.optInt("points"), level = level(points);
             JSONArray badges = new JSONArray();
             if (u.optString("badge_text").length() > 0) badges.put(u.optString("badge_text"));
             if (u.optBoolean("is_member")) badges.put("会员");
@@ -288,9 +285,12 @@ public final class Discover {
     static List<JSONObject> hotPosts(Backend b, JSONObject viewer) {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject p : b.table("posts")) if (approved(p) && !pair(b, "blocks", "user_id", viewer, "blocked_user_id", p.optInt("user_id"))) rows.add(p);
-        rows.sort(Comparator.comparingInt((JSONObject p) -> p.optInt("view_count") + 5 * p.optInt("like_count") + 3 * p.optInt("comment_count")).reversed());
+        rows.sort(Community.HOT);
         return rows;
     }
+
+    /** The level of a points balance: one per hundred points, at most 10. */
+    static int level(int points) { return Math.min(10, 1 + points / 100); }
 
     static boolean ended(JSONObject e) { String end = e.optString("ends_at"); return !"active".equals(e.optString("status", "active")) || end.length() > 0 && end.compareTo(Backend.now()) < 0; }
 

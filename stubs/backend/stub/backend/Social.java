@@ -1,5 +1,7 @@
 package stub.backend;
 
+import static stub.backend.Community.name;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,8 +64,6 @@ public final class Social {
     static JSONArray list(List<JSONObject> rows, View v) throws Exception { JSONArray a = new JSONArray(); for (JSONObject row : rows) a.put(v.of(row)); return a; }
 
     static java.util.function.Function<JSONObject, JSONObject> fn(View v) { return row -> { try { return v.of(row); } catch (Exception e) { throw new RuntimeException(e); } }; }
-
-    static String name(JSONObject u) { return u == null ? "用户" : u.optString("nickname", u.optString("username")); }
 
     /** Online: a session of the user was used in the last five minutes, unless the user hides it. */
     static boolean online(Backend b, int userId) throws Exception {

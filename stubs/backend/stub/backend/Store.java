@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,7 +50,7 @@ public final class Store {
         b.action(eco, "home", r -> home(b, r));
         b.action(eco, "resources", r -> resources(b, r));
         b.action(eco, "resource_test", r -> resourceTest(b, r));
-        b.action(eco, "resource_subscribe", r -> new JSONObject().put("subscribed", toggle(b, "software_subscriptions", approved(b, r, r.user()), r.user())).put("message", "已更新订阅"));
+        b.action(eco, "resource_subscribe", r -> new JSONObject().put("subscribed", Community.toggleRow(b, "software_subscriptions", "software_id", approved(b, r, r.user()).getInt("id"), r.user())).put("message", "已更新订阅"));
         b.action(eco, "takeover_request", r -> takeoverRequest(b, r));
         b.action(eco, "takeover_list", r -> takeoverList(b, r));
         b.action(eco, "takeover_review", r -> takeoverReview(b, r));
@@ -84,19 +83,6 @@ public final class Store {
 
     static int userId(JSONObject u) { return u == null ? 0 : u.optInt("id"); }
 
-    static JSONObject mine(Backend b, String table, String key, int id, JSONObject u) {
-        for (JSONObject row : b.where(table, key, id)) if (row.optInt("user_id") == userId(u)) return row;
-        return null;
-    }
-
-    /** Adds or removes the user's row {software_id, user_id}; true when it now exists. */
-    static boolean toggle(Backend b, String table, JSONObject software, JSONObject u) throws Exception {
-        JSONObject row = mine(b, table, "software_id", software.getInt("id"), u);
-        if (row != null) { b.delete(table, row); return false; }
-        b.insert(table, new JSONObject().put("software_id", software.getInt("id")).put("user_id", userId(u)).put("created_at", Backend.now()));
-        return true;
-    }
-
     // ---- store: products, buying, orders
 
     static String money(double v) { return String.format("%.2f", v); }
@@ -125,11 +111,6 @@ public final class Store {
         return p == null || !p.optBoolean("active") ? new JSONObject() : new JSONObject().put("item", productJson(p));
     }
 
-    /** The payment password is kept as the login password is (Accounts.hash with its own salt). */
-    static boolean paymentPasswordOk(JSONObject u, String password) throws Exception {
-        return password.length() > 0 && Accounts.hash(password, Base64.getDecoder().decode(u.optString("payment_salt"))).equals(u.optString("payment_hash"));
-    }
-
     static JSONObject buy(Backend b, Req r) throws Exception {
         JSONObject u = r.user();
         String payType = r.str("pay_type");
@@ -140,7 +121,7 @@ public final class Store {
             boolean points = "points".equals(payType);
             if (!points && !payType.matches("alipay|wechat|qq")) throw new Fail(400, "不支持的支付方式");
             if (points && !p.optBoolean("allow_points")) throw new Fail(400, "该商品不支持积分兑换");
-            if (points && u.has("payment_hash") && !paymentPasswordOk(u, r.str("payment_password"))) throw new Fail(400, "支付密码错误");
+            if (points && u.has("payment_hash") && !Accounts.checkSecret(u, "payment", r.str("payment_password"))) throw new Fail(400, "支付密码错误");
             int cost = p.optInt("points_price");
             if (points && (cost <= 0 || u.optInt("points") < cost)) throw new Fail(400, "积分不足，当前积分 " + u.optInt("points"));
             JSONObject order = new JSONObject().put("user_id", userId(u)).put("product_id", p.getInt("id")).put("product_title", p.optString("title"))
@@ -176,17 +157,22 @@ public final class Store {
         List<JSONObject> rows = b.where("store_orders", "user_id", userId(u));
         rows.sort(Comparator.comparingInt((JSONObject o) -> o.optInt("id")).reversed());
         JSONArray items = new JSONArray();
-        Map<String, String> status = Map.of("pending", "待支付", "paid", "已付款", "fulfilled", "已发货", "cancelled", "已取消");
-        Map<String, String> pay = Map.of("points", "积分兑换", "alipay", "支付宝", "wechat", "微信支付", "qq", "QQ钱包");
         for (JSONObject o : rows) {
             JSONObject v = new JSONObject();
             for (String k : new String[]{"order_no", "product_title", "status", "pay_type", "points_amount", "amount", "created_at"}) v.put(k, o.opt(k));
-            v.put("status_text", status.getOrDefault(o.optString("status"), o.optString("status"))).put("pay_type_text", pay.getOrDefault(o.optString("pay_type"), o.optString("pay_type")));
+            texts(v, o);
             boolean delivered = "paid".equals(o.optString("status")) || "fulfilled".equals(o.optString("status"));
             v.put("delivery_content", delivered ? o.optString("delivery_content") : "");
             items.put(v);
         }
         return new JSONObject().put("items", items);
+    }
+
+    /** The order's status and payment kind in words, put on its view. */
+    static JSONObject texts(JSONObject v, JSONObject o) throws Exception {
+        Map<String, String> status = Map.of("pending", "待支付", "paid", "已付款", "fulfilled", "已发货", "cancelled", "已取消");
+        Map<String, String> pay = Map.of("points", "积分兑换", "alipay", "支付宝", "wechat", "微信支付", "qq", "QQ钱包");
+        return v.put("status_text", status.getOrDefault(o.optString("status"), o.optString("status"))).put("pay_type_text", pay.getOrDefault(o.optString("pay_type"), o.optString("pay_type")));
     }
 
     static JSONObject clearPending(Backend b, Req r) throws Exception {
@@ -199,7 +185,7 @@ public final class Store {
 
     static JSONObject sponsors(Backend b, Req r) throws Exception {
         JSONObject u = r.userOrNull();
-        JSONObject s = b.table("sponsor_settings").isEmpty() ? new JSONObject() : b.table("sponsor_settings").get(0);
+        JSONObject s = Admin.sponsorPage(b);
         Map<Integer, JSONObject> byUser = new LinkedHashMap<>();
         double total = 0, mine = 0; int pending = 0;
         List<JSONObject> rows = new ArrayList<>(b.table("sponsors"));
@@ -263,7 +249,7 @@ public final class Store {
             for (JSONObject e : entries) {
                 if (e.optInt("user_id") == userId(u)) joined = true;
                 JSONObject w = e.optBoolean("won") ? b.find("users", e.optInt("user_id")) : null;
-                if (w != null) winners.put(new JSONObject().put("nickname", w.optString("nickname", w.optString("username"))));
+                if (w != null) winners.put(new JSONObject().put("nickname", Community.name(w)));
             }
             JSONObject o = new JSONObject();
             for (String k : new String[]{"id", "title", "prize", "description", "ends_at", "winner_count"}) if (l.has(k)) o.put(k, l.get(k));
@@ -278,7 +264,7 @@ public final class Store {
             JSONObject l = b.find("lotteries", r.integer("lottery_id", 0));
             if (l == null) throw new Fail(404, "抽奖活动不存在");
             if (!"active".equals(lotteryStatus(l))) throw new Fail(400, "抽奖活动已结束");
-            if (mine(b, "lottery_entries", "lottery_id", l.getInt("id"), u) != null) throw new Fail(400, "你已经参与过这个抽奖");
+            if (Community.pairRow(b, "lottery_entries", "lottery_id", l.getInt("id"), u) != null) throw new Fail(400, "你已经参与过这个抽奖");
             b.insert("lottery_entries", new JSONObject().put("lottery_id", l.getInt("id")).put("user_id", userId(u)).put("won", false).put("created_at", Backend.now()));
         }
         return new JSONObject().put("message", "参与成功，等待开奖");
@@ -296,7 +282,7 @@ public final class Store {
         o.put("downloads", s.optInt("downloads")).put("rating_count", ratings.size()).put("rating_average", ratings.isEmpty() ? 0 : Math.round(sum * 10 / ratings.size()) / 10.0)
                 .put("favorite_count", b.where("software_favorites", "software_id", s.getInt("id")).size());
         JSONObject pub = b.find("users", s.optInt("user_id"));
-        if (pub != null) o.put("publisher", new JSONObject().put("id", pub.getInt("id")).put("nickname", pub.optString("nickname", pub.optString("username"))));
+        if (pub != null) o.put("publisher", new JSONObject().put("id", pub.getInt("id")).put("nickname", Community.name(pub)));
         return o;
     }
 
@@ -334,10 +320,10 @@ public final class Store {
         JSONObject u = r.userOrNull(), s = visible(b, r.integer("id", 0), u);
         if (s == null) return new JSONObject();
         JSONObject o = softwareJson(b, s);
-        JSONObject rating = mine(b, "software_ratings", "software_id", s.getInt("id"), u);
+        JSONObject rating = Community.pairRow(b, "software_ratings", "software_id", s.getInt("id"), u);
         o.put("description", s.optString("description")).put("screenshots", s.optJSONArray("screenshots") == null ? new JSONArray() : s.getJSONArray("screenshots"))
                 .put("status", s.optString("status")).put("status_text", Map.of("approved", "已上架", "pending", "审核中", "rejected", "未通过审核").getOrDefault(s.optString("status"), s.optString("status")))
-                .put("favorited", mine(b, "software_favorites", "software_id", s.getInt("id"), u) != null).put("my_rating", rating == null ? 0 : rating.optInt("rating"))
+                .put("favorited", Community.pairRow(b, "software_favorites", "software_id", s.getInt("id"), u) != null).put("my_rating", rating == null ? 0 : rating.optInt("rating"))
                 .put("can_edit", canEdit(s, u));
         if (canEdit(s, u)) o.put("download_url", s.optString("download_url"));
         return new JSONObject().put("item", o);
@@ -359,7 +345,7 @@ public final class Store {
         JSONObject u = r.user(), s = approved(b, r, u);
         int rating = r.integer("rating", 0);
         if (rating < 1 || rating > 5) throw new Fail(400, "评分必须是1到5星");
-        JSONObject row = mine(b, "software_ratings", "software_id", s.getInt("id"), u);
+        JSONObject row = Community.pairRow(b, "software_ratings", "software_id", s.getInt("id"), u);
         if (row == null) b.insert("software_ratings", new JSONObject().put("software_id", s.getInt("id")).put("user_id", userId(u)).put("rating", rating));
         else row.put("rating", rating);
         return new JSONObject().put("message", "评分已保存");
@@ -367,7 +353,7 @@ public final class Store {
 
     static JSONObject softwareFavorite(Backend b, Req r) throws Exception {
         JSONObject u = r.user();
-        boolean on = toggle(b, "software_favorites", approved(b, r, u), u);
+        boolean on = Community.toggleRow(b, "software_favorites", "software_id", approved(b, r, u).getInt("id"), u);
         return new JSONObject().put("favorited", on).put("message", on ? "已收藏，新版本发布时会提醒你" : "已取消收藏");
     }
 
@@ -400,12 +386,15 @@ public final class Store {
 
     /** Trust from the account's age, approved posts and resource tests: score 0-100 and a level. */
     public static JSONObject trust(Backend b, JSONObject u) throws Exception {
-        long days = 0;
-        try { days = (System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(u.optString("created_at")).getTime()) / 86400000L; } catch (Exception ignored) {}
-        int posts = 0; for (JSONObject p : b.where("posts", "user_id", userId(u))) if ("approved".equals(p.optString("status", "approved"))) posts++;
+        int posts = 0; for (JSONObject p : b.where("posts", "user_id", userId(u))) if (Community.approved(p)) posts++;
         int tests = b.where("resource_tests", "user_id", userId(u)).size();
-        int score = (int) Math.min(100, 10 + Math.min(30, Math.max(0, days) / 10) + Math.min(40, 4 * posts) + Math.min(20, 5 * tests));
+        int score = (int) Math.min(100, 10 + Math.min(30, days(u) / 10) + Math.min(40, 4 * posts) + Math.min(20, 5 * tests));
         return new JSONObject().put("score", score).put("level", score >= 80 ? "社区骨干" : score >= 50 ? "可信用户" : score >= 25 ? "活跃用户" : "新用户");
+    }
+
+    /** Whole days since the account was made. */
+    static long days(JSONObject u) {
+        try { return Math.max(0, (System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(u.optString("created_at")).getTime()) / 86400000L); } catch (Exception e) { return 0; }
     }
 
     static JSONObject home(Backend b, Req r) throws Exception {
@@ -414,7 +403,7 @@ public final class Store {
         List<JSONObject> hs = new ArrayList<>(b.table("highlights"));
         hs.sort(Comparator.comparingInt((JSONObject h) -> h.optInt("sort")));
         JSONArray highlights = new JSONArray();
-        for (JSONObject h : hs) { JSONObject p = b.find("posts", h.optInt("post_id")); if (p != null && "approved".equals(p.optString("status", "approved"))) highlights.put(Community.postJson(b, p, u, false)); }
+        for (JSONObject h : hs) { JSONObject p = b.find("posts", h.optInt("post_id")); if (p != null && Community.approved(p)) highlights.put(Community.postJson(b, p, u, false)); }
         JSONArray curated = new JSONArray(); for (JSONObject c : b.table("ecosystem_curated")) curated.put(c);
         return out.put("highlights", highlights).put("curated", curated);
     }
@@ -431,7 +420,7 @@ public final class Store {
             JSONObject pub = b.find("users", s.optInt("user_id"));
             items.put(new JSONObject().put("id", s.getInt("id")).put("name", s.optString("name")).put("version_name", s.optString("version_name"))
                     .put("publisher", new JSONObject().put("nickname", pub == null ? "" : pub.optString("nickname"))).put("ecosystem", ecosystem(b, s))
-                    .put("subscribed", mine(b, "software_subscriptions", "software_id", s.getInt("id"), u) != null).put("duplicates", dup));
+                    .put("subscribed", Community.pairRow(b, "software_subscriptions", "software_id", s.getInt("id"), u) != null).put("duplicates", dup));
         }
         return new JSONObject().put("items", items);
     }
@@ -448,7 +437,7 @@ public final class Store {
 
     static JSONObject resourceTest(Backend b, Req r) throws Exception {
         JSONObject u = r.user(), s = approved(b, r, u);
-        JSONObject row = mine(b, "resource_tests", "software_id", s.getInt("id"), u);
+        JSONObject row = Community.pairRow(b, "resource_tests", "software_id", s.getInt("id"), u);
         if (row == null) row = b.insert("resource_tests", new JSONObject().put("software_id", s.getInt("id")).put("user_id", userId(u)));
         row.put("works", r.bool("works")).put("device", r.str("device").trim()).put("note", r.str("note").trim()).put("created_at", Backend.now());
         return new JSONObject().put("message", "实测反馈已提交");
@@ -492,7 +481,7 @@ public final class Store {
         List<Integer> authors = new ArrayList<>();
         for (JSONObject f : b.where("follows", "follower_id", userId(u))) authors.add(f.optInt("followee_id"));
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject p : b.table("posts")) if (authors.contains(p.optInt("user_id")) && "approved".equals(p.optString("status", "approved"))) rows.add(p);
+        for (JSONObject p : b.table("posts")) if (authors.contains(p.optInt("user_id")) && Community.approved(p)) rows.add(p);
         rows.sort(Comparator.comparing((JSONObject p) -> p.optString("created_at")).thenComparingInt(p -> p.optInt("id")).reversed());
         return Backend.page(rows, r, p -> { try { return Community.postJson(b, p, u, false).put("follow_reason", "关注的作者"); } catch (Exception e) { throw new RuntimeException(e); } });
     }
@@ -513,7 +502,7 @@ public final class Store {
         for (JSONObject ref : b.where("referrals", "inviter_id", inviterId)) {
             JSONObject v = b.find("users", ref.optInt("invitee_id"));
             if (v == null) continue;
-            boolean banned; try { Accounts.refuseBanned(v); banned = false; } catch (Fail f) { banned = true; }
+            boolean banned = Accounts.banned(v);
             boolean valid = v.optBoolean("email_verified") && !banned;
             JSONObject node = new JSONObject().put("user", Community.authorJson(v)).put("created_at", ref.optString("created_at")).put("valid", valid)
                     .put("status_text", valid ? "有效" : banned ? "已封禁" : "未验证");
