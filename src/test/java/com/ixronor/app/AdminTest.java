@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -56,17 +55,10 @@ public class AdminTest extends AppTest {
         return v4;
     }
 
-    /** Waits until the panel has no load or save running: it drops an action that comes meanwhile, and a reload redraws its forms. */
-    private static void settle(Activity a) {
-        if (!(a instanceof AdminPanelActivity)) return;
-        ProgressBar bar = first(a.getWindow().getDecorView(), ProgressBar.class);
-        waitFor(() -> bar.getVisibility() != View.VISIBLE);
-    }
+    /** AppTest's click and type, once the screen has settled: the panels drop an action that comes while they load or save, and a reload redraws their forms. */
+    protected static void click(Activity a, String text) { settled(a); AppTest.click(a, text); }
 
-    /** AppTest's click and type, once the panel has settled. */
-    protected static void click(Activity a, String text) { settle(a); AppTest.click(a, text); }
-
-    protected static void type(Activity a, String hint, String text) { settle(a); AppTest.type(a, hint, text); }
+    protected static void type(Activity a, String hint, String text) { settled(a); AppTest.type(a, hint, text); }
 
     /** The card of the list (a child of the scrolled content) that shows a text containing this part. */
     private static View card(Activity a, String part) {
@@ -85,7 +77,7 @@ public class AdminTest extends AppTest {
 
     /** Clicks the button showing this text inside the card that shows the given part. */
     private static void tap(Activity a, String cardPart, String button) {
-        settle(a);
+        settled(a);
         View v = findText(card(a, cardPart), button);
         if (v == null) throw new AssertionError("no \"" + button + "\" on the card of \"" + cardPart + "\"");
         v.performClick();
@@ -473,6 +465,7 @@ public class AdminTest extends AppTest {
         click(v4, "保存QQ登录设置");
         waitFor(() -> screen(v4).contains("已启用，登录页已开放QQ登录"));
         click(v4, "保存QQ登录设置");
+        settled(v4);
         toast("QQ登录设置已保存");
         waitFor(() -> input(v4.getWindow().getDecorView(), "AppKey 已保存，留空保持不变") != null);
         assertEquals("k3y", settings("qq_login").optString("app_key"));

@@ -52,9 +52,6 @@ public class CommunityTest extends AppTest {
         return d;
     }
 
-    /** Waits until the detail has finished its action and the reload after it. */
-    private static void settle(PostDetailActivity d) { waitFor(() -> d.findViewById(R.id.progress).getVisibility() != View.VISIBLE); }
-
     private static CharSequence count(Activity a, int button) { return ((TextView) ((FrameLayout) a.findViewById(button)).getChildAt(1)).getText(); }
 
     /** Picks an entry of the newest list dialog. */
@@ -124,7 +121,7 @@ public class CommunityTest extends AppTest {
         scrollUntil(d, R.id.detailScroll, "已加载全部评论");
         ((ScrollView) d.findViewById(R.id.detailScroll)).scrollTo(0, 0);
         scrollUntil(d, R.id.detailScroll, "已加载全部评论");
-        settle(d);
+        settled(d);
         assertEquals(25, lines(screen(d), "第\\d+楼"));
         assertEquals(1, lines(screen(d), "已加载全部评论"));
     }
@@ -186,7 +183,7 @@ public class CommunityTest extends AppTest {
         answer("学习资料", "周末再看");
         waitFor(() -> "周末再看".equals(backend.first("bookmarks", "post_id", 1).optString("note")));
         assertEquals("学习资料", backend.first("bookmarks", "post_id", 1).optString("folder"));
-        settle(d);
+        settled(d);
         d.findViewById(R.id.likeButton).performClick();
         waitFor(() -> "21".contentEquals(count(d, R.id.likeButton)));
     }
@@ -234,7 +231,7 @@ public class CommunityTest extends AppTest {
         choose("举报帖子");
         answer("广告内容");
         waitFor(() -> backend.table("reports").size() == 1);
-        settle(d);
+        settled(d);
         d.findViewById(R.id.manageButton).performClick();
         choose("屏蔽作者");
         waitFor(() -> backend.table("blocks").size() == 1);
