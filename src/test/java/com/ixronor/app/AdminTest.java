@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,7 +145,7 @@ public class AdminTest extends AppTest {
         try { ApiClient.get("me.php", token); fail("the banned user's session still works"); } catch (ApiClient.AuthExpiredException expected) {}
         LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
         toast("账号已被封禁");
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("刷屏"));
+        toast("刷屏");
         assertTrue(new SessionManager(login).isAdmin());
         tap(panel, "小明", "解封");
         confirm();
@@ -356,7 +355,7 @@ public class AdminTest extends AppTest {
         assertFalse(screen(main).contains("管理员面板"));
         AdminPanelActivity turnedAway = start(AdminPanelActivity.class);
         assertTrue(turnedAway.isFinishing());
-        assertEquals("只有管理员可以访问", ShadowToast.getTextOfLatestToast());
+        toastExactly("只有管理员可以访问");
         JSONObject claimed = session.currentUser().put("is_admin", true);
         session.save(session.token(), claimed);
         AdminPanelActivity panel = start(AdminPanelActivity.class);
@@ -392,7 +391,7 @@ public class AdminTest extends AppTest {
         AlertDialog form = dialog();
         type(form.getWindow().getDecorView(), "例如：暑期活动", "开学季");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("请选择一张广告图片", ShadowToast.getTextOfLatestToast());
+        toastExactly("请选择一张广告图片");
         findText(form.getWindow().getDecorView(), "选择广告图片").performClick();
         pickImage(v4);
         waitFor(() -> findText(form.getWindow().getDecorView(), "重新选择广告图片") != null);

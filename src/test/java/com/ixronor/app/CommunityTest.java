@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -194,7 +193,7 @@ public class CommunityTest extends AppTest {
         d.findViewById(R.id.shareButton).performClick();
         waitFor(() -> dialog() != null);
         choose("QQ卡片分享");
-        assertEquals("未检测到手机QQ，已打开系统分享", ShadowToast.getTextOfLatestToast());
+        toastExactly("未检测到手机QQ，已打开系统分享");
         Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("欢迎来到帖信社区\n" + backend.url() + "post/1"));

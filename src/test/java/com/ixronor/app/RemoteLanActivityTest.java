@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The remote LAN jobs, from the screen through RemoteLanVpnService to the stand-in relay and other phones. */
@@ -176,7 +175,7 @@ public class RemoteLanActivityTest extends AppTest {
         RemoteLanActivity a = start(RemoteLanActivity.class);
         waitFor(() -> findText(a.getWindow().getDecorView(), "私人房 · 需密码") != null);
         click(a, "私人房 · 需密码");
-        assertEquals("该房间需要密码，输入后点击进入房间", ShadowToast.getTextOfLatestToast());
+        toastExactly("该房间需要密码，输入后点击进入房间");
         set(a, R.id.roomPassword, "0000");
         click(a, "进入房间");
         runService(a);

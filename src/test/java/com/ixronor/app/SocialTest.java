@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -384,13 +383,13 @@ public class SocialTest extends AppTest {
         assertFalse(session.backgroundEnabled());
         until(() -> screen(settings).contains("后台接收：已停用"));
         click(settings, "立即检查服务器消息");
-        assertEquals("请先启用后台接收", ShadowToast.getTextOfLatestToast());
+        toastExactly("请先启用后台接收");
         assertFalse(pollStarted());
         click(settings, "启用后台接收");
         assertTrue(session.backgroundEnabled() && pollStarted());
         assertTrue(screen(settings).contains("后台接收：已启用"));
         click(settings, "发送测试通知");
-        assertEquals("测试通知已发送，请查看通知栏", ShadowToast.getTextOfLatestToast());
+        toastExactly("测试通知已发送，请查看通知栏");
         ShadowNotificationManager nm = shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(BackgroundSettingsActivity.class.getName(), opens(nm, "帖信社区测试通知").getComponent().getClassName());
     }

@@ -23,7 +23,6 @@ import com.ixronor.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -185,7 +184,7 @@ public class MusicJobsTest extends MusicTestBase {
         ListView list = search(home, "夏日信号");
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnRowDownload).performClick();
         shadowOf(dialog()).clickOnItem(1);
-        assertEquals("正在获取下载地址…", ShadowToast.getTextOfLatestToast());
+        toastExactly("正在获取下载地址…");
         waitFor(() -> DownloadRecordStore.get(app).size() == 1);
         DownloadRecordStore.Record record = DownloadRecordStore.get(app).get(0);
         assertEquals("夏木 - 夏日信号 [320K].mp3", record.fileName);
@@ -193,7 +192,7 @@ public class MusicJobsTest extends MusicTestBase {
         assertEquals("audio/mpeg", record.mime);
         assertEquals(source + "/media/310455/320kmp3", request(record.downloadId).getUri().toString());
         assertTrue(request(record.downloadId).getDestination().getPath().endsWith("/Music/简听音乐/夏木 - 夏日信号 [320K].mp3"));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已加入下载：320K"));
+        toastExactly("已加入下载：320K\n完成后自动写入封面、歌曲信息和歌词");
     }
 
     @Test public void aFinishedDownloadFromThePlayerGetsItsTagsWritten() throws Exception {
@@ -209,7 +208,7 @@ public class MusicJobsTest extends MusicTestBase {
         assertEquals("audio/flac", record.mime);
         File file = finishDownload(record.downloadId);
         waitFor(() -> DownloadRecordStore.find(app, record.downloadId).metadataReady);
-        assertEquals("下载完成：封面和歌词已写入音乐文件", ShadowToast.getTextOfLatestToast());
+        toastExactly("下载完成：封面和歌词已写入音乐文件");
         Map<String, String> tags = flacTags(Files.readAllBytes(file.toPath()));
         assertEquals("夏日信号", tags.get("TITLE"));
         assertEquals("夏木", tags.get("ARTIST"));

@@ -19,7 +19,6 @@ import com.ixronor.app.R;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,13 +45,13 @@ public class MusicRulesTest extends MusicTestBase {
         engine().playSong(unknown);
         waitFor(() -> !engine().isPreparing());
         assertFalse(engine().isPlaying());
-        assertEquals("播放地址获取失败：歌曲不存在", ShadowToast.getTextOfLatestToast());
+        toastExactly("播放地址获取失败：歌曲不存在");
     }
 
     @Test public void searchIsRefusedToAGuestAndToANonMemberWhenTheConfigAsks() throws Exception {
         MainActivity home = openMusic();
         search(home, "夏木");
-        assertEquals("登录后才能使用“音乐搜索”", ShadowToast.getTextOfLatestToast());
+        toastExactly("登录后才能使用“音乐搜索”");
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, ((ListView) home.findViewById(R.id.listLibrary)).getCount());
         login("xiaoming");
