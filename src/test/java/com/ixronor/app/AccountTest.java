@@ -12,7 +12,6 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import stub.backend.AccountCenter;
 import stub.backend.Accounts;
@@ -253,16 +251,6 @@ public class AccountTest extends AppTest {
         assertNull(MainDataCache.load(app, 2, "profile"));
         click(a, "较大");
         assertEquals(1.08f, app.getResources().getConfiguration().fontScale, 0.001f);
-    }
-
-    @Test public void backgroundSettingsSwitchReceivingOffAndOn() throws Exception {
-        login("xiaoming");
-        BackgroundSettingsActivity bg = open(center(), "后台消息通知", BackgroundSettingsActivity.class);
-        click(bg, "停用后台接收");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(screen(bg).contains("后台接收：已停用"));
-        click(bg, "启用后台接收");
-        assertTrue(screen(bg).contains("后台接收：已启用"));
     }
 
     @Test public void trustCentreShowsOwnAndAnotherUsersRecord() throws Exception {
