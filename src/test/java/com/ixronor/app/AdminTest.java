@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +20,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import stub.backend.Accounts;
 import stub.backend.Admin;
@@ -85,13 +81,9 @@ public class AdminTest extends AppTest {
 
     /** Answers the image picker the activity opened with a small PNG. */
     private static void pickImage(Activity a) throws Exception {
-        File file = File.createTempFile("pick", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF2F80ED);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pngFile()));
     }
 
     private JSONObject user(int id) { return backend.find("users", id); }
@@ -450,7 +442,7 @@ public class AdminTest extends AppTest {
         String token = new SessionManager(v4).token();
         click(v4, "立即备份");
         toast("备份已创建");
-        String data = new String(new java.net.URL(backend.find("backups", 1).getString("url")).openStream().readAllBytes(), "UTF-8");
+        String data = new String(fetch(backend.find("backups", 1).getString("url")), "UTF-8");
         assertTrue(data.contains("小明"));
         assertFalse(data.contains(token));
         assertFalse(data.contains("JBSWY3DPEHPK3PXP"));

@@ -228,6 +228,30 @@ public abstract class AppTest {
         return code;
     }
 
+    /** A small PNG image, as an upload or a picker hands one over. */
+    protected static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** A small PNG file, as an image picker answers with one. */
+    protected static android.net.Uri pngFile() throws Exception {
+        java.io.File file = java.io.File.createTempFile("pick", ".png");
+        java.nio.file.Files.write(file.toPath(), png());
+        return android.net.Uri.fromFile(file);
+    }
+
+    /** The bytes a stand-in serves at this URL. */
+    protected static byte[] fetch(String url) throws Exception { try (java.io.InputStream in = new java.net.URL(url).openStream()) { return in.readAllBytes(); } }
+
+    /** Sets a static field of the app (or of a shadow) as a fresh start of the process has it. */
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     protected int points(int userId) { return backend.find("users", userId).optInt("points"); }
 
     protected interface Call { Object run() throws Exception; }

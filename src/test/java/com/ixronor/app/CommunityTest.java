@@ -27,10 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,14 +70,6 @@ public class CommunityTest extends AppTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(name.substring(name.lastIndexOf('.') + 1), type);
         return Uri.parse("content://com.ixronor.app.updatefiles/browser/" + name);
     }
-
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
-    private static byte[] fetch(String url) throws Exception { try (InputStream in = new URL(url).openStream()) { return in.readAllBytes(); } }
 
     private static int lines(String screen, String regex) { int n = 0; for (String l : screen.split("\n")) if (l.matches(regex)) n++; return n; }
 

@@ -116,7 +116,7 @@ public class DiscoverTest extends AppTest {
 
     /** Starts the home screen as a new process would and waits for its announcement check. */
     private MainActivity launch() throws Exception {
-        for (String flag : new String[]{"shownThisProcess", "checking"}) { java.lang.reflect.Field f = AnnouncementManager.class.getDeclaredField(flag); f.setAccessible(true); f.set(null, false); }
+        for (String flag : new String[]{"shownThisProcess", "checking"}) setStatic(AnnouncementManager.class, flag, false);
         MainActivity main = start(MainActivity.class);
         waitFor(() -> { try { return !(Boolean) field(AnnouncementManager.class, "checking"); } catch (Exception e) { throw new AssertionError(e); } });
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
@@ -17,10 +15,7 @@ import com.ixronor.app.avatar.AvatarGalleryActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import stub.backend.Accounts;
 
@@ -117,9 +112,7 @@ public class StoreTest extends AppTest {
         type(sponsor, "留言（可选，最多100字）", "加油");
         click(sponsor, "选择付款截图（可选）");
         Intent pick = shadowOf(sponsor).getNextStartedActivity();
-        File proof = new File(RuntimeEnvironment.getApplication().getCacheDir(), "proof.png");
-        try (FileOutputStream out = new FileOutputStream(proof)) { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
-        shadowOf(sponsor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(proof)));
+        shadowOf(sponsor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pngFile()));
         click(sponsor, "提交等待确认");
         waitFor(() -> screen(sponsor).contains("你有 1 条赞助记录正在等待管理员确认"));
         JSONObject row = backend.table("sponsors").get(1);

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.security.MessageDigest;
 
 import stub.backend.Admin;
@@ -25,9 +24,7 @@ public class UpdateTest extends AppTest {
 
     /** Each test is a fresh start of the app: a check that an earlier test's screen left running ends with it. */
     @Before public void noCheckRunning() throws Exception {
-        Field checking = AppUpdater.class.getDeclaredField("checking");
-        checking.setAccessible(true);
-        checking.set(null, false);
+        setStatic(AppUpdater.class, "checking", false);
     }
 
     /** Waits for the latest dialog to show this title and presses its positive button. */

@@ -67,7 +67,7 @@ public class MusicRulesTest extends MusicTestBase {
         MainActivity home = openMusic();
         ListView list = search(home, "信笺");
         long id = download(list, 0);
-        byte[] clip = readAll(new java.net.URL(request(id).getUri().toString()).openStream());
+        byte[] clip = fetch(request(id).getUri().toString());
         File file = finishDownload(id);
         waitFor(() -> DownloadRecordStore.find(app, id).metadataReady);
         byte[] tagged = Files.readAllBytes(file.toPath());

@@ -21,10 +21,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,13 +43,9 @@ public abstract class MusicTestBase extends AppTest {
         source = MusicSource.start();
         System.setProperty("ixronor.music", source);
         app = RuntimeEnvironment.getApplication();
-        Field instance = MusicPlayerEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setStatic(MusicPlayerEngine.class, "instance", null);
         // A device numbers downloads from 1; the shadow starts at 0, which the record store ignores.
-        Field counter = ShadowDownloadManager.class.getDeclaredField("queueCounter");
-        counter.setAccessible(true);
-        counter.set(null, 0L);
+        setStatic(ShadowDownloadManager.class, "queueCounter", 0L);
         ShadowMediaPlayer.setMediaInfoProvider(new SourceMedia());
     }
 
@@ -131,7 +125,7 @@ public abstract class MusicTestBase extends AppTest {
         ShadowDownloadManager.ShadowRequest r = request(id);
         HttpURLConnection c = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
         for (Pair<String, String> h : r.getRequestHeaders()) c.setRequestProperty(h.first, h.second);
-        byte[] body = readAll(c.getInputStream());
+        byte[] body = c.getInputStream().readAllBytes();
         File file = new File(r.getDestination().getPath());
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
@@ -147,14 +141,6 @@ public abstract class MusicTestBase extends AppTest {
     protected void broadcastComplete(long id) {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    protected static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 
     // ---- tag readers, written from the formats' specifications ----
