@@ -33,14 +33,6 @@ import stub.backend.Accounts;
 /** The account screens, each reached from the profile tab, against the stand-in backend. */
 public class AccountTest extends AppTest {
 
-    private static AccountCenterActivity center() { return fromProfile("账号设置", AccountCenterActivity.class); }
-
-    private static AccountSecurityActivity security() {
-        AccountSecurityActivity s = open(open(center(), "账号资料", MyAccountActivity.class), "安全邮箱", AccountSecurityActivity.class);
-        waitFor(() -> screen(s).contains("登录设备"));
-        return s;
-    }
-
     @Test public void myAccountShowsTheBindingsAndSwitchesToASavedAccount() throws Exception {
         login("admin");
         SessionManager session = login("xiaoming");

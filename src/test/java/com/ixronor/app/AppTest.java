@@ -150,6 +150,16 @@ public abstract class AppTest {
         return open(main, row, type);
     }
 
+    /** 我的 → 账号设置. */
+    protected static AccountCenterActivity center() { return fromProfile("账号设置", AccountCenterActivity.class); }
+
+    /** 我的 → 账号设置 → 账号资料 → 安全邮箱, once its device lists have loaded. */
+    protected static AccountSecurityActivity security() {
+        AccountSecurityActivity s = open(open(center(), "账号资料", MyAccountActivity.class), "安全邮箱", AccountSecurityActivity.class);
+        waitFor(() -> screen(s).contains("登录设备"));
+        return s;
+    }
+
     /** Every view of this type in the tree, in tree order, added to out. */
     protected static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) out.add(type.cast(v));

@@ -351,12 +351,7 @@ public class SocialTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pollStarted());
 
-        AccountCenterActivity center = fromProfile("账号设置", AccountCenterActivity.class);
-        click(center, "账号资料");
-        MyAccountActivity account = next(center, MyAccountActivity.class);
-        click(account, "安全邮箱");
-        AccountSecurityActivity security = next(account, AccountSecurityActivity.class);
-        until(() -> screen(security).contains("登录设备"));
+        AccountSecurityActivity security = security();
         click(security, "退出所有设备");
         confirm();
         until(security::isFinishing);
@@ -375,9 +370,7 @@ public class SocialTest extends AppTest {
 
     @Test public void backgroundSettingsTurnReceivingOffAndOnAndSendATestNotification() throws Exception {
         SessionManager session = login("qingqing");
-        AccountCenterActivity center = fromProfile("账号设置", AccountCenterActivity.class);
-        click(center, "后台消息通知");
-        BackgroundSettingsActivity settings = next(center, BackgroundSettingsActivity.class);
+        BackgroundSettingsActivity settings = open(center(), "后台消息通知", BackgroundSettingsActivity.class);
         assertTrue(pollStarted());
         click(settings, "停用后台接收");
         assertFalse(session.backgroundEnabled());
