@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,8 +35,6 @@ import stub.backend.Accounts;
 /** Friends, groups, chat, notices, referral and the background message service, with two accounts made here. */
 public class SocialTest extends AppTest {
     private int qing, mu;
-
-    @After public void forgetConfig() { AppConfig.invalidate(RuntimeEnvironment.getApplication()); }
 
     @Before public void twoAccounts() throws Exception {
         qing = account("qingqing", "小青");

@@ -17,7 +17,6 @@ import com.ixronor.app.LoginActivity;
 import com.ixronor.app.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +28,6 @@ import java.util.Map;
 
 /** The rules the music jobs rest on: play URL fallback, the search gate, tagging once, the tag formats, load errors. */
 public class MusicRulesTest extends MusicTestBase {
-
-    @After public void forgetConfig() { AppConfig.applyRemote(app, new JSONObject()); }
 
     @Test public void aSongWithoutAPlayUrlPlaysFromIts128kDownloadAndAnUnknownOneFails() {
         Song refused = new Song();
