@@ -58,11 +58,6 @@ public final class LanRelay {
 
     public int port() { return server.getLocalPort(); }
 
-    public void close() {
-        try { server.close(); } catch (IOException ignored) { }
-        udp.close();
-    }
-
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {

@@ -12,7 +12,6 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -27,21 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import stub.backend.AccountCenter;
 import stub.backend.Accounts;
 
 /** The account screens, each reached from the profile tab, against the stand-in backend. */
 public class AccountTest extends AppTest {
-
-    private static AccountCenterActivity center() { return fromProfile("账号设置", AccountCenterActivity.class); }
-
-    private static AccountSecurityActivity security() {
-        AccountSecurityActivity s = open(open(center(), "账号资料", MyAccountActivity.class), "安全邮箱", AccountSecurityActivity.class);
-        waitFor(() -> screen(s).contains("登录设备"));
-        return s;
-    }
 
     @Test public void myAccountShowsTheBindingsAndSwitchesToASavedAccount() throws Exception {
         login("admin");
@@ -253,16 +243,6 @@ public class AccountTest extends AppTest {
         assertNull(MainDataCache.load(app, 2, "profile"));
         click(a, "较大");
         assertEquals(1.08f, app.getResources().getConfiguration().fontScale, 0.001f);
-    }
-
-    @Test public void backgroundSettingsSwitchReceivingOffAndOn() throws Exception {
-        login("xiaoming");
-        BackgroundSettingsActivity bg = open(center(), "后台消息通知", BackgroundSettingsActivity.class);
-        click(bg, "停用后台接收");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(screen(bg).contains("后台接收：已停用"));
-        click(bg, "启用后台接收");
-        assertTrue(screen(bg).contains("后台接收：已启用"));
     }
 
     @Test public void trustCentreShowsOwnAndAnotherUsersRecord() throws Exception {

@@ -10,22 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import stub.backend.Accounts;
 import stub.backend.Admin;
@@ -56,17 +50,10 @@ public class AdminTest extends AppTest {
         return v4;
     }
 
-    /** Waits until the panel has no load or save running: it drops an action that comes meanwhile, and a reload redraws its forms. */
-    private static void settle(Activity a) {
-        if (!(a instanceof AdminPanelActivity)) return;
-        ProgressBar bar = first(a.getWindow().getDecorView(), ProgressBar.class);
-        waitFor(() -> bar.getVisibility() != View.VISIBLE);
-    }
+    /** AppTest's click and type, once the screen has settled: the panels drop an action that comes while they load or save, and a reload redraws their forms. */
+    protected static void click(Activity a, String text) { settled(a); AppTest.click(a, text); }
 
-    /** AppTest's click and type, once the panel has settled. */
-    protected static void click(Activity a, String text) { settle(a); AppTest.click(a, text); }
-
-    protected static void type(Activity a, String hint, String text) { settle(a); AppTest.type(a, hint, text); }
+    protected static void type(Activity a, String hint, String text) { settled(a); AppTest.type(a, hint, text); }
 
     /** The card of the list (a child of the scrolled content) that shows a text containing this part. */
     private static View card(Activity a, String part) {
@@ -85,7 +72,7 @@ public class AdminTest extends AppTest {
 
     /** Clicks the button showing this text inside the card that shows the given part. */
     private static void tap(Activity a, String cardPart, String button) {
-        settle(a);
+        settled(a);
         View v = findText(card(a, cardPart), button);
         if (v == null) throw new AssertionError("no \"" + button + "\" on the card of \"" + cardPart + "\"");
         v.performClick();
@@ -94,13 +81,9 @@ public class AdminTest extends AppTest {
 
     /** Answers the image picker the activity opened with a small PNG. */
     private static void pickImage(Activity a) throws Exception {
-        File file = File.createTempFile("pick", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF2F80ED);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pngFile()));
     }
 
     private JSONObject user(int id) { return backend.find("users", id); }
@@ -154,7 +137,7 @@ public class AdminTest extends AppTest {
         try { ApiClient.get("me.php", token); fail("the banned user's session still works"); } catch (ApiClient.AuthExpiredException expected) {}
         LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
         toast("账号已被封禁");
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("刷屏"));
+        toast("刷屏");
         assertTrue(new SessionManager(login).isAdmin());
         tap(panel, "小明", "解封");
         confirm();
@@ -364,7 +347,7 @@ public class AdminTest extends AppTest {
         assertFalse(screen(main).contains("管理员面板"));
         AdminPanelActivity turnedAway = start(AdminPanelActivity.class);
         assertTrue(turnedAway.isFinishing());
-        assertEquals("只有管理员可以访问", ShadowToast.getTextOfLatestToast());
+        toastExactly("只有管理员可以访问");
         JSONObject claimed = session.currentUser().put("is_admin", true);
         session.save(session.token(), claimed);
         AdminPanelActivity panel = start(AdminPanelActivity.class);
@@ -400,7 +383,7 @@ public class AdminTest extends AppTest {
         AlertDialog form = dialog();
         type(form.getWindow().getDecorView(), "例如：暑期活动", "开学季");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("请选择一张广告图片", ShadowToast.getTextOfLatestToast());
+        toastExactly("请选择一张广告图片");
         findText(form.getWindow().getDecorView(), "选择广告图片").performClick();
         pickImage(v4);
         waitFor(() -> findText(form.getWindow().getDecorView(), "重新选择广告图片") != null);
@@ -459,7 +442,7 @@ public class AdminTest extends AppTest {
         String token = new SessionManager(v4).token();
         click(v4, "立即备份");
         toast("备份已创建");
-        String data = new String(new java.net.URL(backend.find("backups", 1).getString("url")).openStream().readAllBytes(), "UTF-8");
+        String data = new String(fetch(backend.find("backups", 1).getString("url")), "UTF-8");
         assertTrue(data.contains("小明"));
         assertFalse(data.contains(token));
         assertFalse(data.contains("JBSWY3DPEHPK3PXP"));
@@ -473,6 +456,7 @@ public class AdminTest extends AppTest {
         click(v4, "保存QQ登录设置");
         waitFor(() -> screen(v4).contains("已启用，登录页已开放QQ登录"));
         click(v4, "保存QQ登录设置");
+        settled(v4);
         toast("QQ登录设置已保存");
         waitFor(() -> input(v4.getWindow().getDecorView(), "AppKey 已保存，留空保持不变") != null);
         assertEquals("k3y", settings("qq_login").optString("app_key"));

@@ -150,6 +150,16 @@ public abstract class AppTest {
         return open(main, row, type);
     }
 
+    /** 我的 → 账号设置. */
+    protected static AccountCenterActivity center() { return fromProfile("账号设置", AccountCenterActivity.class); }
+
+    /** 我的 → 账号设置 → 账号资料 → 安全邮箱, once its device lists have loaded. */
+    protected static AccountSecurityActivity security() {
+        AccountSecurityActivity s = open(open(center(), "账号资料", MyAccountActivity.class), "安全邮箱", AccountSecurityActivity.class);
+        waitFor(() -> screen(s).contains("登录设备"));
+        return s;
+    }
+
     /** Every view of this type in the tree, in tree order, added to out. */
     protected static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) out.add(type.cast(v));
@@ -226,6 +236,30 @@ public abstract class AppTest {
         code.findViewById(R.id.verifyButton).performClick();
         waitFor(code::isFinishing);
         return code;
+    }
+
+    /** A small PNG image, as an upload or a picker hands one over. */
+    protected static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** A small PNG file, as an image picker answers with one. */
+    protected static android.net.Uri pngFile() throws Exception {
+        java.io.File file = java.io.File.createTempFile("pick", ".png");
+        java.nio.file.Files.write(file.toPath(), png());
+        return android.net.Uri.fromFile(file);
+    }
+
+    /** The bytes a stand-in serves at this URL. */
+    protected static byte[] fetch(String url) throws Exception { try (java.io.InputStream in = new java.net.URL(url).openStream()) { return in.readAllBytes(); } }
+
+    /** Sets a static field of the app (or of a shadow) as a fresh start of the process has it. */
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     protected int points(int userId) { return backend.find("users", userId).optInt("points"); }

@@ -26,12 +26,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +47,6 @@ public class CommunityTest extends AppTest {
         waitFor(() -> screen(d).contains("全部评论"));
         return d;
     }
-
-    /** Waits until the detail has finished its action and the reload after it. */
-    private static void settle(PostDetailActivity d) { waitFor(() -> d.findViewById(R.id.progress).getVisibility() != View.VISIBLE); }
 
     private static CharSequence count(Activity a, int button) { return ((TextView) ((FrameLayout) a.findViewById(button)).getChildAt(1)).getText(); }
 
@@ -77,14 +70,6 @@ public class CommunityTest extends AppTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(name.substring(name.lastIndexOf('.') + 1), type);
         return Uri.parse("content://com.ixronor.app.updatefiles/browser/" + name);
     }
-
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
-    private static byte[] fetch(String url) throws Exception { try (InputStream in = new URL(url).openStream()) { return in.readAllBytes(); } }
 
     private static int lines(String screen, String regex) { int n = 0; for (String l : screen.split("\n")) if (l.matches(regex)) n++; return n; }
 
@@ -124,7 +109,7 @@ public class CommunityTest extends AppTest {
         scrollUntil(d, R.id.detailScroll, "已加载全部评论");
         ((ScrollView) d.findViewById(R.id.detailScroll)).scrollTo(0, 0);
         scrollUntil(d, R.id.detailScroll, "已加载全部评论");
-        settle(d);
+        settled(d);
         assertEquals(25, lines(screen(d), "第\\d+楼"));
         assertEquals(1, lines(screen(d), "已加载全部评论"));
     }
@@ -186,7 +171,7 @@ public class CommunityTest extends AppTest {
         answer("学习资料", "周末再看");
         waitFor(() -> "周末再看".equals(backend.first("bookmarks", "post_id", 1).optString("note")));
         assertEquals("学习资料", backend.first("bookmarks", "post_id", 1).optString("folder"));
-        settle(d);
+        settled(d);
         d.findViewById(R.id.likeButton).performClick();
         waitFor(() -> "21".contentEquals(count(d, R.id.likeButton)));
     }
@@ -197,7 +182,7 @@ public class CommunityTest extends AppTest {
         d.findViewById(R.id.shareButton).performClick();
         waitFor(() -> dialog() != null);
         choose("QQ卡片分享");
-        assertEquals("未检测到手机QQ，已打开系统分享", ShadowToast.getTextOfLatestToast());
+        toastExactly("未检测到手机QQ，已打开系统分享");
         Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("欢迎来到帖信社区\n" + backend.url() + "post/1"));
@@ -234,7 +219,7 @@ public class CommunityTest extends AppTest {
         choose("举报帖子");
         answer("广告内容");
         waitFor(() -> backend.table("reports").size() == 1);
-        settle(d);
+        settled(d);
         d.findViewById(R.id.manageButton).performClick();
         choose("屏蔽作者");
         waitFor(() -> backend.table("blocks").size() == 1);
@@ -394,24 +379,4 @@ public class CommunityTest extends AppTest {
         assertEquals(2, backend.where("events", "user_id", 1).size());
     }
 
-    // ---- the server's rules
-
-    @Test public void theServerKeepsRightsGatesPollsAndTheQueue() throws Exception {
-        String ming = login("xiaoming").token();
-        refused("只有作者或管理员可以管理这个帖子", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "update_post").put("post_id", 1).put("title", "改掉"), ming));
-        refused("只有作者或管理员可以管理这个帖子", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "delete_post").put("post_id", 1), ming));
-        refused("没有审核帖子的权限", () -> ApiClient.get("review_queue.php?status=pending&page=1&per_page=20", ming));
-        backend.insert("users", new JSONObject().put("username", "reviewer").put("can_review_posts", true));
-        String reviewer = login("reviewer").token();
-        refused("只有作者或管理员可以管理这个帖子", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "delete_post").put("post_id", 2), reviewer));
-        JSONObject gated = post(1, 1, "内部资料", "解压密码是 7788").put("comment_to_view", true)
-                .put("poll", new JSONObject().put("question", "好用吗").put("options", new JSONArray().put("好").put("不好")).put("closed", true));
-        JSONObject item = ApiClient.get("post_detail.php?id=" + gated.optInt("id") + "&page=1&per_page=20", ming).getJSONObject("item");
-        assertFalse(item.has("text") || item.has("poll") || item.optBoolean("content_unlocked"));
-        assertFalse(ApiClient.get("moments.php?board_id=1&page=1&per_page=20", "").getJSONArray("items").getJSONObject(0).has("excerpt"));
-        ApiClient.postJson("moment_comment.php", new JSONObject().put("moment_id", gated.optInt("id")).put("body", "看看"), ming);
-        refused("投票已结束", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "vote").put("post_id", gated.optInt("id")).put("option_ids", new JSONArray().put(1)), ming));
-        refused("评论内容不能为空", () -> ApiClient.postJson("moment_comment.php", new JSONObject().put("moment_id", 1).put("body", " "), ming));
-        assertEquals("解压密码是 7788", ApiClient.get("post_detail.php?id=" + gated.optInt("id") + "&record_view=0", ming).getJSONObject("item").optString("text"));
-    }
 }

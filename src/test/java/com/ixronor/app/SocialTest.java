@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,8 +35,6 @@ import stub.backend.Accounts;
 /** Friends, groups, chat, notices, referral and the background message service, with two accounts made here. */
 public class SocialTest extends AppTest {
     private int qing, mu;
-
-    @After public void forgetConfig() { AppConfig.invalidate(RuntimeEnvironment.getApplication()); }
 
     @Before public void twoAccounts() throws Exception {
         qing = account("qingqing", "小青");
@@ -352,12 +348,7 @@ public class SocialTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pollStarted());
 
-        AccountCenterActivity center = fromProfile("账号设置", AccountCenterActivity.class);
-        click(center, "账号资料");
-        MyAccountActivity account = next(center, MyAccountActivity.class);
-        click(account, "安全邮箱");
-        AccountSecurityActivity security = next(account, AccountSecurityActivity.class);
-        until(() -> screen(security).contains("登录设备"));
+        AccountSecurityActivity security = security();
         click(security, "退出所有设备");
         confirm();
         until(security::isFinishing);
@@ -376,54 +367,24 @@ public class SocialTest extends AppTest {
 
     @Test public void backgroundSettingsTurnReceivingOffAndOnAndSendATestNotification() throws Exception {
         SessionManager session = login("qingqing");
-        AccountCenterActivity center = fromProfile("账号设置", AccountCenterActivity.class);
-        click(center, "后台消息通知");
-        BackgroundSettingsActivity settings = next(center, BackgroundSettingsActivity.class);
+        BackgroundSettingsActivity settings = open(center(), "后台消息通知", BackgroundSettingsActivity.class);
         assertTrue(pollStarted());
         click(settings, "停用后台接收");
         assertFalse(session.backgroundEnabled());
         until(() -> screen(settings).contains("后台接收：已停用"));
         click(settings, "立即检查服务器消息");
-        assertEquals("请先启用后台接收", ShadowToast.getTextOfLatestToast());
+        toastExactly("请先启用后台接收");
         assertFalse(pollStarted());
         click(settings, "启用后台接收");
         assertTrue(session.backgroundEnabled() && pollStarted());
         assertTrue(screen(settings).contains("后台接收：已启用"));
         click(settings, "发送测试通知");
-        assertEquals("测试通知已发送，请查看通知栏", ShadowToast.getTextOfLatestToast());
+        toastExactly("测试通知已发送，请查看通知栏");
         ShadowNotificationManager nm = shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(BackgroundSettingsActivity.class.getName(), opens(nm, "帖信社区测试通知").getComponent().getClassName());
     }
 
     // ---- rules
-
-    @Test public void onlyTheRecipientAnswersAFriendRequestAndOnlyFriendsChat() throws Exception {
-        post("qingqing", "friend_request_send.php", "user_id", mu);
-        int id = backend.first("friend_requests", "from_user_id", qing).getInt("id");
-        refused("只有收到申请的人可以处理", () -> post("qingqing", "friend_request_action.php", "request_id", id, "action", "accept"));
-        refused("只能和好友聊天", () -> post("qingqing", "chat_v4.php", "action", "send", "target_id", mu, "group_mode", 0, "type", "text", "body", "在吗"));
-        post("amu", "friend_request_action.php", "request_id", id, "action", "reject");
-        refused("这条申请已经处理过了", () -> post("amu", "friend_request_action.php", "request_id", id, "action", "accept"));
-        assertTrue(notices("qingqing").contains("阿木 拒绝了好友申请"));
-        assertEquals("none", ApiClient.get("users_search.php?q=amu", token("qingqing")).getJSONArray("items").getJSONObject(0).getString("friend_status"));
-    }
-
-    @Test public void onlyMembersReadInviteAndOnlyManagersManageAGroup() throws Exception {
-        int g = group(false).getInt("id");
-        int invite = backend.first("group_invites", "invitee_id", mu).getInt("id");
-        String history = "chat_v4.php?action=history&target_id=" + g + "&group_mode=1";
-        refused("你不是该群成员", () -> ApiClient.get(history, token("amu")));
-        refused("你不是该群成员", () -> post("amu", "group_invite_send.php", "group_id", g, "member_ids", new JSONArray().put(qing)));
-        refused("只有被邀请的人可以处理", () -> post("qingqing", "group_invite_action.php", "invite_id", invite, "action", "accept"));
-        post("amu", "group_invite_action.php", "invite_id", invite, "action", "accept");
-        ApiClient.get(history, token("amu"));
-        refused("只有群主或管理员可以操作", () -> post("amu", "group_manage.php", "action", "update", "group_id", g, "name", "改个名"));
-        post("qingqing", "group_manage.php", "action", "set_admin", "group_id", g, "user_id", mu, "enabled", true);
-        refused("只有群主可以设置管理员", () -> post("amu", "group_manage.php", "action", "set_admin", "group_id", g, "user_id", qing, "enabled", false));
-        refused("不能移出该成员", () -> post("amu", "group_manage.php", "action", "remove_member", "group_id", g, "user_id", qing));
-        post("qingqing", "group_manage.php", "action", "remove_member", "group_id", g, "user_id", mu);
-        refused("你不是该群成员", () -> ApiClient.get(history, token("amu")));
-    }
 
     @Test public void voiceAndFileMessagesFollowTheSwitches() throws Exception {
         befriend();

@@ -17,9 +17,7 @@ import com.ixronor.app.LoginActivity;
 import com.ixronor.app.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -30,8 +28,6 @@ import java.util.Map;
 
 /** The rules the music jobs rest on: play URL fallback, the search gate, tagging once, the tag formats, load errors. */
 public class MusicRulesTest extends MusicTestBase {
-
-    @After public void forgetConfig() { AppConfig.applyRemote(app, new JSONObject()); }
 
     @Test public void aSongWithoutAPlayUrlPlaysFromIts128kDownloadAndAnUnknownOneFails() {
         Song refused = new Song();
@@ -46,13 +42,13 @@ public class MusicRulesTest extends MusicTestBase {
         engine().playSong(unknown);
         waitFor(() -> !engine().isPreparing());
         assertFalse(engine().isPlaying());
-        assertEquals("播放地址获取失败：歌曲不存在", ShadowToast.getTextOfLatestToast());
+        toastExactly("播放地址获取失败：歌曲不存在");
     }
 
     @Test public void searchIsRefusedToAGuestAndToANonMemberWhenTheConfigAsks() throws Exception {
         MainActivity home = openMusic();
         search(home, "夏木");
-        assertEquals("登录后才能使用“音乐搜索”", ShadowToast.getTextOfLatestToast());
+        toastExactly("登录后才能使用“音乐搜索”");
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, ((ListView) home.findViewById(R.id.listLibrary)).getCount());
         login("xiaoming");
@@ -68,7 +64,7 @@ public class MusicRulesTest extends MusicTestBase {
         MainActivity home = openMusic();
         ListView list = search(home, "信笺");
         long id = download(list, 0);
-        byte[] clip = readAll(new java.net.URL(request(id).getUri().toString()).openStream());
+        byte[] clip = fetch(request(id).getUri().toString());
         File file = finishDownload(id);
         waitFor(() -> DownloadRecordStore.find(app, id).metadataReady);
         byte[] tagged = Files.readAllBytes(file.toPath());
