@@ -379,4 +379,24 @@ public class CommunityTest extends AppTest {
         assertEquals(2, backend.where("events", "user_id", 1).size());
     }
 
+    // ---- the server's rules
+
+    @Test public void theServerKeepsRightsGatesPollsAndTheQueue() throws Exception {
+        String ming = login("xiaoming").token();
+        refused("只有作者或管理员可以管理这个帖子", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "update_post").put("post_id", 1).put("title", "改掉"), ming));
+        refused("只有作者或管理员可以管理这个帖子", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "delete_post").put("post_id", 1), ming));
+        refused("没有审核帖子的权限", () -> ApiClient.get("review_queue.php?status=pending&page=1&per_page=20", ming));
+        backend.insert("users", new JSONObject().put("username", "reviewer").put("can_review_posts", true));
+        String reviewer = login("reviewer").token();
+        refused("只有作者或管理员可以管理这个帖子", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "delete_post").put("post_id", 2), reviewer));
+        JSONObject gated = post(1, 1, "内部资料", "解压密码是 7788").put("comment_to_view", true)
+                .put("poll", new JSONObject().put("question", "好用吗").put("options", new JSONArray().put("好").put("不好")).put("closed", true));
+        JSONObject item = ApiClient.get("post_detail.php?id=" + gated.optInt("id") + "&page=1&per_page=20", ming).getJSONObject("item");
+        assertFalse(item.has("text") || item.has("poll") || item.optBoolean("content_unlocked"));
+        assertFalse(ApiClient.get("moments.php?board_id=1&page=1&per_page=20", "").getJSONArray("items").getJSONObject(0).has("excerpt"));
+        ApiClient.postJson("moment_comment.php", new JSONObject().put("moment_id", gated.optInt("id")).put("body", "看看"), ming);
+        refused("投票已结束", () -> ApiClient.postJson("community_v4.php", new JSONObject().put("action", "vote").put("post_id", gated.optInt("id")).put("option_ids", new JSONArray().put(1)), ming));
+        refused("评论内容不能为空", () -> ApiClient.postJson("moment_comment.php", new JSONObject().put("moment_id", 1).put("body", " "), ming));
+        assertEquals("解压密码是 7788", ApiClient.get("post_detail.php?id=" + gated.optInt("id") + "&record_view=0", ming).getJSONObject("item").optString("text"));
+    }
 }

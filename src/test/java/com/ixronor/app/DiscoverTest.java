@@ -195,6 +195,21 @@ public class DiscoverTest extends AppTest {
         assertEquals(90, points(2));
     }
 
+    @Test public void bountiesKeepTheirRulesOnTheServer() throws Exception {
+        String ming = login("xiaoming").token();
+        JSONObject create = new JSONObject().put("action", "bounty_create").put("post_id", 1).put("points", 20);
+        assertEquals("只能操作自己的帖子", failure(() -> ApiClient.postJson("ecosystem_v54.php", create, ming)));
+        assertEquals("悬赏积分最低10", failure(() -> ApiClient.postJson("ecosystem_v54.php", create.put("post_id", 3).put("points", 5), ming)));
+        assertEquals("积分不足，当前积分 120", failure(() -> ApiClient.postJson("ecosystem_v54.php", create.put("points", 121), ming)));
+        ApiClient.postJson("ecosystem_v54.php", create.put("points", 20), ming);
+        JSONObject own = backend.insert("comments", new JSONObject().put("post_id", 3).put("user_id", 2).put("parent_id", 0).put("body", "自问自答"));
+        JSONObject accept = new JSONObject().put("action", "bounty_accept").put("post_id", 3).put("comment_id", own.getInt("id"));
+        assertEquals("不能采纳自己的评论", failure(() -> ApiClient.postJson("ecosystem_v54.php", accept, ming)));
+        assertEquals("只有楼主可以采纳", failure(() -> ApiClient.postJson("ecosystem_v54.php", accept, login("admin").token())));
+        assertEquals(100, points(2));
+        assertEquals(500, points(1));
+    }
+
     // ---- V4 hub and lists
 
     @Test public void hubShowsLevelTopicsHotPostsAndJoinsEventsAndClaimsTasks() throws Exception {
@@ -268,6 +283,21 @@ public class DiscoverTest extends AppTest {
         click(trash, "恢复帖子");
         waitFor(() -> screen(trash).contains("这里暂时没有内容"));
         assertEquals("approved", backend.find("posts", 2).optString("status"));
+    }
+
+    @Test public void tasksAreClaimedOnceWhenDoneAndEndedEventsTakeNoEntries() throws Exception {
+        String ming = login("xiaoming").token();
+        JSONObject claim = new JSONObject().put("action", "task_claim").put("task", "comment");
+        assertEquals("任务还没有完成", failure(() -> ApiClient.postJson("community_v4.php", claim, ming)));
+        didToday("comment");
+        ApiClient.postJson("community_v4.php", claim, ming);
+        assertEquals("今天已经领取过这个任务的奖励", failure(() -> ApiClient.postJson("community_v4.php", claim, ming)));
+        assertEquals(0, ApiClient.postJson("community_v4.php", new JSONObject().put("action", "task_claim_all"), ming).optInt("reward"));
+        assertEquals(125, points(2));
+        JSONObject join = new JSONObject().put("action", "event_join").put("event_id", 2);
+        assertEquals("活动已结束", failure(() -> ApiClient.postJson("community_v4.php", join, ming)));
+        ApiClient.postJson("community_v4.php", join.put("event_id", 1), ming);
+        assertEquals("你已经报名过这个活动", failure(() -> ApiClient.postJson("community_v4.php", join, ming)));
     }
 
     // ---- ads and growth

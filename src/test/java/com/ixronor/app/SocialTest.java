@@ -386,6 +386,34 @@ public class SocialTest extends AppTest {
 
     // ---- rules
 
+    @Test public void onlyTheRecipientAnswersAFriendRequestAndOnlyFriendsChat() throws Exception {
+        post("qingqing", "friend_request_send.php", "user_id", mu);
+        int id = backend.first("friend_requests", "from_user_id", qing).getInt("id");
+        refused("只有收到申请的人可以处理", () -> post("qingqing", "friend_request_action.php", "request_id", id, "action", "accept"));
+        refused("只能和好友聊天", () -> post("qingqing", "chat_v4.php", "action", "send", "target_id", mu, "group_mode", 0, "type", "text", "body", "在吗"));
+        post("amu", "friend_request_action.php", "request_id", id, "action", "reject");
+        refused("这条申请已经处理过了", () -> post("amu", "friend_request_action.php", "request_id", id, "action", "accept"));
+        assertTrue(notices("qingqing").contains("阿木 拒绝了好友申请"));
+        assertEquals("none", ApiClient.get("users_search.php?q=amu", token("qingqing")).getJSONArray("items").getJSONObject(0).getString("friend_status"));
+    }
+
+    @Test public void onlyMembersReadInviteAndOnlyManagersManageAGroup() throws Exception {
+        int g = group(false).getInt("id");
+        int invite = backend.first("group_invites", "invitee_id", mu).getInt("id");
+        String history = "chat_v4.php?action=history&target_id=" + g + "&group_mode=1";
+        refused("你不是该群成员", () -> ApiClient.get(history, token("amu")));
+        refused("你不是该群成员", () -> post("amu", "group_invite_send.php", "group_id", g, "member_ids", new JSONArray().put(qing)));
+        refused("只有被邀请的人可以处理", () -> post("qingqing", "group_invite_action.php", "invite_id", invite, "action", "accept"));
+        post("amu", "group_invite_action.php", "invite_id", invite, "action", "accept");
+        ApiClient.get(history, token("amu"));
+        refused("只有群主或管理员可以操作", () -> post("amu", "group_manage.php", "action", "update", "group_id", g, "name", "改个名"));
+        post("qingqing", "group_manage.php", "action", "set_admin", "group_id", g, "user_id", mu, "enabled", true);
+        refused("只有群主可以设置管理员", () -> post("amu", "group_manage.php", "action", "set_admin", "group_id", g, "user_id", qing, "enabled", false));
+        refused("不能移出该成员", () -> post("amu", "group_manage.php", "action", "remove_member", "group_id", g, "user_id", qing));
+        post("qingqing", "group_manage.php", "action", "remove_member", "group_id", g, "user_id", mu);
+        refused("你不是该群成员", () -> ApiClient.get(history, token("amu")));
+    }
+
     @Test public void voiceAndFileMessagesFollowTheSwitches() throws Exception {
         befriend();
         backend.config.put("voice_message_enabled", false).put("file_message_enabled", false);
