@@ -38,6 +38,43 @@ public abstract class AppTest {
         backend = Backend.shared();
         // The app keeps its remote config in a static cache; a test starts from its own.
         AppConfig.invalidate(org.robolectric.RuntimeEnvironment.getApplication());
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) (inApp(e.getValue()) ? busy : known).add(e.getKey());
+    }
+
+    /** Threads there before this test: those then in the app's code (a stand-in's long-running loops) and the others. */
+    private final java.util.Set<Thread> busy = new java.util.HashSet<>(), known = new java.util.HashSet<>();
+
+    private static boolean inApp(StackTraceElement[] stack) {
+        for (StackTraceElement f : stack) if (f.getClassName().startsWith("com.ixronor.app.")) return true;
+        return false;
+    }
+
+    /** Whether work of this test still runs: a thread (a pool's too) now in the app's code, or one this test started that has not yet begun. */
+    private boolean working() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (busy.contains(t) || t == Thread.currentThread() || !t.isAlive()) continue;
+            if (inApp(e.getValue())) return true;
+            if (e.getValue().length == 0 && !t.isDaemon() && !known.contains(t)) return true; // the host's native threads are daemons
+        }
+        return false;
+    }
+
+    /**
+     * Ends the test only once the work its screens began has ended and delivered to the main looper
+     * (quiet three times in a row, so a task just handed to an idle pool thread is seen too), so
+     * that nothing of it runs into the next test's set-up.
+     */
+    @org.junit.After
+    public void finishWork() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = working() ? 0 : quiet + 1;
+            if (System.currentTimeMillis() > end) throw new AssertionError("the app's work did not end: " + Thread.getAllStackTraces().entrySet().stream().filter(e -> !busy.contains(e.getKey()) && inApp(e.getValue())).map(e -> e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue())).collect(java.util.stream.Collectors.joining("\n")));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (at most ~15 s). */

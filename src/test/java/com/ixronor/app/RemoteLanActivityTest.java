@@ -89,9 +89,8 @@ public class RemoteLanActivityTest extends AppTest {
     @Test public void joinsARoomFromTheListAndSeesItsMembers() throws Exception {
         member(relay.port(), "周末开黑", "阿明", "");
         RemoteLanActivity a = joinFromList("周末开黑");
-        waitFor(() -> screen(a).contains("2/4 人 · 房主 阿明"));
-        assertTrue(screen(a), screen(a).contains("阿明\n10.88.0.2 · 房主"));
-        assertTrue(screen(a), screen(a).contains("用户\n10.88.0.3 · 我"));
+        // the relay may send the count before the names
+        waitFor(() -> screen(a).contains("2/4 人 · 房主 阿明") && screen(a).contains("阿明\n10.88.0.2 · 房主") && screen(a).contains("用户\n10.88.0.3 · 我"));
         assertNull("only the owner may move members out", findText(a.getWindow().getDecorView(), "移出"));
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(39170).extras.getString("android.text").endsWith("2/4 人"));
