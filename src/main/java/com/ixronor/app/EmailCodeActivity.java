@@ -378,12 +378,18 @@ public class EmailCodeActivity extends BaseActivity {
                     String message = response.optString("message", "");
                     if (message.length() > 0) Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     MessagePollService.start(activity);
-                    Intent intent = new Intent(activity, MainActivity.class);
                     SharedPreferences deep = activity.getSharedPreferences("deep_links", MODE_PRIVATE);
+                    // A group link stored before login goes to its join screen, as LoginActivity does.
+                    String groupToken = deep.getString("pending_group_token", "");
+                    Intent intent = new Intent(activity, groupToken.length() > 0 ? GroupShareJoinActivity.class : MainActivity.class);
                     int pendingId = deep.getInt("pending_post_id", 0);
+                    if (groupToken.length() > 0) {
+                        intent.putExtra("group_token", groupToken);
+                        deep.edit().remove("pending_group_token").apply();
+                    }
                     // A post id stored before login is opened once and then removed, so a later
                     // login does not reopen it. Zero or a negative value means nothing is pending.
-                    if (pendingId > 0) {
+                    else if (pendingId > 0) {
                         intent.putExtra("open_post_id", pendingId);
                         deep.edit().remove("pending_post_id").apply();
                     }

@@ -66,8 +66,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         setLoading(true); new Thread(new VerifyCodeTask(c,p1,p2)).start(); }
     /**
      * render(true) shows the code, password and resend controls and locks the identifier field.
-     * The send button only changes its label and still calls requestCode, which sends again with
-     * the locked identifier.
+     * The send button then reads "重新选择账号" and frees the identifier field again.
      */
     private void render(boolean sent){ code.setVisibility(sent?android.view.View.VISIBLE:android.view.View.GONE); newPassword.setVisibility(sent?android.view.View.VISIBLE:android.view.View.GONE); confirmPassword.setVisibility(sent?android.view.View.VISIBLE:android.view.View.GONE); submit.setVisibility(sent?android.view.View.VISIBLE:android.view.View.GONE); resend.setVisibility(sent?android.view.View.VISIBLE:android.view.View.GONE); sendCode.setText(sent?"重新选择账号":"发送邮箱验证码"); username.setEnabled(!sent); }
     /**
@@ -86,6 +85,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
     class SendCodeClickListener implements android.view.View.OnClickListener {
         private final PasswordRecoveryActivity activity = PasswordRecoveryActivity.this;
         @Override public void onClick(android.view.View v) {
+            if (!activity.username.isEnabled()) { activity.challengeId = ""; activity.render(false); return; }
             activity.requestCode();
         }
     }

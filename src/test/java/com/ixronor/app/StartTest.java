@@ -38,6 +38,14 @@ public class StartTest extends AppTest {
         assertEquals("FRIEND88", ReferralManager.pending(RuntimeEnvironment.getApplication()));
     }
 
+    @Test public void aGroupLinkOpensItsJoinScreenAfterTheMailedCode() {
+        start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tiexin://group?group_token=TIEXIN2026")));
+        EmailCodeActivity code = register("linker", "987654321", null, "linker-pass");
+        GroupShareJoinActivity join = next(code, GroupShareJoinActivity.class);
+        waitFor(() -> screen(join).contains("帖信交流群"));
+        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("deep_links", 0).getString("pending_group_token", ""));
+    }
+
     @Test public void passwordLoginOpensMainWithTheAccount() {
         LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
         waitFor(login::isFinishing);
@@ -92,6 +100,19 @@ public class StartTest extends AppTest {
         toastExactly("用户名或密码错误");
         LoginActivity login = typeLogin("xiaoming", "fresh-pass-9");
         waitFor(login::isFinishing);
+    }
+
+    @Test public void recoveryLetsAnotherAccountBeChosenOnceACodeIsSent() {
+        PasswordRecoveryActivity recovery = start(PasswordRecoveryActivity.class);
+        set(recovery, R.id.username, "20002");
+        recovery.findViewById(R.id.sendCode).performClick();
+        waitFor(() -> recovery.findViewById(R.id.code).isShown());
+        int mails = backend.outbox.size();
+        click(recovery, "重新选择账号");
+        settled(recovery);
+        assertTrue(recovery.findViewById(R.id.username).isEnabled());
+        assertFalse(recovery.findViewById(R.id.code).isShown());
+        assertEquals(mails, backend.outbox.size());
     }
 
     @Test public void qqButtonSaysQqIsMissing() {
