@@ -325,6 +325,7 @@ public final class Admin {
         if ("delete".equals(op)) { b.delete("sponsors", s); return msg("赞助记录已删除"); }
         if (!"approve".equals(op) && !"reject".equals(op)) throw new Fail(400, "未知操作");
         s.put("status", "approve".equals(op) ? "approved" : "rejected");
+        Community.event(b, s.optInt("user_id"), null, "sponsor_review", new JSONObject().put("status", s.getString("status")).put("amount", String.format("%.2f", s.optDouble("amount"))).put("note", r.str("note").trim()));
         return msg("approve".equals(op) ? "已确认到账" : "已驳回");
     }
 
@@ -375,7 +376,10 @@ public final class Admin {
         if (entries.isEmpty()) throw new Fail(400, "还没有人参与，不能开奖");
         Collections.shuffle(entries, new java.security.SecureRandom());
         int won = Math.min(l.optInt("winner_count", 1), entries.size());
-        for (int i = 0; i < entries.size(); i++) entries.get(i).put("won", i < won);
+        for (int i = 0; i < entries.size(); i++) {
+            entries.get(i).put("won", i < won);
+            if (i < won) Community.event(b, entries.get(i).optInt("user_id"), null, "lottery_win", new JSONObject().put("title", l.optString("title")).put("prize", l.optString("prize")));
+        }
         l.put("status", "drawn");
         return msg("已开奖，" + won + " 位用户中奖");
     }

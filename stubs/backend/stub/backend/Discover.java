@@ -324,6 +324,7 @@ public final class Discover {
     static void claim(Backend b, JSONObject u, JSONObject t) throws Exception {
         b.insert("task_claims", new JSONObject().put("user_id", u.getInt("id")).put("task", t.getString("key")).put("day", today()));
         u.put("points", u.optInt("points") + t.getInt("reward"));
+        Community.event(b, u.getInt("id"), null, "task_reward", new JSONObject().put("body", t.getString("title") + " · +" + t.getInt("reward") + " 积分"));
     }
 
     // ---- ads

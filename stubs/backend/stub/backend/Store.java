@@ -375,7 +375,11 @@ public final class Store {
         JSONObject s;
         if (update) { s = b.find("software", r.integer("software_id", 0)); if (s == null || !canEdit(s, u)) throw new Fail(403, "只能编辑自己发布的软件"); }
         else s = b.insert("software", new JSONObject().put("user_id", userId(u)).put("downloads", 0).put("created_at", Backend.now()));
+        String before = s.optString("version_name");
         for (String k : new String[]{"version_name", "category", "developer", "size_text", "description"}) s.put(k, r.str(k).trim());
+        if (update && !before.equals(s.getString("version_name")))
+            for (JSONObject f : b.where("software_favorites", "software_id", s.getInt("id")))
+                Community.event(b, f.optInt("user_id"), u, "software_update", new JSONObject().put("software_id", s.getInt("id")).put("body", name + " 发布了新版本 " + s.getString("version_name")));
         s.put("name", name).put("download_url", url).put("status", "pending").put("updated_at", Backend.now());
         byte[] icon = r.files.get("icon");
         if (icon != null) { if (icon.length > 2 * 1024 * 1024) throw new Fail(400, "图标不能超过2MB"); s.put("icon_url", b.saveFile(icon, "icon.jpg", "image/jpeg")); }

@@ -330,6 +330,22 @@ public class SocialTest extends AppTest {
         assertEquals(ChatActivity.class.getName(), opens(nm, "读书会 · 阿木").getComponent().getClassName());
         assertEquals(NotificationCenterActivity.class.getName(), opens(nm, "读书会").getComponent().getClassName());
 
+        // the store's and growth centre's notices: a sponsor review, a lottery win, a favourite's new version, a task reward
+        post("qingqing", "sponsor_submit.php", "amount", "12.5", "channel", "wechat", "message", "加油");
+        post("admin", "admin_native.php", "action", "sponsor_review", "id", backend.first("sponsors", "user_id", qing).getInt("id"), "operation", "approve", "note", "感谢支持");
+        post("qingqing", "lottery.php", "action", "join", "lottery_id", 1);
+        post("admin", "admin_native.php", "action", "lottery_draw", "id", 1);
+        post("qingqing", "software_v53.php", "action", "favorite", "software_id", 1);
+        post("xiaoming", "software_v53.php", "action", "update", "software_id", 1, "name", "轻记账", "version_name", "2.2.0", "download_url", "https://appsite.example/app.apk");
+        post("qingqing", "moment_comment.php", "moment_id", 1, "body", "学到了");
+        post("qingqing", "community_v4.php", "action", "task_claim", "task", "comment");
+        until(() -> opens(nm, "成长任务奖励") != null && opens(nm, "收藏的软件有新版本") != null && opens(nm, "恭喜抽中奖品") != null && opens(nm, "赞助记录已确认") != null);
+        assertEquals(SponsorActivity.class.getName(), opens(nm, "赞助记录已确认").getComponent().getClassName());
+        for (Notification n : nm.getAllNotifications()) if ("恭喜抽中奖品".equals(n.extras.getString(Notification.EXTRA_TITLE))) assertEquals("四月社区抽奖 · 机械键盘一把", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(LotteryActivity.class.getName(), opens(nm, "恭喜抽中奖品").getComponent().getClassName());
+        assertEquals(1, opens(nm, "收藏的软件有新版本").getIntExtra("software_id", 0));
+        assertEquals(GrowthCenterActivity.class.getName(), opens(nm, "成长任务奖励").getComponent().getClassName());
+
         service.withIntent(new Intent().setAction("com.ixronor.app.STOP_BACKGROUND")).startCommand(0, 2);
         post("amu", "chat_v4.php", "action", "send", "target_id", qing, "group_mode", 0, "type", "text", "body", "收到请回复");
         Thread.sleep(1000);
