@@ -33,6 +33,9 @@ public final class Admin {
         get(b, "sponsors", r -> sponsors(b));
         get(b, "security_get", r -> security(b));
         get(b, "remote_categories", r -> new JSONObject().put("items", rows(sorted(b, "remote_categories"))));
+        b.route("remote_lan_categories.php", r -> { JSONArray items = new JSONArray();
+            for (JSONObject c : sorted(b, "remote_categories")) if (c.optBoolean("active")) items.put(new JSONObject().put("id", c.getInt("id")).put("name", c.optString("name")).put("description", c.optString("description")).put("icon_url", c.optString("icon_url")));
+            return new JSONObject().put("items", items); });
         get(b, "lotteries", r -> { JSONArray items = new JSONArray(); for (JSONObject l : newest(b, "lotteries")) items.put(lottery(b, l)); return new JSONObject().put("items", items); });
         get(b, "store_products", r -> store(b));
         post(b, "admin_native.php", "user_update", r -> userUpdate(b, r));

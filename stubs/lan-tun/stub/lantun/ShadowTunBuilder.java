@@ -36,7 +36,7 @@ import org.robolectric.annotation.RealObject;
  * sends are refused (SecurityException) instead of leaving the machine. The address and routes come
  * as text, which the real builder parses with Android's own InetAddress; here the routes are kept.
  * Taking the socket's descriptor needs the JVM option --add-opens java.base/sun.nio.ch=ALL-UNNAMED,
- * closing it java.base/java.io.
+ * closing it java.base/java.io; installing the guard on a JDK newer than 17 -Djava.security.manager=allow.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
@@ -80,6 +80,9 @@ public class ShadowTunBuilder {
                 if (port >= 0 && address >= 0 && (address & route[1]) == route[0]) throw new SecurityException("VPN route, not on this host: " + host);
             }
         }
+        /** A send to a multicast group is checked here, not in checkConnect. */
+        @Override public void checkMulticast(InetAddress group) { checkConnect(group.getHostAddress(), 0); }
+        @Override public void checkMulticast(InetAddress group, byte ttl) { checkMulticast(group); }
     }
 
     @SuppressWarnings("removal")

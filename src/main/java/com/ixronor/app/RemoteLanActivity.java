@@ -16,9 +16,13 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -36,6 +40,8 @@ import java.util.UUID;
  */
 public class RemoteLanActivity extends BaseActivity {
     private static final int REQUEST_VPN = 39171;
+    /** The admin's 联机板块 are read again once the cached list is older than 30 minutes. */
+    private static final long CATEGORY_CACHE_FRESH_MS = 30L * 60L * 1000L;
     /** The port a phone hosts its room on; LAN guests connect to it. */
     static final int LOCAL_PORT = 61207;
 
@@ -49,10 +55,12 @@ public class RemoteLanActivity extends BaseActivity {
     private Intent pendingStart;
     private boolean roomPage;
     private String shownNote;
+    /** The room of the last join, shown again on the list page when the join fails. */
+    private String chosenRoom = "";
 
     private TextView serverModeTitle, serverModeDetail, roomListStatus;
     private Button serverModeButton;
-    private LinearLayout roomListContainer;
+    private LinearLayout roomListContainer, categoryList;
     private EditText roomName, gameRoomNote, roomPassword;
     private TextView roomPageTitle, statusTitle, statusDetail, roomMembersStatus, autoTestStatus;
     private LinearLayout roomMembersContainer;
@@ -93,8 +101,47 @@ public class RemoteLanActivity extends BaseActivity {
         bindClick(R.id.refreshRoomsButton, new RefreshClickListener());
         bindClick(R.id.connectButton, new ConnectClickListener());
         bindClick(R.id.createRoomFab, new CreateClickListener());
+        categoryList = new LinearLayout(this);
+        categoryList.setOrientation(LinearLayout.VERTICAL);
+        ((LinearLayout) findViewById(R.id.listPageContent)).addView(categoryList, 1);
         renderServerMode();
+        loadCategories();
         loadRooms();
+    }
+
+    /**
+     * The admin's 联机板块 from the server, cached as remote_lan_categories (the admin's save drops
+     * it). The relay's rooms carry no category, so the room list below stays one list.
+     */
+    private void loadCategories() {
+        SessionManager session = new SessionManager(this);
+        JSONObject cached = MainDataCache.load(this, session.userId(), "remote_lan_categories");
+        if (cached != null) renderCategories(cached);
+        if (cached != null && MainDataCache.isFresh(this, session.userId(), "remote_lan_categories", CATEGORY_CACHE_FRESH_MS)) return;
+        new Thread(new LoadCategoriesTask(session)).start();
+    }
+
+    private void renderCategories(JSONObject data) {
+        categoryList.removeAllViews();
+        JSONArray items = data.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject category = items.optJSONObject(i);
+            if (category == null) continue;
+            LinearLayout row = UiUtil.card(this);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            ImageView icon = new ImageView(this);
+            UiUtil.loadImageWithPlaceholder(icon, category.optString("icon_url"), R.drawable.ic_profile_remote);
+            row.addView(icon, new LinearLayout.LayoutParams(UiUtil.dp(this, 40), UiUtil.dp(this, 40)));
+            LinearLayout text = new LinearLayout(this);
+            text.setOrientation(LinearLayout.VERTICAL);
+            text.setPadding(UiUtil.dp(this, 12), 0, 0, 0);
+            TextView name = UiUtil.text(this, category.optString("name"), 16, getResources().getColor(R.color.text));
+            name.setTypeface(null, Typeface.BOLD);
+            text.addView(name);
+            text.addView(UiUtil.text(this, category.optString("description"), 13, getResources().getColor(R.color.muted)));
+            row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            categoryList.addView(row);
+        }
     }
 
     private void bindClick(int id, View.OnClickListener listener) {
@@ -180,6 +227,7 @@ public class RemoteLanActivity extends BaseActivity {
     }
 
     private void begin(Intent start) {
+        chosenRoom = start.getStringExtra("room");
         if ("local_host".equals(start.getStringExtra("server_mode")) && !startHosting()) return;
         startService(start);
         showRoomPage("connecting", "正在连接…");
@@ -312,6 +360,7 @@ public class RemoteLanActivity extends BaseActivity {
             stopHosting();
             if (!roomPage) return;
             showListPage();
+            roomName.setText(chosenRoom);
             if (detail != null && detail.length() > 0) Toast.makeText(RemoteLanActivity.this, detail, Toast.LENGTH_LONG).show();
         }
     }
@@ -350,6 +399,20 @@ public class RemoteLanActivity extends BaseActivity {
                 runOnUiThread(new RoomsLoadedCallback(null, "房间列表加载失败：" + UiUtil.safe(e)));
             } finally {
                 RemoteLanLocalRelay.closeQuietly(socket);
+            }
+        }
+    }
+
+    class LoadCategoriesTask implements Runnable {
+        private final SessionManager session;
+        LoadCategoriesTask(SessionManager session) { this.session = session; }
+        @Override public void run() {
+            try {
+                final JSONObject data = ApiClient.get("remote_lan_categories.php", session.token());
+                MainDataCache.save(getApplicationContext(), session.userId(), "remote_lan_categories", data);
+                runOnUiThread(new Runnable() { @Override public void run() { if (!roomPage && !isFinishing()) renderCategories(data); } });
+            } catch (Exception ignored) {
+                // The rooms work without the categories; a cached list stays as it is.
             }
         }
     }

@@ -96,6 +96,21 @@ public class RemoteLanActivityTest extends AppTest {
         waitFor(() -> shadowOf(nm).getNotification(39170).extras.getString("android.text").endsWith("2/4 人"));
     }
 
+    @Test public void theAdminsCategoriesShowOnTheListPageOnceSaved() throws Exception {
+        login("admin");
+        RemoteLanActivity before = start(RemoteLanActivity.class);
+        waitFor(() -> MainDataCache.load(before, 1, "remote_lan_categories") != null);
+        AdminPanelActivity panel = start(AdminPanelActivity.class);
+        settled(panel);
+        click(panel, "联机板块");
+        waitFor(() -> screen(panel).contains("暂无联机板块"));
+        click(panel, "＋ 新增联机板块");
+        confirm("游戏板块名称", "我的世界", "板块说明", "方块生存联机");
+        waitFor(() -> screen(panel).contains("方块生存联机"));
+        RemoteLanActivity after = start(RemoteLanActivity.class);
+        waitFor(() -> screen(after).contains("我的世界\n方块生存联机"));
+    }
+
     @Test public void aPacketOneMemberSendsReachesTheOther() throws Exception {
         LanMember ming = member(relay.port(), "对战房", "阿明", "");
         joinFromList("对战房");
@@ -181,6 +196,7 @@ public class RemoteLanActivityTest extends AppTest {
         toastExactly("连接失败：房间密码错误");
         assertNotNull(a.findViewById(R.id.connectButton));
         assertFalse(RemoteLanVpnService.isRunning());
+        assertEquals("the room stays chosen", "私人房", ((EditText) a.findViewById(R.id.roomName)).getText().toString());
     }
 
     @Test public void theFloatingChatSendsAndShowsRoomMessages() throws Exception {
