@@ -159,7 +159,7 @@ public final class AccountCenter {
     static JSONObject v4Overview(Backend b, Req r) throws Exception {
         JSONObject u = r.user();
         int id = u.getInt("id"), points = u.optInt("points");
-        JSONObject level = new JSONObject().put("level", Discover.level(points)).put("points", points)
+        JSONObject level = new JSONObject().put("level", Admin.level(b, points)).put("points", points)
                 .put("post_count", b.where("posts", "user_id", id).size()).put("comment_count", b.where("comments", "user_id", id).size());
         JSONArray sessions = new JSONArray();
         for (JSONObject s : b.where("sessions", "user_id", id))

@@ -190,11 +190,23 @@ public final class Admin {
         JSONObject u = user(b, r);
         u.put("title", r.str("title").trim()).put("points", r.integer("points", u.optInt("points"))).put("vip_badge_manual", r.bool("vip_badge"));
         if (!u.optBoolean("is_admin")) u.put("can_review_posts", r.bool("can_review_posts"));
+        u.put("level", level(b, u.optInt("points")));
+        return msg("用户资料已保存");
+    }
+
+    /** The level of a points balance: the last of the site's level thresholds it reaches. */
+    public static int level(Backend b, int points) throws Exception {
         int level = 0;
         String[] t = siteSettings(b).optString("level_thresholds_text").split(",");
-        for (int i = 0; i < t.length; i++) if (u.optInt("points") >= Integer.parseInt(t[i].trim())) level = i;
-        u.put("level", level);
-        return msg("用户资料已保存");
+        for (int i = 0; i < t.length; i++) if (points >= Integer.parseInt(t[i].trim())) level = i;
+        return level;
+    }
+
+    /** The threshold of the next level, or the balance itself at the top level. */
+    static int nextLevelPoints(Backend b, int points) throws Exception {
+        String[] t = siteSettings(b).optString("level_thresholds_text").split(",");
+        int next = level(b, points) + 1;
+        return next < t.length ? Integer.parseInt(t[next].trim()) : points;
     }
 
     static JSONObject userBan(Backend b, Req r) throws Exception {

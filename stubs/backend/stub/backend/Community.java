@@ -98,7 +98,9 @@ public final class Community {
             if (id <= 0) b.insert("drafts", d); return msg("草稿已保存到云端").put("item", new JSONObject().put("id", d.optInt("id"))); });
 
         b.action("ecosystem_v54.php", "post_meta_save", r -> { JSONObject p = managed(b, r.integer("post_id", 0), r.user());
-            p.put("ecosystem_meta", new JSONObject().put("post_type", r.str("post_type")).put("flair", r.str("flair")).put("wiki", r.bool("wiki"))); return msg("已保存"); });
+            p.put("ecosystem_meta", new JSONObject().put("post_type", r.str("post_type")).put("flair", r.str("flair")).put("wiki", r.bool("wiki")));
+            if (r.integer("bounty_points", 0) > 0) Discover.bounty(b, r.user(), p, r.integer("bounty_points", 0));
+            return msg("已保存"); });
         b.action("ecosystem_v54.php", "helpful", r -> { JSONObject u = r.user(), p = readable(b, r.integer("post_id", 0), u); boolean on = toggle(b, "helpful", p, u, "helpful_count");
             return new JSONObject().put("state", new JSONObject().put("count", p.optInt("helpful_count")).put("active", on)); });
         b.action("ecosystem_v54.php", "hide", r -> { JSONObject u = r.user();

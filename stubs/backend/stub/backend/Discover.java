@@ -227,16 +227,20 @@ public final class Discover {
                 .put("followers", b.where("follows", "followee_id", id).size()).put("series", b.where("series", "user_id", id).size());
     }
 
-    /** The author puts at least 10 of their points into the bounty; they leave the account at once. */
     static JSONObject bountyCreate(Backend b, Req r) throws Exception {
-        JSONObject u = r.user(), p = ownPost(b, r, u);
+        JSONObject u = r.user();
         int points = r.integer("points", 0);
+        bounty(b, u, ownPost(b, r, u), points);
+        return msg("悬赏已创建，" + points + " 积分已进入悬赏池").put("user", Accounts.userJson(b, u));
+    }
+
+    /** The author puts at least 10 of their points into the post's bounty; they leave the account at once. */
+    static void bounty(Backend b, JSONObject u, JSONObject p, int points) throws Exception {
         if (points < 10) throw new Fail(400, "悬赏积分最低10");
         for (JSONObject x : b.where("bounties", "post_id", p.getInt("id"))) if ("open".equals(x.optString("status"))) throw new Fail(400, "这个帖子已有进行中的悬赏");
         if (u.optInt("points") < points) throw new Fail(400, "积分不足，当前积分 " + u.optInt("points"));
         u.put("points", u.optInt("points") - points);
         b.insert("bounties", new JSONObject().put("post_id", p.getInt("id")).put("user_id", u.getInt("id")).put("points", points).put("status", "open").put("created_at", Backend.now()));
-        return msg("悬赏已创建，" + points + " 积分已进入悬赏池").put("user", Accounts.userJson(b, u));
     }
 
     /** The owner of an open bounty picks another user's comment on that post; its author gets the points. */
@@ -259,12 +263,12 @@ public final class Discover {
     static JSONObject home(Backend b, Req r) throws Exception {
         JSONObject u = r.userOrNull(), out = new JSONObject();
         if (u != null) {
-            int points = u.optInt("points"), level = level(points);
+            int points = u.optInt("points"), level = Admin.level(b, points);
             JSONArray badges = new JSONArray();
             if (u.optString("badge_text").length() > 0) badges.put(u.optString("badge_text"));
             if (u.optBoolean("is_member")) badges.put("会员");
             JSONArray items = new JSONArray(); for (JSONObject t : tasks(b, u)) items.put(t);
-            out.put("tasks", new JSONObject().put("level", new JSONObject().put("level", level).put("points", points).put("next_level_points", level * 100).put("badges", badges)).put("items", items));
+            out.put("tasks", new JSONObject().put("level", new JSONObject().put("level", level).put("points", points).put("next_level_points", Admin.nextLevelPoints(b, points)).put("badges", badges)).put("items", items));
         }
         Map<String, Integer> tags = new LinkedHashMap<>();
         for (JSONObject p : newest(b.table("posts"))) if (approved(p)) for (int i = 0; p.optJSONArray("tags") != null && i < p.getJSONArray("tags").length(); i++) tags.merge(p.getJSONArray("tags").optString(i), 1, Integer::sum);
@@ -289,8 +293,6 @@ public final class Discover {
         return rows;
     }
 
-    /** The level of a points balance: one per hundred points, at most 10. */
-    static int level(int points) { return Math.min(10, 1 + points / 100); }
 
     static boolean ended(JSONObject e) { String end = e.optString("ends_at"); return !"active".equals(e.optString("status", "active")) || end.length() > 0 && end.compareTo(Backend.now()) < 0; }
 

@@ -72,9 +72,12 @@ public class MainActivity extends BaseActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        pointsButton.setText(session.isLoggedIn() ? session.points() + " 积分" : "登录");
+        showPoints();
         if (tab >= 0) load(tab);
     }
+
+    /** The session's points on the home bar (TaskAutoClaimer calls it once its claim is done). */
+    void showPoints() { pointsButton.setText(session.isLoggedIn() ? session.points() + " 积分" : "登录"); }
 
     private void openRequestedPost(Intent intent) {
         int postId = intent.getIntExtra("open_post_id", 0);
@@ -108,6 +111,7 @@ public class MainActivity extends BaseActivity {
         list.removeAllViews();
         list.addView(channelRow());
         if (AppConfig.enabled(this, "home_services_enabled", true)) list.addView(servicesRow());
+        AdHelper.addBanner(this, list, "home", session);
         if (AppConfig.enabled(this, "home_topics_enabled", true)) { LinearLayout topics = UiUtil.row(this); list.addView(topics); new Thread(new TopicsTask(topics)).start(); }
         feed = new LinearLayout(this); feed.setOrientation(LinearLayout.VERTICAL);
         list.addView(feed);
@@ -247,6 +251,7 @@ public class MainActivity extends BaseActivity {
     private void renderBoards(JSONObject data) {
         LinearLayout list = lists[1];
         list.removeAllViews();
+        AdHelper.addBanner(this, list, "boards", session);
         JSONArray items = data.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject board = items.optJSONObject(i);
@@ -338,6 +343,7 @@ public class MainActivity extends BaseActivity {
         }
         UiUtil.liquidPress(card);
         list.addView(card);
+        AdHelper.addBanner(this, list, "profile", session);
         list.addView(section("账号"));
         list.addView(row(R.drawable.ic_profile_account, R.drawable.bg_feature_purple, "账号设置", "资料、隐私、安全与显示", new OpenListener(AccountCenterActivity.class, true)));
         list.addView(section("内容"));

@@ -148,6 +148,10 @@ public class NotificationCenterActivity extends BaseActivity {
             return new Intent(this, ChatActivity.class).putExtra("group_id", groupId).putExtra("group_name", data.optString("group_name", "群聊"));
         }
         if ("referral_reward".equals(type) || "referral_new_user_bonus".equals(type)) return new Intent(this, InviteActivity.class);
+        if ("user_follow".equals(type)) return new Intent(this, UserProfileActivity.class).putExtra("user_id", data.optInt("user_id"));
+        if ("mention".equals(type) || "moment_like".equals(type) || "moment_comment".equals(type) || "moment_comment_reply".equals(type) || "post_review".equals(type)) {
+            return new Intent(this, PostDetailActivity.class).putExtra("post_id", data.optInt("moment_id", data.optInt("post_id")));
+        }
         return null;
     }
 

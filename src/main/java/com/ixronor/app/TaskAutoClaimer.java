@@ -68,6 +68,7 @@ public final class TaskAutoClaimer {
             @Override public void run() {
                 // The stored user is refreshed even when no points were granted.
                 if (user != null) session.updateUser(user);
+                if (activity instanceof MainActivity) ((MainActivity) activity).showPoints();
                 // The cached profile and points leaderboard are dropped only when points were
                 // granted, so they are fetched again with the new balance.
                 if (reward > 0) {

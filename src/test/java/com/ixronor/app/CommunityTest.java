@@ -295,6 +295,22 @@ public class CommunityTest extends AppTest {
         waitFor(() -> screen(board).contains("我的桌面截图"));
     }
 
+    @Test public void aHelpPostPublishedWithABountyPutsItsPointsInThePool() throws Exception {
+        login("xiaoming");
+        MomentPublishActivity pub = start(MomentPublishActivity.class);
+        waitFor(() -> ((Spinner) pub.findViewById(R.id.boardSpinner)).getCount() == 3);
+        ((Spinner) pub.findViewById(R.id.postTypeSpinner)).setSelection(3);
+        set(pub, R.id.postTitle, "手机收不到推送");
+        set(pub, R.id.momentText, "试过重启也不行");
+        set(pub, R.id.bountyPoints, "20");
+        pub.findViewById(R.id.publishButton).performClick();
+        waitFor(pub::isFinishing);
+        int post = backend.first("posts", "title", "手机收不到推送").getInt("id");
+        waitFor(() -> backend.first("bounties", "post_id", post) != null);
+        assertEquals(20, backend.first("bounties", "post_id", post).optInt("points"));
+        assertEquals(100, points(2));
+    }
+
     @Test public void draftsStayLocallyAndInTheCloudAndABoardTemplateFillsTheBody() throws Exception {
         login("xiaoming");
         ActivityController<MomentPublishActivity> first = Robolectric.buildActivity(MomentPublishActivity.class).setup();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -214,11 +215,12 @@ public class DiscoverTest extends AppTest {
 
     @Test public void hubShowsLevelTopicsHotPostsAndJoinsEventsAndClaimsTasks() throws Exception {
         login("xiaoming");
+        Admin.settings(backend, "site").put("level_thresholds_text", "0,30,60,90,120,200,300,400,500,600");
         MainActivity main = home();
         didToday("comment");
         V4HubActivity hub = hub(main);
         String s = screen(hub);
-        assertTrue(s.contains("社区等级 Lv.2\n120 积分 · 距离下一级 80 积分"));
+        assertTrue(s, s.contains("社区等级 Lv.4\n120 积分 · 距离下一级 80 积分"));
         assertTrue(s.contains("热门榜") && s.contains("黑名单") && !s.contains("管理员面板"));
         assertTrue(s.contains("# 公告  1篇"));
         assertTrue(s.contains("1  欢迎来到帖信社区"));
@@ -308,7 +310,7 @@ public class DiscoverTest extends AppTest {
         JSONObject second = backend.insert("ads", new JSONObject().put("title", "社区周边上新").put("placement", "all").put("enabled", true));
         backend.insert("ads", new JSONObject().put("title", "首页横幅").put("placement", "home").put("enabled", true));
         backend.insert("ads", new JSONObject().put("title", "已停用广告").put("placement", "discover").put("enabled", false));
-        V4HubActivity hub = hub(start(MainActivity.class));
+        V4HubActivity hub = start(V4HubActivity.class); // not through the home screen, whose tabs show the "all" ads too
         waitFor(() -> screen(hub).contains("记账工具限时免费") && first.optInt("impressions") == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         waitFor(() -> screen(hub).contains("社区周边上新") && second.optInt("impressions") == 1);
@@ -319,6 +321,17 @@ public class DiscoverTest extends AppTest {
         assertEquals("https://ads.example/a", started(hub).getStringExtra("url"));
         waitFor(() -> first.optInt("clicks") == 1);
         assertEquals(1, first.optInt("impressions"));
+    }
+
+    @Test public void homeBoardsAndProfileShowTheirPlacementsAds() throws Exception {
+        login("xiaoming");
+        for (String[] ad : new String[][] {{"首页横幅", "home"}, {"板块横幅", "boards"}, {"我的横幅", "profile"}}) backend.insert("ads", new JSONObject().put("title", ad[0]).put("placement", ad[1]).put("enabled", true));
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> screen(main).contains("首页横幅"));
+        click(main, "板块");
+        waitFor(() -> screen(main).contains("板块横幅"));
+        click(main, "我的");
+        waitFor(() -> screen(main).contains("我的横幅"));
     }
 
     @Test public void growthCentreFromThePointsButtonClaimsADoneTask() throws Exception {
@@ -342,5 +355,6 @@ public class DiscoverTest extends AppTest {
         toast("每日任务奖励已自动领取：+15 积分");
         assertEquals(135, points(2));
         assertEquals(135, new SessionManager(main).points());
+        assertEquals("135 积分", ((TextView) main.findViewById(R.id.pointsButton)).getText().toString());
     }
 }

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Accounts;
+import stub.backend.Backend;
 
 /** Friends, groups, chat, notices, referral and the background message service, with two accounts made here. */
 public class SocialTest extends AppTest {
@@ -309,6 +310,16 @@ public class SocialTest extends AppTest {
     private static Intent opens(ShadowNotificationManager nm, String title) {
         for (Notification n : nm.getAllNotifications()) if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return shadowOf(n.contentIntent).getSavedIntent();
         return null;
+    }
+
+    @Test public void followAndLikeNoticesOpenTheFollowerAndThePost() throws Exception {
+        int post = backend.insert("posts", new JSONObject().put("board_id", 1).put("user_id", qing).put("title", "周末去哪儿").put("text", "求推荐").put("status", "approved").put("created_at", Backend.now())).getInt("id");
+        post("amu", "profile_v53.php", "action", "follow", "user_id", qing);
+        post("amu", "moment_like.php", "moment_id", post);
+        login("qingqing");
+        MainActivity main = start(MainActivity.class);
+        assertEquals(mu, openFromNotices(main, "阿木 关注了你", UserProfileActivity.class).getIntent().getIntExtra("user_id", 0));
+        assertEquals(post, openFromNotices(main, "论坛帖子收到点赞", PostDetailActivity.class).getIntent().getIntExtra("post_id", 0));
     }
 
     @Test public void pollServiceShowsEachEventAsANotificationOpeningItsScreen() throws Exception {
