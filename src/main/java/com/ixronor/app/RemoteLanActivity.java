@@ -42,8 +42,8 @@ public class RemoteLanActivity extends BaseActivity {
     private static final int REQUEST_VPN = 39171;
     /** The admin's 联机板块 are read again once the cached list is older than 30 minutes. */
     private static final long CATEGORY_CACHE_FRESH_MS = 30L * 60L * 1000L;
-    /** The port a phone hosts its room on; LAN guests connect to it. */
-    static final int LOCAL_PORT = 61207;
+    /** The port a phone hosts its room on; LAN guests connect to it (setting ixronor.lan.local.port, for a host running several). */
+    static int localPort() { return Integer.getInteger("ixronor.lan.local.port", 61207); }
 
     // A room hosted on this phone outlives the screen while the service is in it.
     private static RemoteLanLocalRelay hostRelay;
@@ -164,7 +164,7 @@ public class RemoteLanActivity extends BaseActivity {
     private void loadRooms() {
         roomListStatus.setText("正在加载房间列表…");
         boolean lan = lanMode();
-        new Thread(new LoadRoomsTask(lan ? lanHost() : RemoteLanVpnService.relayHost(), lan ? LOCAL_PORT : RemoteLanVpnService.relayPort())).start();
+        new Thread(new LoadRoomsTask(lan ? lanHost() : RemoteLanVpnService.relayHost(), lan ? localPort() : RemoteLanVpnService.relayPort())).start();
     }
 
     private void renderRooms(ArrayList<RemoteLanLocalRelay.PublishedRoomSnapshot> rooms) {
@@ -190,7 +190,7 @@ public class RemoteLanActivity extends BaseActivity {
             return;
         }
         boolean lan = lanMode();
-        launch(startIntent(name, lan ? "lan_guest" : "cloud", lan ? lanHost() : RemoteLanVpnService.relayHost(), lan ? LOCAL_PORT : RemoteLanVpnService.relayPort()));
+        launch(startIntent(name, lan ? "lan_guest" : "cloud", lan ? lanHost() : RemoteLanVpnService.relayHost(), lan ? localPort() : RemoteLanVpnService.relayPort()));
     }
 
     private Intent startIntent(String name, String mode, String host, int port) {
@@ -238,7 +238,7 @@ public class RemoteLanActivity extends BaseActivity {
         stopHosting();
         RemoteLanLocalRelay relay = new RemoteLanLocalRelay();
         try {
-            relay.start(LOCAL_PORT);
+            relay.start(localPort());
         } catch (IOException e) {
             Toast.makeText(this, "本机房间启动失败：" + UiUtil.safe(e), Toast.LENGTH_LONG).show();
             return false;
@@ -246,7 +246,7 @@ public class RemoteLanActivity extends BaseActivity {
         hostRelay = relay;
         hostP2p = new RemoteLanP2pHost(relay);
         hostTunnel = new RemoteLanHostTunnel();
-        hostTunnel.start(RemoteLanVpnService.relayHost(), RemoteLanVpnService.relayPort(), LOCAL_PORT, clientId(),
+        hostTunnel.start(RemoteLanVpnService.relayHost(), RemoteLanVpnService.relayPort(), localPort(), clientId(),
                 new RelayRoomProvider(relay), hostP2p, new PublicStateListener());
         return true;
     }
@@ -476,7 +476,7 @@ public class RemoteLanActivity extends BaseActivity {
                 Toast.makeText(RemoteLanActivity.this, "请输入房间名称", Toast.LENGTH_SHORT).show();
                 return;
             }
-            launch(startIntent(name, "local_host", "127.0.0.1", LOCAL_PORT));
+            launch(startIntent(name, "local_host", "127.0.0.1", localPort()));
         }
     }
 

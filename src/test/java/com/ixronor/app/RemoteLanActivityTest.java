@@ -50,6 +50,8 @@ public class RemoteLanActivityTest extends AppTest {
         if (relay == null) relay = new LanRelay(0);
         System.setProperty("ixronor.lan.relay", "127.0.0.1");
         System.setProperty("ixronor.lan.relay.port", String.valueOf(relay.port()));
+        // a free port for this run's phone rooms, so that two runs on one machine don't meet
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { System.setProperty("ixronor.lan.local.port", String.valueOf(free.getLocalPort())); }
     }
 
     @After public void leave() throws Exception {
@@ -122,9 +124,9 @@ public class RemoteLanActivityTest extends AppTest {
 
     @Test public void joinsARoomOnAnotherPhoneOnTheSameWifi() throws Exception {
         RemoteLanLocalRelay phone = new RemoteLanLocalRelay();
-        phone.start(RemoteLanActivity.LOCAL_PORT);
+        phone.start(RemoteLanActivity.localPort());
         try {
-            LanMember owner = member(RemoteLanActivity.LOCAL_PORT, "客厅", "房主", "");
+            LanMember owner = member(RemoteLanActivity.localPort(), "客厅", "房主", "");
             RemoteLanActivity a = start(RemoteLanActivity.class);
             click(a, "切换到局域网");
             answer("127.0.0.1");
