@@ -202,11 +202,10 @@ public final class Admin {
         return level;
     }
 
-    /** The threshold of the next level, or the balance itself at the top level. */
+    /** The threshold of the next level (the first above the balance; the admin saves them rising), or the balance itself at the top level. */
     static int nextLevelPoints(Backend b, int points) throws Exception {
-        String[] t = siteSettings(b).optString("level_thresholds_text").split(",");
-        int next = level(b, points) + 1;
-        return next < t.length ? Integer.parseInt(t[next].trim()) : points;
+        for (String t : siteSettings(b).optString("level_thresholds_text").split(",")) if (Integer.parseInt(t.trim()) > points) return Integer.parseInt(t.trim());
+        return points;
     }
 
     static JSONObject userBan(Backend b, Req r) throws Exception {

@@ -97,9 +97,9 @@ public final class Community {
                     .put("tags", r.body.optJSONArray("tags") == null ? new JSONArray() : r.body.getJSONArray("tags")).put("updated_at", Backend.now());
             if (id <= 0) b.insert("drafts", d); return msg("草稿已保存到云端").put("item", new JSONObject().put("id", d.optInt("id"))); });
 
-        b.action("ecosystem_v54.php", "post_meta_save", r -> { JSONObject p = managed(b, r.integer("post_id", 0), r.user());
+        b.action("ecosystem_v54.php", "post_meta_save", r -> { JSONObject u = r.user(), p = managed(b, r.integer("post_id", 0), u); int bounty = r.integer("bounty_points", 0);
             p.put("ecosystem_meta", new JSONObject().put("post_type", r.str("post_type")).put("flair", r.str("flair")).put("wiki", r.bool("wiki")));
-            if (r.integer("bounty_points", 0) > 0) Discover.bounty(b, r.user(), p, r.integer("bounty_points", 0));
+            if (bounty > 0) Discover.bounty(b, u, p, bounty);
             return msg("已保存"); });
         b.action("ecosystem_v54.php", "helpful", r -> { JSONObject u = r.user(), p = readable(b, r.integer("post_id", 0), u); boolean on = toggle(b, "helpful", p, u, "helpful_count");
             return new JSONObject().put("state", new JSONObject().put("count", p.optInt("helpful_count")).put("active", on)); });
