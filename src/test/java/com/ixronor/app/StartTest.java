@@ -39,7 +39,9 @@ public class StartTest extends AppTest {
     }
 
     @Test public void aGroupLinkOpensItsJoinScreenAfterTheMailedCode() {
-        start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tiexin://group?group_token=TIEXIN2026")));
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tiexin://group?group_token=TIEXIN2026")));
+        waitFor(splash::isFinishing);
+        next(splash, MainActivity.class);
         EmailCodeActivity code = register("linker", "987654321", null, "linker-pass");
         GroupShareJoinActivity join = next(code, GroupShareJoinActivity.class);
         waitFor(() -> screen(join).contains("帖信交流群"));
