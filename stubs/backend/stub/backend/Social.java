@@ -129,9 +129,16 @@ public final class Social {
             case "mention": return new String[]{d.optString("name") + " @了你", d.optString("body")};
             case "moment_like": return new String[]{"论坛帖子收到点赞", d.optString("name") + " 赞了你的帖子"};
             case "moment_comment": case "moment_comment_reply": return new String[]{"moment_comment".equals(type) ? "论坛帖子收到评论" : "论坛评论收到回复", d.optString("name") + "：" + d.optString("body")};
+            case "post_review": return new String[]{"approved".equals(d.optString("status")) ? "帖子审核已通过" : "帖子审核未通过", d.optString("title", "你的帖子") + note(d)};
+            case "sponsor_review": return new String[]{"approved".equals(d.optString("status")) ? "赞助记录已确认" : "赞助记录未通过", "金额 ¥" + d.optString("amount", "0.00") + note(d)};
+            case "lottery_win": return new String[]{"恭喜抽中奖品", d.optString("title", "社区抽奖") + " · " + d.optString("prize", "奖品")};
+            case "software_update": return new String[]{"收藏的软件有新版本", d.optString("body", "软件已更新")};
+            case "task_reward": return new String[]{"成长任务奖励", d.optString("body", "积分已到账")};
             default: return new String[]{d.optString("title", "帖信社区"), d.optString("body", d.optString("message", "你有一条新通知"))};
         }
     }
+
+    static String note(JSONObject d) { return d.optString("note").length() > 0 ? " · " + d.optString("note") : ""; }
 
     /** Every event but chat messages, newest first, as the caller's notices. */
     static JSONObject notices(Backend b, Req r) throws Exception {

@@ -148,6 +148,10 @@ public class NotificationCenterActivity extends BaseActivity {
             return new Intent(this, ChatActivity.class).putExtra("group_id", groupId).putExtra("group_name", data.optString("group_name", "群聊"));
         }
         if ("referral_reward".equals(type) || "referral_new_user_bonus".equals(type)) return new Intent(this, InviteActivity.class);
+        if ("sponsor_review".equals(type)) return new Intent(this, SponsorActivity.class);
+        if ("lottery_win".equals(type)) return new Intent(this, LotteryActivity.class);
+        if ("software_update".equals(type)) return new Intent(this, SoftwareDetailActivity.class).putExtra("software_id", data.optInt("software_id"));
+        if ("task_reward".equals(type)) return new Intent(this, GrowthCenterActivity.class);
         if ("user_follow".equals(type)) return new Intent(this, UserProfileActivity.class).putExtra("user_id", data.optInt("user_id"));
         if ("mention".equals(type) || "moment_like".equals(type) || "moment_comment".equals(type) || "moment_comment_reply".equals(type) || "post_review".equals(type)) {
             return new Intent(this, PostDetailActivity.class).putExtra("post_id", data.optInt("moment_id", data.optInt("post_id")));

@@ -325,9 +325,11 @@ public class DiscoverTest extends AppTest {
 
     @Test public void homeBoardsAndProfileShowTheirPlacementsAds() throws Exception {
         login("xiaoming");
-        for (String[] ad : new String[][] {{"首页横幅", "home"}, {"板块横幅", "boards"}, {"我的横幅", "profile"}}) backend.insert("ads", new JSONObject().put("title", ad[0]).put("placement", ad[1]).put("enabled", true));
+        for (String[] ad : new String[][] {{"首页横幅", "home"}, {"板块横幅", "boards"}, {"我的横幅", "profile"}, {"帖子横幅", "post"}}) backend.insert("ads", new JSONObject().put("title", ad[0]).put("placement", ad[1]).put("enabled", true));
         MainActivity main = start(MainActivity.class);
-        waitFor(() -> screen(main).contains("首页横幅"));
+        waitFor(() -> screen(main).contains("首页横幅") && screen(main).contains("分享一个记账小工具"));
+        PostDetailActivity post = open(main, "分享一个记账小工具", PostDetailActivity.class);
+        waitFor(() -> screen(post).contains("帖子横幅"));
         click(main, "板块");
         waitFor(() -> screen(main).contains("板块横幅"));
         click(main, "我的");

@@ -316,10 +316,13 @@ public class SocialTest extends AppTest {
         int post = backend.insert("posts", new JSONObject().put("board_id", 1).put("user_id", qing).put("title", "周末去哪儿").put("text", "求推荐").put("status", "approved").put("created_at", Backend.now())).getInt("id");
         post("amu", "profile_v53.php", "action", "follow", "user_id", qing);
         post("amu", "moment_like.php", "moment_id", post);
+        post("qingqing", "software_v53.php", "action", "favorite", "software_id", 1);
+        post("xiaoming", "software_v53.php", "action", "update", "software_id", 1, "name", "轻记账", "version_name", "2.2.0", "download_url", "https://appsite.example/app.apk");
         login("qingqing");
         MainActivity main = start(MainActivity.class);
         assertEquals(mu, openFromNotices(main, "阿木 关注了你", UserProfileActivity.class).getIntent().getIntExtra("user_id", 0));
         assertEquals(post, openFromNotices(main, "论坛帖子收到点赞", PostDetailActivity.class).getIntent().getIntExtra("post_id", 0));
+        assertEquals(1, openFromNotices(main, "收藏的软件有新版本", SoftwareDetailActivity.class).getIntent().getIntExtra("software_id", 0));
     }
 
     @Test public void pollServiceShowsEachEventAsANotificationOpeningItsScreen() throws Exception {
