@@ -47,7 +47,7 @@ public class AdminPanelActivity extends BaseActivity {
      * Each handler receives the whole response object and picks out the key its renderer needs.
      */
     private interface ResultHandler { void handle(JSONObject data); }
-    private SessionManager session; private String section = "dashboard";
+    private SessionManager session; private String section = "dashboard"; private int sectionToken;
     private TextView pageTitle, backAction, refreshAction; private LinearLayout content; private ProgressBar progress;
     /**
      * page and hasMore drive paging for the users and posts lists, and loading blocks overlapping
@@ -100,7 +100,7 @@ public class AdminPanelActivity extends BaseActivity {
      * Every section switch starts at page 1 and drops the old search and filter views, because
      * removeAllViews detached them and their stale values must not leak into the next section.
      */
-    private void openSection(String next) { section = next; page = 1; hasMore = false; searchInput = null; filterSpinner = null; content.removeAllViews(); pageTitle.setText(sectionTitle(next)); backAction.setText("dashboard".equals(next) ? "‹ 返回" : "‹ 面板"); loadSection(); }
+    private void openSection(String next) { sectionToken++; section = next; page = 1; hasMore = false; searchInput = null; filterSpinner = null; content.removeAllViews(); pageTitle.setText(sectionTitle(next)); backAction.setText("dashboard".equals(next) ? "‹ 返回" : "‹ 面板"); loadSection(); }
     private String sectionTitle(String value) { if ("users".equals(value)) return "用户管理"; if ("posts".equals(value)) return "帖子管理"; if ("boards".equals(value)) return "板块管理"; if ("announcement".equals(value)) return "公告管理"; if ("settings".equals(value)) return "积分与更新"; if ("sponsors".equals(value)) return "赞助与收款"; if ("security".equals(value)) return "邮箱与登录安全"; if ("remote_categories".equals(value)) return "联机板块管理"; if ("lotteries".equals(value)) return "抽奖管理"; if ("store".equals(value)) return "商店管理"; return "管理员面板"; }
     /**
      * While a request is in flight, refresh and section loads are ignored. A section name with no
@@ -2387,6 +2387,7 @@ public class AdminPanelActivity extends BaseActivity {
 
     // ===== 商店管理 =====
     class StoreLoadTask implements Runnable {
+        private final int token = sectionToken;
         @Override public void run() {
             try {
                 // Both requests run one after the other on this worker thread. If either one
@@ -2404,12 +2405,12 @@ public class AdminPanelActivity extends BaseActivity {
          * optJSONArray returns null when a key is missing or is not an array, so renderStore can
          * receive null for items or orders.
          */
-        class StoreRenderTask implements Runnable { private final JSONObject data, rate; StoreRenderTask(JSONObject data, JSONObject rate){this.data=data;this.rate=rate;} @Override public void run(){ setLoading(false); renderStore(data.optJSONArray("items"), data.optJSONArray("orders"), rate); } }
+        class StoreRenderTask implements Runnable { private final JSONObject data, rate; StoreRenderTask(JSONObject data, JSONObject rate){this.data=data;this.rate=rate;} @Override public void run(){ setLoading(false); if (token != sectionToken) { loadSection(); return; } renderStore(data.optJSONArray("items"), data.optJSONArray("orders"), rate); } }
         /**
          * The toast is a fallback that shows only when handleApiError reports it did not handle
          * the error itself. Loading is cleared first in both cases.
          */
-        class StoreErrorTask implements Runnable { private final Exception error; StoreErrorTask(Exception error){this.error=error;} @Override public void run(){ setLoading(false); if (!UiUtil.handleApiError(AdminPanelActivity.this, session, error)) { Toast.makeText(AdminPanelActivity.this, UiUtil.safe(error), Toast.LENGTH_LONG).show(); } } }
+        class StoreErrorTask implements Runnable { private final Exception error; StoreErrorTask(Exception error){this.error=error;} @Override public void run(){ setLoading(false); if (token != sectionToken) { loadSection(); return; } if (!UiUtil.handleApiError(AdminPanelActivity.this, session, error)) { Toast.makeText(AdminPanelActivity.this, UiUtil.safe(error), Toast.LENGTH_LONG).show(); } } }
     }
 
     class SavePointsRateTask implements Runnable {
@@ -2565,6 +2566,7 @@ public class AdminPanelActivity extends BaseActivity {
     class FetchTask implements Runnable {
         private final String endpoint;
         private final ResultHandler handler;
+        private final int token = sectionToken;
         FetchTask(String endpoint, ResultHandler handler) { this.endpoint = endpoint; this.handler = handler; }
         @Override public void run() {
             try {
@@ -2582,7 +2584,7 @@ public class AdminPanelActivity extends BaseActivity {
              * Loading is cleared before the handler runs, so the spinner stops even if the handler
              * throws.
              */
-            @Override public void run() { setLoading(false); handler.handle(result); }
+            @Override public void run() { setLoading(false); if (token != sectionToken) { loadSection(); return; } handler.handle(result); }
         }
 
         class FetchErrorCallback implements Runnable {
@@ -2590,6 +2592,7 @@ public class AdminPanelActivity extends BaseActivity {
             FetchErrorCallback(Exception e) { this.e = e; }
             @Override public void run() {
                 setLoading(false);
+                if (token != sectionToken) { loadSection(); return; }
                 // A toast is shown only when handleApiError reports that it did not handle the
                 // exception itself.
                 if (!UiUtil.handleApiError(AdminPanelActivity.this, session, e)) {
