@@ -248,7 +248,7 @@ public class AdminV4Activity extends BaseActivity {
         // timestamp came first.
         if(a.optInt("user_id")>0)meta+=(meta.length()>0?" · ":"")+"管理员 #"+a.optInt("user_id");
         String ip=a.optString("ip").trim();
-        if(ip.length()>0)meta+=" · "+ip;
+        if(ip.length()>0)meta+=(meta.length()>0?" · ":"")+ip;
         TextView metaView=UiUtil.text(this,meta,11,getResources().getColor(R.color.subtle));
         metaView.setPadding(0,UiUtil.dp(this,7),0,0);
         card.addView(metaView);
