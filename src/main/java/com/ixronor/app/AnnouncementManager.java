@@ -11,6 +11,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -149,12 +152,26 @@ public final class AnnouncementManager {
         body.setTextIsSelectable(true);
         String text = object.optString("text", "").trim();
         // FROM_HTML_MODE_LEGACY needs API 24; older devices use the single-argument form.
+        Spanned html;
         if (Build.VERSION.SDK_INT >= 24) {
-            body.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
+            html = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
-            body.setText(Html.fromHtml(text));
+            html = Html.fromHtml(text);
         }
-        Linkify.addLinks(body, Linkify.WEB_URLS);
+        SpannableString linked = new SpannableString(html);
+        URLSpan[] anchors = linked.getSpans(0, linked.length(), URLSpan.class);
+        int[] anchorStarts = new int[anchors.length];
+        int[] anchorEnds = new int[anchors.length];
+        for (int index = 0; index < anchors.length; index++) {
+            anchorStarts[index] = linked.getSpanStart(anchors[index]);
+            anchorEnds[index] = linked.getSpanEnd(anchors[index]);
+        }
+        Linkify.addLinks(linked, Linkify.WEB_URLS);
+        // Linkify drops existing link spans, so the HTML anchors are added back.
+        for (int index = 0; index < anchors.length; index++) {
+            linked.setSpan(anchors[index], anchorStarts[index], anchorEnds[index], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        body.setText(linked);
         // Without a movement method, the link spans are not clickable.
         body.setMovementMethod(LinkMovementMethod.getInstance());
         scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
@@ -363,7 +380,7 @@ public final class AnnouncementManager {
                     if (!gestureStartedInDragZone) {
                         return false;
                     }
-                    float y = event.getY();
+                    float y = event.getY() + getTranslationY();
                     // The slop is subtracted so the panel doesn't jump, and the value is clamped
                     // so it never moves up. With slop 8 px, a 40 px drag moves it 24 px.
                     float moved = Math.max(0f, y - downY - touchSlop * 2);
