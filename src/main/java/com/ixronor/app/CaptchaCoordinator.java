@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +19,7 @@ public final class CaptchaCoordinator {
     private static final Object LOCK = new Object();
     private static volatile String pass = "";
     private static CountDownLatch pending;
-    private static String result;
+    private static final Map<CountDownLatch, String> RESULTS = new WeakHashMap<CountDownLatch, String>();
 
     CaptchaCoordinator() {}
 
@@ -30,7 +32,7 @@ public final class CaptchaCoordinator {
         if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("人机验证不能在主线程等待");
         CountDownLatch latch; boolean start = false;
         synchronized (LOCK) {
-            if (pending == null) { pending = new CountDownLatch(1); result = null; start = true; }
+            if (pending == null) { pending = new CountDownLatch(1); start = true; }
             latch = pending;
         }
         if (start) {
@@ -42,7 +44,7 @@ public final class CaptchaCoordinator {
         }
         if (!latch.await(5, TimeUnit.MINUTES)) { finish(null); throw new Exception("人机验证超时，请重试"); }
         String token;
-        synchronized (LOCK) { token = result; }
+        synchronized (LOCK) { token = RESULTS.get(latch); }
         if (token == null || token.length() == 0) throw new Exception("已取消人机验证");
         pass = token;
     }
@@ -54,7 +56,7 @@ public final class CaptchaCoordinator {
     private static void finish(String token) {
         synchronized (LOCK) {
             if (pending == null) return;
-            result = token;
+            RESULTS.put(pending, token);
             pending.countDown();
             pending = null;
         }
