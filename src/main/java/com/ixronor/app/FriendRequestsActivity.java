@@ -22,6 +22,7 @@ public class FriendRequestsActivity extends BaseActivity {
     private int page = 1;
     private boolean loading;
     private boolean hasMore = true;
+    private int generation;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -39,6 +40,8 @@ public class FriendRequestsActivity extends BaseActivity {
     private void refresh() {
         page = 1;
         hasMore = true;
+        generation++;
+        loading = false;
         list.removeAllViews();
         // The view scrolls back to the top so the scroll listener does not immediately request
         // page 2 from an old offset.
@@ -163,6 +166,7 @@ public class FriendRequestsActivity extends BaseActivity {
     class PageFetchTask implements Runnable {
         private final int requestPage;
         private final boolean append;
+        private final int gen = generation;
 
         PageFetchTask(int requestPage, boolean append) {
             this.requestPage = requestPage;
@@ -189,6 +193,7 @@ public class FriendRequestsActivity extends BaseActivity {
             }
 
             public void run() {
+                if (gen != generation) return;
                 loading=false; progress.setVisibility(View.GONE);
                 org.json.JSONArray items=r.optJSONArray("items");
                 JSONObject pg=r.optJSONObject("pagination");
@@ -216,6 +221,7 @@ public class FriendRequestsActivity extends BaseActivity {
             PageErrorHandler(Exception e) { this.e = e; }
 
             public void run() {
+                if (gen != generation) return;
                 loading=false; progress.setVisibility(View.GONE);
                 // A toast is shown only when handleApiError returns false.
                 if (!UiUtil.handleApiError(FriendRequestsActivity.this, session, e)) {
