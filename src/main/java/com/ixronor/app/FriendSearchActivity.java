@@ -29,6 +29,7 @@ public class FriendSearchActivity extends BaseActivity {
     private int page = 1;
     private boolean hasMore = true;
     private boolean loading;
+    private int searchGen;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b); setContentView(R.layout.activity_friend_search); session = new SessionManager(this);
@@ -48,17 +49,18 @@ public class FriendSearchActivity extends BaseActivity {
     /**
      * A blank query is ignored. A new search resets paging and clears old results.
      */
-    private void search() { query = input.getText().toString().trim(); if (query.length()==0) return; page = 1; hasMore = true; results.removeAllViews(); scroll.scrollTo(0,0); loadPage(false); }
+    private void search() { query = input.getText().toString().trim(); if (query.length()==0) return; page = 1; hasMore = true; loading = false; searchGen++; results.removeAllViews(); scroll.scrollTo(0,0); loadPage(false); }
     private void loadPage(boolean append) {
-        // The loading flag allows only one request at a time. The page number is captured before
+        // The loading flag allows only one request at a time within a search; a new search
+        // supersedes an older one. The page number is captured before
         // the thread starts, and page itself changes only in render.
-        if (loading || (append && !hasMore)) return; loading = true; progress.setVisibility(View.VISIBLE); final int requestPage = page;
+        if (loading || (append && !hasMore)) return; loading = true; progress.setVisibility(View.VISIBLE); final int requestPage = page; final int requestGen = searchGen;
         new Thread(new Runnable() { public void run() { try {
             JSONObject j = ApiClient.get("users_search.php?q=" + URLEncoder.encode(query, "UTF-8") + "&page=" + requestPage + "&per_page=20", session.token());
             // Loading is cleared before render, so the auto-fill check inside render can start the
             // next request.
-            runOnUiThread(new Runnable() { public void run() { loading=false; progress.setVisibility(View.GONE); render(j.optJSONArray("items"), j.optJSONObject("pagination"), append); } });
-        } catch (final Exception e) { runOnUiThread(new Runnable() { public void run() { loading=false; progress.setVisibility(View.GONE); if (!UiUtil.handleApiError(FriendSearchActivity.this, session, e)) Toast.makeText(FriendSearchActivity.this, UiUtil.safe(e), Toast.LENGTH_LONG).show(); } }); } } }).start();
+            runOnUiThread(new Runnable() { public void run() { if (requestGen != searchGen) return; loading=false; progress.setVisibility(View.GONE); render(j.optJSONArray("items"), j.optJSONObject("pagination"), append); } });
+        } catch (final Exception e) { runOnUiThread(new Runnable() { public void run() { if (requestGen != searchGen) return; loading=false; progress.setVisibility(View.GONE); if (!UiUtil.handleApiError(FriendSearchActivity.this, session, e)) Toast.makeText(FriendSearchActivity.this, UiUtil.safe(e), Toast.LENGTH_LONG).show(); } }); } } }).start();
     }
     private void render(JSONArray items, JSONObject pagination, boolean append) {
         // The empty-state text is shown only for a first page. An empty appended page adds
