@@ -244,6 +244,9 @@ public class GroupInvitesActivity extends BaseActivity {
     }
 
     private void act(final int inviteId, final String action, final JSONObject originalGroup) {
+        if (loading) {
+            return;
+        }
         // Sets the shared flag, which blocks paging and refresh until the action finishes.
         loading = true;
         setLoading(true);
