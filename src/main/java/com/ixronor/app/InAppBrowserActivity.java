@@ -365,6 +365,8 @@ public class InAppBrowserActivity extends BaseActivity {
             // thread ends on its next check, and a later press hides the panel.
             if (downloadThread != null && downloadThread.isAlive()) {
                 downloadGeneration++;
+                // The cancelled task is already stale; forgetting it lets the next press close the panel.
+                downloadThread = null;
                 downloadStatus.setText("下载已取消");
                 downloadProgress.setIndeterminate(false);
                 downloadProgress.setProgress(0);
