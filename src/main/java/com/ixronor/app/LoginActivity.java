@@ -412,6 +412,7 @@ public class LoginActivity extends BaseActivity {
             public void run() {
                 qqFinishingLogin = false;
                 setLoading(false);
+                qqLoginStatus.setText("点击后打开官方QQ授权");
                 // When the server cannot map the QQ identity to an account, it returns a ticket
                 // and the user must confirm a QQ number. Otherwise the response is a normal
                 // session, and "created" marks a new account.
