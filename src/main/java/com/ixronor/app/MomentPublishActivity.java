@@ -81,6 +81,7 @@ public class MomentPublishActivity extends BaseActivity {
     private final ArrayList<byte[]> selectedImageBytes = new ArrayList<>();
     private final ArrayList<Uri> selectedAttachmentUris = new ArrayList<>();
     private boolean imagesPreparing;
+    private boolean publishing;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -319,7 +320,7 @@ public class MomentPublishActivity extends BaseActivity {
         // Guards against a missing selection or a position past the loaded boards.
         if (boardPosition < 0 || boardPosition >= boardIds.length) { Toast.makeText(this, "请选择板块", Toast.LENGTH_SHORT).show(); return; }
         int boardId = boardIds[boardPosition];
-        setLoading(true); draftStatus.setText("正在发布，请不要退出此页面……");
+        publishing = true; setLoading(true); draftStatus.setText("正在发布，请不要退出此页面……");
         new Thread(new MomentPublisher(t, body, boardId)).start();
     }
 
@@ -383,7 +384,7 @@ public class MomentPublishActivity extends BaseActivity {
          * refetch.
          */
         private class MomentPublishSuccessRunnable implements Runnable { private final JSONObject response; private final int failedAttachments; private MomentPublishSuccessRunnable(JSONObject response, int failedAttachments) { this.response = response; this.failedAttachments = failedAttachments; } @Override public void run() { published = true; clearDraft(); for (int sorting=0; sorting<4; sorting++) MainDataCache.remove(getApplicationContext(), session.userId(), "home_channel_" + sorting); MainDataCache.remove(getApplicationContext(), session.userId(), "boards"); MainDataCache.remove(getApplicationContext(), session.userId(), "discover_home"); setLoading(false); String message = response.optString("message", "发帖成功"); if (failedAttachments > 0) message += "；有 " + failedAttachments + " 个附件上传失败，可在帖子详情重新添加"; Toast.makeText(MomentPublishActivity.this, message, Toast.LENGTH_LONG).show(); finish(); } }
-        private class MomentPublishErrorRunnable implements Runnable { private final Exception error; private MomentPublishErrorRunnable(Exception error) { this.error = error; } @Override public void run() { setLoading(false); if (!UiUtil.handleApiError(MomentPublishActivity.this, session, error)) Toast.makeText(MomentPublishActivity.this, UiUtil.safe(error), Toast.LENGTH_LONG).show(); } }
+        private class MomentPublishErrorRunnable implements Runnable { private final Exception error; private MomentPublishErrorRunnable(Exception error) { this.error = error; } @Override public void run() { publishing = false; setLoading(false); if (!UiUtil.handleApiError(MomentPublishActivity.this, session, error)) Toast.makeText(MomentPublishActivity.this, UiUtil.safe(error), Toast.LENGTH_LONG).show(); } }
     }
     /**
      * Publish stays disabled while images are preparing or no boards exist, even after loading
@@ -423,7 +424,7 @@ public class MomentPublishActivity extends BaseActivity {
     /**
      * Needs a title or body. Falls back to requestedBoardId when boards have not loaded yet.
      */
-    private void saveCloudDraft() { if (imagesPreparing) return; String t = title.getText().toString().trim(); String body = text.getText().toString().trim(); if (t.length()==0 && body.length()==0) { Toast.makeText(this, "请先填写一些内容", Toast.LENGTH_SHORT).show(); return; } int boardPosition = boardSpinner.getSelectedItemPosition(); int boardId = boardPosition >= 0 && boardPosition < boardIds.length ? boardIds[boardPosition] : requestedBoardId; setLoading(true); new Thread(new CloudDraftSaver(t, body, boardId)).start(); }
+    private void saveCloudDraft() { if (imagesPreparing || publishing) return; String t = title.getText().toString().trim(); String body = text.getText().toString().trim(); if (t.length()==0 && body.length()==0) { Toast.makeText(this, "请先填写一些内容", Toast.LENGTH_SHORT).show(); return; } int boardPosition = boardSpinner.getSelectedItemPosition(); int boardId = boardPosition >= 0 && boardPosition < boardIds.length ? boardIds[boardPosition] : requestedBoardId; setLoading(true); new Thread(new CloudDraftSaver(t, body, boardId)).start(); }
     /**
      * The first save sends draft_id 0. The id the server returns is kept so later saves update
      * that same draft rather than creating another.
