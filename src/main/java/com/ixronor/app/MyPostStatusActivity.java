@@ -116,7 +116,7 @@ public class MyPostStatusActivity extends BaseActivity {
         LinearLayout top=new LinearLayout(this);top.setOrientation(LinearLayout.HORIZONTAL);top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(UiUtil.text(this,(board==null?"未分类":board.optString("name","未分类"))+" · "+post.optString("created_at"),12,getResources().getColor(R.color.muted)),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         LinearLayout statusBox=new LinearLayout(this);statusBox.setOrientation(LinearLayout.HORIZONTAL);statusBox.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView icon=new ImageView(this);icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);icon.setContentDescription(post.optString("status_text",approved?"已通过":"待审核"));
+        ImageView icon=new ImageView(this);icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);icon.setContentDescription(post.optString("status_text",approved?"已通过":rejected?"未通过":"待审核"));
         if(approved)icon.setImageResource(R.drawable.bhn);
         else if(rejected)icon.setImageResource(R.drawable.icon_person_message_reviewedno);
         else icon.setImageResource(R.drawable.icon_person_message_reviewed);
