@@ -8,6 +8,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 
@@ -53,7 +55,7 @@ public class NovaApplication extends Application {
             // the entry.
             if (animatedActivities.containsKey(activity)) return;
             animatedActivities.put(activity, true);
-            new ViewRoot(activity).run();
+            new Handler(Looper.getMainLooper()).post(new ViewRoot(activity));
         }
 
         @Override
@@ -84,7 +86,7 @@ public class NovaApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Set before the guards so appContext() already works while they run.
-        APP_CONTEXT = base == null ? null : base.getApplicationContext();
+        APP_CONTEXT = base == null ? null : this;
         // The return skips StartupGuard and the hot update install entirely.
         if (!SignatureGuard.isAllowed(base)) { SignatureGuard.terminate(); return; }
         StartupGuard.install(base);
