@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.Locale;
+
 public final class ReferralManager {
     private static final String PREFS = "tiexin_referral";
     private static final String KEY_CODE = "pending_invite_code";
@@ -23,7 +25,7 @@ public final class ReferralManager {
         if ((code == null || code.length() == 0)
                 && "tiexin".equalsIgnoreCase(data.getScheme())
                 && "invite".equalsIgnoreCase(data.getHost())) {
-            code = data.getQueryParameter("code");
+            code = data.getLastPathSegment();
         }
         code = normalize(code);
         if (code.length() > 0) save(context, code);
@@ -60,7 +62,7 @@ public final class ReferralManager {
      */
     public static String normalize(String raw) {
         if (raw == null) return "";
-        String value = raw.trim().toUpperCase().replaceAll("[^A-Z0-9]", "");
+        String value = raw.trim().toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
         if (value.length() < 6 || value.length() > 16) return "";
         return value;
     }
