@@ -49,6 +49,8 @@ public class RemoteLanActivity extends BaseActivity {
     private static RemoteLanLocalRelay hostRelay;
     private static RemoteLanP2pHost hostP2p;
     private static RemoteLanHostTunnel hostTunnel;
+    /** The screen now showing, for the public-state updates of the room hosted here. */
+    private static volatile RemoteLanActivity current;
 
     private final StatusReceiver receiver = new StatusReceiver();
     private SharedPreferences prefs;
@@ -72,11 +74,16 @@ public class RemoteLanActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(RemoteLanVpnService.ACTION_STATUS);
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
+        current = this;
         if (RemoteLanVpnService.isRunning()) showRoomPage("connected", RemoteLanVpnService.lastDetail());
-        else showListPage();
+        else {
+            stopHosting();
+            showListPage();
+        }
     }
 
     @Override protected void onDestroy() {
+        if (current == this) current = null;
         unregisterReceiver(receiver);
         super.onDestroy();
     }
@@ -548,10 +555,14 @@ public class RemoteLanActivity extends BaseActivity {
         @Override public RemoteLanLocalRelay.PublishedRoomSnapshot currentRoom() { return relay.currentRoom(); }
     }
 
-    class PublicStateListener implements RemoteLanHostTunnel.Listener, Runnable {
-        @Override public void onPublicStateChanged(boolean online, String message) { runOnUiThread(this); }
+    static class PublicStateListener implements RemoteLanHostTunnel.Listener, Runnable {
+        @Override public void onPublicStateChanged(boolean online, String message) {
+            RemoteLanActivity activity = current;
+            if (activity != null) activity.runOnUiThread(this);
+        }
         @Override public void run() {
-            if (roomPage && !isFinishing()) renderRoom("", RemoteLanVpnService.lastDetail());
+            RemoteLanActivity activity = current;
+            if (activity != null && activity.roomPage && !activity.isFinishing()) activity.renderRoom("", RemoteLanVpnService.lastDetail());
         }
     }
 }
