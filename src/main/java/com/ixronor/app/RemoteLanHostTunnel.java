@@ -100,8 +100,14 @@ public final class RemoteLanHostTunnel {
         setState(false, "公网登记已停止");
     }
 
+    private boolean isCurrentControlThread() {
+        synchronized (stateLock) {
+            return controlThread == Thread.currentThread();
+        }
+    }
+
     private void controlLoop() {
-        while (running) {
+        while (running && isCurrentControlThread()) {
             // With no room to publish, poll again every 800 ms without connecting.
             RemoteLanLocalRelay.PublishedRoomSnapshot room = provider == null ? null : provider.currentRoom();
             if (room == null) {
@@ -167,7 +173,7 @@ public final class RemoteLanHostTunnel {
 
         // Starting at zero makes the first loop pass send a heartbeat right away.
         long lastHeartbeat = 0L;
-        while (running && !socket.isClosed()) {
+        while (running && !socket.isClosed() && isCurrentControlThread()) {
             RemoteLanLocalRelay.PublishedRoomSnapshot current = provider == null ? null : provider.currentRoom();
             // The session ends when the room disappears or its name changes, compared without
             // case. The control loop then registers the current room again after its 1500 ms
@@ -270,7 +276,7 @@ public final class RemoteLanHostTunnel {
         } catch (EOFException ignored) {
         } catch (Exception e) {
             // A failed tunnel keeps the current online flag and only updates the message.
-            if (running) setState(publicOnline, "远程成员通道建立失败：" + safe(e));
+            if (running && (server == null || !server.isClosed())) setState(publicOnline, "远程成员通道建立失败：" + safe(e));
         } finally {
             closeQuietly(local);
             closeQuietly(server);
