@@ -138,20 +138,20 @@ public class RemoteLanLocalRelay {
                 room.members.add(me);
             }
         }
-        synchronized (me) {
-            out.writeInt(REPLY_MAGIC);
-            out.writeInt(error == null ? 1 : 0);
-            out.writeInt(error == null ? me.number : 0);
-            out.writeInt(room == null ? 0 : room.members.size());
-            out.writeInt(ROOM_LIMIT);
-            RemoteLanHostTunnel.writeString(out, room == null ? roomName : room.name);
-            RemoteLanHostTunnel.writeString(out, error == null ? room.note : "");
-            RemoteLanHostTunnel.writeString(out, error == null ? "已进入房间 " + room.name : error);
-            out.flush();
-        }
-        if (error != null) return;
-        sendRoomState(room);
         try {
+            synchronized (me) {
+                out.writeInt(REPLY_MAGIC);
+                out.writeInt(error == null ? 1 : 0);
+                out.writeInt(error == null ? me.number : 0);
+                out.writeInt(room == null ? 0 : room.members.size());
+                out.writeInt(ROOM_LIMIT);
+                RemoteLanHostTunnel.writeString(out, room == null ? roomName : room.name);
+                RemoteLanHostTunnel.writeString(out, error == null ? room.note : "");
+                RemoteLanHostTunnel.writeString(out, error == null ? "已进入房间 " + room.name : error);
+                out.flush();
+            }
+            if (error != null) return;
+            sendRoomState(room);
             // Members send a heartbeat every 3 s, so a silent minute means the member is gone.
             socket.setSoTimeout(60000);
             while (!me.kicked) {
@@ -193,10 +193,12 @@ public class RemoteLanLocalRelay {
                 }
             }
         } finally {
-            boolean removed;
+            boolean removed = false;
             synchronized (lock) {
-                removed = room.members.remove(me);
-                if (room.members.isEmpty()) rooms.remove(room);
+                if (error == null) {
+                    removed = room.members.remove(me);
+                    if (room.members.isEmpty()) rooms.remove(room);
+                }
             }
             closeQuietly(socket);
             if (removed) sendRoomState(room);
