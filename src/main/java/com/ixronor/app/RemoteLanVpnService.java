@@ -718,7 +718,7 @@ public class RemoteLanVpnService extends VpnService {
           }
           if (code == -7) {
             int count = relayInput.readInt();
-            if (count < 0 || count > 4) {
+            if (count < 0 || count > Math.max(4, currentRoomLimit)) {
               throw new Exception("成员列表数据异常");
             }
             int[] ids = new int[count];
