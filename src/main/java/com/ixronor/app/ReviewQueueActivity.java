@@ -160,12 +160,12 @@ public class ReviewQueueActivity extends BaseActivity {
       JSONObject r=ApiClient.postJson("review_action.php",b,session.token()); runOnUiThread(new ReviewSuccess(r));
     }catch(final Exception e){runOnUiThread(new ReviewFailure(e));}}
     /**
-     * The flag is cleared first because refresh() returns early while it is set. refresh() then
-     * reloads from page 1, so the reviewed post disappears. The progress bar stays visible into
-     * that reload.
+     * The flag belongs to the page load, so refresh() returns early while a page load is in
+     * flight. Otherwise refresh() reloads from page 1, so the reviewed post disappears. The
+     * progress bar stays visible into that reload.
      */
-    class ReviewSuccess implements Runnable { private final JSONObject r; ReviewSuccess(JSONObject r){this.r=r;} @Override public void run(){Toast.makeText(ReviewQueueActivity.this,r.optString("message"),Toast.LENGTH_SHORT).show(); loading=false; refresh();} }
-    class ReviewFailure implements Runnable { private final Exception e; ReviewFailure(Exception e){this.e=e;} @Override public void run(){loading=false;setLoading(false); if(!UiUtil.handleApiError(ReviewQueueActivity.this,session,e))Toast.makeText(ReviewQueueActivity.this,UiUtil.safe(e),Toast.LENGTH_LONG).show();} }
+    class ReviewSuccess implements Runnable { private final JSONObject r; ReviewSuccess(JSONObject r){this.r=r;} @Override public void run(){Toast.makeText(ReviewQueueActivity.this,r.optString("message"),Toast.LENGTH_SHORT).show(); refresh();} }
+    class ReviewFailure implements Runnable { private final Exception e; ReviewFailure(Exception e){this.e=e;} @Override public void run(){if(!loading)setLoading(false); if(!UiUtil.handleApiError(ReviewQueueActivity.this,session,e))Toast.makeText(ReviewQueueActivity.this,UiUtil.safe(e),Toast.LENGTH_LONG).show();} }
   }
   /**
    * If the loaded posts do not fill the screen plus 80 dp, no scroll event can fire, so the next
