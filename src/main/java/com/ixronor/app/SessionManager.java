@@ -30,6 +30,7 @@ public class SessionManager {
                 .putBoolean("background_enabled",background)
                 .putLong("last_event_id",0);
         putUser(editor,user);
+        if(user!=null)editor.putString("profile_cover_url",user.optString("profile_cover_url",""));
         // commit writes synchronously. currentUserObject then rebuilds the user from the stored
         // keys, so the remembered copy gets the same defaults as the session.
         editor.commit();
