@@ -46,6 +46,7 @@ public class SponsorActivity extends BaseActivity {
     private boolean loading;
     private boolean hasMore = true;
     private boolean headerBuilt;
+    private int generation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class SponsorActivity extends BaseActivity {
     private void refresh() {
         // Clears the chosen proof so the next submission starts without the previous screenshot.
         // Resetting headerBuilt makes the next successful load rebuild the header.
-        page = 1; hasMore = true; headerBuilt = false; proofUri = null;
+        page = 1; hasMore = true; headerBuilt = false; proofUri = null; loading = false; generation++;
         content.removeAllViews(); scroll.scrollTo(0, 0); loadPage(false);
     }
 
@@ -170,7 +171,7 @@ public class SponsorActivity extends BaseActivity {
      * The page number is captured when the loader is built, so later changes to page do not alter
      * this request. Each request asks for 20 records.
      */
-    private class PageLoader implements Runnable{private final int requestPage;private final boolean append;PageLoader(int requestPage,boolean append){this.requestPage=requestPage;this.append=append;}public void run(){try{JSONObject result=ApiClient.get("sponsor.php?page="+requestPage+"&per_page=20",session.token());runOnUiThread(new PageLoadedHandler(result,requestPage,append));}catch(Exception e){runOnUiThread(new PageErrorHandler(e));}}
+    private class PageLoader implements Runnable{private final int requestPage;private final boolean append;private final int requestGen=generation;PageLoader(int requestPage,boolean append){this.requestPage=requestPage;this.append=append;}public void run(){try{JSONObject result=ApiClient.get("sponsor.php?page="+requestPage+"&per_page=20",session.token());runOnUiThread(new PageLoadedHandler(result,requestPage,append));}catch(Exception e){runOnUiThread(new PageErrorHandler(e));}}
         /**
          * Runs on the UI thread, so the shared paging fields change here only. A missing
          * "pagination" object counts as the last page. The page only advances while more exist: a
@@ -178,11 +179,11 @@ public class SponsorActivity extends BaseActivity {
          * The header must be built before records are appended, because buildHeader creates the
          * records container.
          */
-        private class PageLoadedHandler implements Runnable{private final JSONObject result;private final int requestPage;private final boolean append;PageLoadedHandler(JSONObject result,int requestPage,boolean append){this.result=result;this.requestPage=requestPage;this.append=append;}public void run(){loading=false;progress.setVisibility(View.GONE);removeLoadHint();JSONObject pagination=result.optJSONObject("pagination");hasMore=pagination!=null&&pagination.optBoolean("has_more");int currentPage=pagination==null?requestPage:pagination.optInt("page",requestPage);page=hasMore?currentPage+1:currentPage;if(!append)buildHeader(result);appendRecords(result.optJSONArray("items"));if(append&&!hasMore)showEndHint();autoFillIfNeeded();}}
+        private class PageLoadedHandler implements Runnable{private final JSONObject result;private final int requestPage;private final boolean append;PageLoadedHandler(JSONObject result,int requestPage,boolean append){this.result=result;this.requestPage=requestPage;this.append=append;}public void run(){if(requestGen!=generation)return;loading=false;progress.setVisibility(View.GONE);removeLoadHint();JSONObject pagination=result.optJSONObject("pagination");hasMore=pagination!=null&&pagination.optBoolean("has_more");int currentPage=pagination==null?requestPage:pagination.optInt("page",requestPage);page=hasMore?currentPage+1:currentPage;if(!append)buildHeader(result);appendRecords(result.optJSONArray("items"));if(append&&!hasMore)showEndHint();autoFillIfNeeded();}}
         /**
          * The toast is shown only when handleApiError reports that it did not handle the error.
          */
-        private class PageErrorHandler implements Runnable{private final Exception error;PageErrorHandler(Exception error){this.error=error;}public void run(){loading=false;progress.setVisibility(View.GONE);removeLoadHint();if(!UiUtil.handleApiError(SponsorActivity.this,session,error))Toast.makeText(SponsorActivity.this,UiUtil.safe(error),Toast.LENGTH_LONG).show();}}
+        private class PageErrorHandler implements Runnable{private final Exception error;PageErrorHandler(Exception error){this.error=error;}public void run(){if(requestGen!=generation)return;loading=false;progress.setVisibility(View.GONE);removeLoadHint();if(!UiUtil.handleApiError(SponsorActivity.this,session,error))Toast.makeText(SponsorActivity.this,UiUtil.safe(error),Toast.LENGTH_LONG).show();}}
     }
     /**
      * Reads proofUri when the thread runs, and it may be null because the proof is optional. On
