@@ -122,7 +122,7 @@ public class StoreActivity extends BaseActivity {
         CategoryClickListener(String value) { this.value = value; }
         /**
          * The field changes even if load() returns early because a fetch is running. The new value
-         * is used by the next load.
+         * is fetched as soon as the running fetch ends.
          */
         @Override public void onClick(android.view.View v) { category = value; load(); }
     }
@@ -144,6 +144,7 @@ public class StoreActivity extends BaseActivity {
                 // Both the success and error paths clear loading on the UI thread. Without this,
                 // load() would never run again.
                 loading = false;
+                if (!cat.equals(category)) { load(); return; }
                 progress.setVisibility(android.view.View.GONE);
                 renderCategories(result.optJSONArray("categories"));
                 renderProducts(result.optJSONArray("items"));
@@ -159,6 +160,7 @@ public class StoreActivity extends BaseActivity {
                 // If handleApiError returns true, it has dealt with the error and no toast is
                 // shown.
                 if (!UiUtil.handleApiError(StoreActivity.this, session, error)) Toast.makeText(StoreActivity.this, UiUtil.safe(error), Toast.LENGTH_LONG).show();
+                if (!cat.equals(category)) load();
             }
         }
     }
