@@ -29,8 +29,8 @@ public final class UpdateApkProvider extends ContentProvider {
         }
         // An unresolved URI gives an empty extension, and the type then falls through to
         // application/octet-stream.
-        String extension = file == null ? "" : MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mime = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        String extension = file == null || file.getName().lastIndexOf('.') < 0 ? "" : file.getName().substring(file.getName().lastIndexOf('.') + 1);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         return mime == null ? "application/octet-stream" : mime;
     }
 
