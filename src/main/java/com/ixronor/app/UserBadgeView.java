@@ -17,7 +17,7 @@ public final class UserBadgeView {
     /** The name (or the fallback when the user is gone) followed by its badges when asked. */
     public static LinearLayout compactNameLine(Context c, JSONObject user, String fallbackName, int sp, int color, boolean withBadges) {
         LinearLayout line = UiUtil.row(c);
-        String name = user == null ? fallbackName : user.optString("nickname", user.optString("username", fallbackName));
+        String name = user == null ? fallbackName : user.isNull("nickname") ? user.optString("username", fallbackName) : user.optString("nickname", user.optString("username", fallbackName));
         TextView t = UiUtil.text(c, name.length() == 0 ? fallbackName : name, sp, color);
         t.setTypeface(null, Typeface.BOLD); t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
         line.addView(t, new LinearLayout.LayoutParams(-2, -2, 1));
