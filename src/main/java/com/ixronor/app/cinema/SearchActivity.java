@@ -28,7 +28,7 @@ import java.util.List;
  * opens DetailActivity with that Movie.
  */
 public class SearchActivity extends BaseActivity {
-    private EditText input; private TextView status; private ProgressBar progress; private GridView results; private ArrayList<Movie> items=new ArrayList<Movie>(); private MovieGridAdapter adapter;
+    private EditText input; private TextView status; private ProgressBar progress; private GridView results; private ArrayList<Movie> items=new ArrayList<Movie>(); private MovieGridAdapter adapter; private int searchSeq;
     /**
      * build() must run before the "query" extra is read, because it creates input. A passed query
      * only prefills the field. The user still has to start the search.
@@ -47,5 +47,5 @@ public class SearchActivity extends BaseActivity {
      * A query that is empty after trimming shows a toast and sends no request. Old results are
      * cleared before the request so stale rows never sit under the new status text.
      */
-    private void search(){final String q=input.getText().toString().trim(); if(q.length()==0){Toast.makeText(this,"请输入片名",Toast.LENGTH_SHORT).show();return;} items.clear(); adapter.setItems(items); progress.setVisibility(View.VISIBLE); status.setText("正在并发搜索 "+SourceApi.count(this)+" 个影视接口…"); SourceApi.search(this,q,new SourceApi.Callback(){public void done(List<Movie> result,String message){progress.setVisibility(View.GONE); items.clear(); items.addAll(result); adapter.setItems(items); status.setText(result.size()==0?"没有找到相关影片":"找到 "+result.size()+" 部影片，已合并同名线路");}});}
+    private void search(){final String q=input.getText().toString().trim(); if(q.length()==0){Toast.makeText(this,"请输入片名",Toast.LENGTH_SHORT).show();return;} final int seq=++searchSeq; items.clear(); adapter.setItems(items); progress.setVisibility(View.VISIBLE); status.setText("正在并发搜索 "+SourceApi.count(this)+" 个影视接口…"); SourceApi.search(this,q,new SourceApi.Callback(){public void done(List<Movie> result,String message){if(seq!=searchSeq)return; progress.setVisibility(View.GONE); items.clear(); items.addAll(result); adapter.setItems(items); status.setText(result.size()==0?"没有找到相关影片":"找到 "+result.size()+" 部影片，已合并同名线路");}});}
 }
