@@ -176,8 +176,9 @@ public final class HotUpdateManager {
         }
         Context app = base.getApplicationContext() == null ? base : base.getApplicationContext();
         SharedPreferences prefs = prefs(app);
-        // Without a pending validation there is nothing to confirm, so repeated calls do nothing.
-        if (!prefs.getBoolean(KEY_PENDING, false)) {
+        // Without a pending validation that this process started, there is nothing to confirm, so
+        // repeated calls do nothing.
+        if (!prefs.getBoolean(KEY_PENDING, false) || !prefs.getBoolean(KEY_BOOT_STARTED, false)) {
             return;
         }
         int previous = prefs.getInt(KEY_PREVIOUS, 0);
@@ -712,6 +713,9 @@ public final class HotUpdateManager {
             }
 
             public void run() {
+                if (activity.isFinishing()) {
+                    return;
+                }
                 progress.dismiss();
                 showRestartDialog(activity, force);
             }
@@ -733,6 +737,9 @@ public final class HotUpdateManager {
             }
 
             public void run() {
+                if (activity.isFinishing()) {
+                    return;
+                }
                 progress.dismiss();
                 Toast.makeText(activity, "热更新失败：" + safe(error), Toast.LENGTH_LONG).show();
                 if (force) {
@@ -760,6 +767,9 @@ public final class HotUpdateManager {
         }
         try {
             extractZip(zipFile, extract);
+            // opt/ is produced only by the dex loader, so anything the archive placed there is
+            // discarded.
+            deleteRecursively(new File(extract, "opt"));
             JSONObject manifest = readManifest(extract);
             validateManifestAndFiles(extract, manifest, expected);
             if (manifest.optInt("patch_version", 0) != expected) {
@@ -1306,7 +1316,12 @@ public final class HotUpdateManager {
         static Object add(Resources resources, File apk, Object previous) throws Exception {
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(apk,
                     ParcelFileDescriptor.MODE_READ_ONLY);
-            ResourcesProvider provider = ResourcesProvider.loadFromApk(descriptor);
+            ResourcesProvider provider;
+            try {
+                provider = ResourcesProvider.loadFromApk(descriptor);
+            } finally {
+                descriptor.close();
+            }
             ResourcesLoader loader = new ResourcesLoader();
             loader.addProvider(provider);
             resources.addLoaders(loader);
