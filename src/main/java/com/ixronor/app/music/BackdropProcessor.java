@@ -83,7 +83,7 @@ public final class BackdropProcessor {
             matrix.setSaturation(1.18f);
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
             canvas.drawBitmap(reduced, 0, 0, paint);
-            if (reduced != tinted && !reduced.isRecycled()) {
+            if (reduced != original && reduced != tinted && !reduced.isRecycled()) {
                 reduced.recycle();
                 reduced = null;
             }
