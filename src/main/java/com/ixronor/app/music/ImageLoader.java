@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -389,17 +390,26 @@ public class ImageLoader {
             return;
         } else {
             FileOutputStream out = null;
+            File tmp = null;
             try {
                 // Each write re-encodes as JPEG at quality 90, whatever the source format was. The
                 // disk cache is then trimmed.
-                out = new FileOutputStream(file);
+                tmp = File.createTempFile(file.getName(), ".tmp", diskDir);
+                out = new FileOutputStream(tmp);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
+                out.close();
+                out = null;
+                if (!tmp.renameTo(file)) {
+                    tmp.delete();
+                }
                 trimDiskCache();
             } catch (Exception e) {
                 try {
                     // A failed write deletes the partial file so readDisk never finds it.
-                    file.delete();
+                    if (tmp != null) {
+                        tmp.delete();
+                    }
                 } catch (Exception e2) {
                     ;
                 }
@@ -423,7 +433,11 @@ public class ImageLoader {
             if (files != null && files.length > MAX_DISK_ENTRIES) {
                 // Oldest lastModified comes first. readDisk refreshes the timestamp on each hit,
                 // so this order is least recently used.
-                Arrays.sort(files, new FileModifiedComparator());
+                final Map<File, Long> stamps = new HashMap<File, Long>();
+                for (File f : files) {
+                    stamps.put(f, f.lastModified());
+                }
+                Arrays.sort(files, new FileModifiedComparator(stamps));
                 // Deletes down to 16 below the cap. For example, 81 files gives 81 - 80 + 16 = 17
                 // deletions, leaving 64, so the next 16 writes do not sort again.
                 int removeCount = files.length - MAX_DISK_ENTRIES + 16;
@@ -684,10 +698,13 @@ public class ImageLoader {
     }
 
     class FileModifiedComparator implements Comparator<File> {
+        private final Map<File, Long> stamps;
+        FileModifiedComparator(Map<File, Long> stamps) { this.stamps = stamps; }
         public int compare(File lhs, File rhs) {
             // Compares the longs directly. Subtracting them and casting to int could overflow and
             // flip the sign.
-            return lhs.lastModified() < rhs.lastModified() ? -1 : lhs.lastModified() == rhs.lastModified() ? 0 : 1;
+            long l = stamps.get(lhs), r = stamps.get(rhs);
+            return l < r ? -1 : l == r ? 0 : 1;
         }
     }
 }
