@@ -200,8 +200,9 @@ public class MusicPlayerEngine {
             failPrepare(playToken, "没有可用播放地址");
             return;
         }
+        MediaPlayer mp = null;
         try {
-            final MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "okhttp/3.10.0");
@@ -279,6 +280,11 @@ public class MusicPlayerEngine {
             }
             mp.prepareAsync();
         } catch (Exception e) {
+            synchronized (MusicPlayerEngine.this) {
+                if (mp != null && player != mp) {
+                    try { mp.release(); } catch (Exception ignored) {}
+                }
+            }
             failPrepare(playToken, "播放器初始化失败：" + safeMessage(e));
         }
     }
