@@ -102,6 +102,14 @@ public class AdminTest extends AppTest {
         waitFor(() -> screen(panel).contains("取消精华"));
         panel.onBackPressed();
         waitFor(() -> screen(panel).contains("设置精华"));
+        // A module left before its list came: the dashboard loads, not the list.
+        settled(panel);
+        View users = findText(panel.getWindow().getDecorView(), "用户与权限");
+        while (!users.hasOnClickListeners()) users = (View) users.getParent();
+        users.performClick();
+        panel.onBackPressed();
+        waitFor(() -> screen(panel).contains("管理概况"));
+        assertFalse(screen(panel).contains("搜索用户"));
     }
 
     @Test public void usersAreSearchedEditedLoggedOutAndDeleted() throws Exception {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.VideoView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +37,8 @@ public class StartTest extends AppTest {
         start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tiexin://post?post_id=3&code=FRIEND88")));
         assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("deep_links", 0).getInt("pending_post_id", 0));
         assertEquals("FRIEND88", ReferralManager.pending(RuntimeEnvironment.getApplication()));
+        start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tiexin://invite/PATH2026")));
+        assertEquals("PATH2026", ReferralManager.pending(RuntimeEnvironment.getApplication()));
     }
 
     @Test public void aGroupLinkOpensItsJoinScreenAfterTheMailedCode() {
@@ -48,13 +51,15 @@ public class StartTest extends AppTest {
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("deep_links", 0).getString("pending_group_token", ""));
     }
 
-    @Test public void passwordLoginOpensMainWithTheAccount() {
+    @Test public void passwordLoginOpensMainWithTheAccount() throws Exception {
+        new SessionManager(RuntimeEnvironment.getApplication()).save("earlier", new JSONObject().put("id", 1).put("username", "admin").put("profile_cover_url", "https://appsite.example/cover.jpg"));
         LoginActivity login = typeLogin("xiaoming", "ming-pass-2");
         waitFor(login::isFinishing);
         MainActivity main = next(login, MainActivity.class);
         click(main, "我的");
         assertTrue(screen(main).contains("小明"));
         assertTrue(new SessionManager(main).isLoggedIn());
+        assertEquals("", new SessionManager(main).profileCoverUrl());
     }
 
     @Test public void wrongPasswordIsRefused() {

@@ -45,6 +45,10 @@ public class StoreTest extends AppTest {
         toast("积分不足");
         assertEquals(20, points(2));
         assertEquals(1, backend.table("store_orders").size());
+        // A category tapped while another loads: its own products show.
+        findText(store.getWindow().getDecorView(), "会员").performClick();
+        findText(store.getWindow().getDecorView(), "周边").performClick();
+        waitFor(() -> screen(store).contains("社区定制贴纸包") && !screen(store).contains("月度会员兑换码"));
     }
 
     @Test public void pointsBuyAsksForThePaymentPasswordWhereTheAccountHasOne() throws Exception {

@@ -2,11 +2,13 @@ package com.ixronor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ixronor.app.hotupdate.HotUpdateManager;
 
@@ -102,5 +104,12 @@ public class UpdateTest extends AppTest {
             new TestApp().attachBaseContext(app.getBaseContext());
         }
         assertEquals(0, HotUpdateManager.getInstalledPatchVersion(app));
+    }
+
+    @Test public void aPatchInstalledInTheStartsFirstSecondsAwaitsItsOwnStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("tiexin_hot_update", 0).edit().putInt("active_version", 3).putBoolean("pending_validation", true).putBoolean("boot_started", false).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertTrue(app.getSharedPreferences("tiexin_hot_update", 0).getBoolean("pending_validation", false));
     }
 }
