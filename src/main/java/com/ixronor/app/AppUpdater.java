@@ -58,7 +58,7 @@ public final class AppUpdater {
                 try {
                     JSONObject hotInfo = null;
                     try {
-                        hotInfo = ApiClient.get("hot_update.php?app_version_code=" + 446L + "&patch_version=" + HotUpdateManager.getInstalledPatchVersion(activity), null);
+                        hotInfo = ApiClient.get("hot_update.php?app_version_code=" + BuildConfig.VERSION_CODE + "&patch_version=" + HotUpdateManager.getInstalledPatchVersion(activity), null);
                     } catch (Exception ignored) {}
                     if (hotInfo != null && HotUpdateManager.isUpdateAvailable(activity, hotInfo)) {
                         final JSONObject readyHotUpdate = hotInfo;
@@ -78,16 +78,16 @@ public final class AppUpdater {
                             long remote = info.optLong("version_code", 0L);
                             boolean available = info.optBoolean("apk_available");
                             if (remote <= 0L) {
-                                remote = 446L;
+                                remote = BuildConfig.VERSION_CODE;
                             }
                             if (available || !info.has("apk_available")) {
-                                if (remote > 446L) {
+                                if (remote > BuildConfig.VERSION_CODE) {
                                     showUpdate(activity, info);
                                     return;
                                 }
                             }
                             if (userInitiated) {
-                                Toast.makeText(activity, "\u5f53\u524d\u5df2\u662f\u6700\u65b0\u7248\u672c " + "5.4.0.46" + "\uff08\u70ed\u66f4\u65b0 " + HotUpdateManager.getInstalledPatchVersion(activity) + "\uff09", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "\u5f53\u524d\u5df2\u662f\u6700\u65b0\u7248\u672c " + BuildConfig.VERSION_NAME + "\uff08\u70ed\u66f4\u65b0 " + HotUpdateManager.getInstalledPatchVersion(activity) + "\uff09", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -159,7 +159,7 @@ public final class AppUpdater {
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
                     connection.setRequestProperty("Accept", "application/vnd.android.package-archive,application/octet-stream,*/*");
-                    connection.setRequestProperty("User-Agent", "TieXin-Android/" + "5.4.0.46");
+                    connection.setRequestProperty("User-Agent", "TieXin-Android/" + BuildConfig.VERSION_NAME);
                     int code = connection.getResponseCode();
                     if (code < 200 || code >= 300) throw new Exception("\u670d\u52a1\u5668\u8fd4\u56de HTTP " + code);
                     long total = -1L;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixronor.app.ApiConfig;
+import com.ixronor.app.BuildConfig;
 import com.ixronor.app.R;
 import com.ixronor.app.UiUtil;
 
@@ -136,7 +137,7 @@ public final class HotUpdateManager {
             int maxVersion = manifest.optInt("max_app_version_code", Integer.MAX_VALUE);
             // The patch's inclusive version-code range must contain 446. A mismatch drops every
             // stored patch instead of falling back to the previous one.
-            if (446L < minVersion || 446L > maxVersion) {
+            if (BuildConfig.VERSION_CODE < minVersion || BuildConfig.VERSION_CODE > maxVersion) {
                 disableAllPatches(app, "补丁与当前客户端版本不兼容");
                 return;
             }
@@ -224,8 +225,8 @@ public final class HotUpdateManager {
         int maxVersion = update.optInt("max_app_version_code", Integer.MAX_VALUE);
         return patchVersion > installed
                 && patchVersion > highest
-                && 446L >= minVersion
-                && 446L <= maxVersion;
+                && BuildConfig.VERSION_CODE >= minVersion
+                && BuildConfig.VERSION_CODE <= maxVersion;
     }
 
     public static void showUpdate(final Activity activity, final JSONObject update) {
@@ -586,7 +587,7 @@ public final class HotUpdateManager {
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
                 connection.setRequestProperty("Accept", "application/zip,application/octet-stream,*/*");
-                connection.setRequestProperty("User-Agent", "TieXin-HotUpdate/" + "5.4.0.46");
+                connection.setRequestProperty("User-Agent", "TieXin-HotUpdate/" + BuildConfig.VERSION_NAME);
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
                     throw new Exception("服务器返回 HTTP " + code);
@@ -784,7 +785,7 @@ public final class HotUpdateManager {
             }
             int minVersion = manifest.optInt("min_app_version_code", 1);
             int maxVersion = manifest.optInt("max_app_version_code", Integer.MAX_VALUE);
-            if (446L < minVersion || 446L > maxVersion) {
+            if (BuildConfig.VERSION_CODE < minVersion || BuildConfig.VERSION_CODE > maxVersion) {
                 throw new Exception("补丁与当前客户端版本不兼容");
             }
 
