@@ -132,7 +132,7 @@ public class MessagePollService extends Service {
             Intent open = new Intent(context, BackgroundSettingsActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pe = PendingIntent.getActivity(context, TEST_ID, open, pendingFlags());
-            Notification.Builder builder = builder(context, "novachat_messages")
+            Notification.Builder builder = builder(context, NotificationHelper.CHANNEL_MESSAGES)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("帖信社区测试通知")
                     .setContentText("通知权限和聊天消息频道工作正常")
@@ -278,7 +278,7 @@ public class MessagePollService extends Service {
     private Notification foregroundNotification(String text) {
         Intent open = new Intent(this, MainActivity.class);
         PendingIntent pe = PendingIntent.getActivity(this, 11, open, pendingFlags());
-        Notification.Builder builder = builder(this, "novachat_background")
+        Notification.Builder builder = builder(this, NotificationHelper.CHANNEL_BACKGROUND)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("帖信社区正在接收消息")
                 .setContentText(text)
@@ -437,7 +437,7 @@ public class MessagePollService extends Service {
     }
 
     private Notification.Builder baseMessageBuilder() {
-        Notification.Builder builder = builder(this, "novachat_messages")
+        Notification.Builder builder = builder(this, NotificationHelper.CHANNEL_MESSAGES)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(Color.parseColor("#FF4F61"))
                 .setWhen(System.currentTimeMillis())

@@ -55,7 +55,7 @@ public class Movie implements Serializable {
         episodeUrls = new String[count];
         for (int i = 0; i < count; i++) {
             episodeNames[i] = count == 1 ? "正片" : "第" + twoDigits(i + 1) + "集";
-            episodeUrls[i] = "https://storage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4";
+            episodeUrls[i] = Catalog.DEMO_VIDEO;
         }
         // These one-source arrays hold the same episode arrays as the fields above, so a change
         // through either reference shows in both.

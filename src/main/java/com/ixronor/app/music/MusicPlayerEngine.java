@@ -433,7 +433,7 @@ public class MusicPlayerEngine {
     private void refreshService() {
         try {
             Intent intent = new Intent(context, MusicService.class);
-            intent.setAction("com.ixronor.app.music.REFRESH");
+            intent.setAction(MusicService.ACTION_REFRESH);
             // From API 26 a background start needs startForegroundService; any failure here is
             // swallowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService26(intent);
