@@ -43,7 +43,7 @@ public class AnnouncementDetailActivity extends BaseActivity {
         View line=new View(this);line.setBackgroundColor(getResources().getColor(R.color.line));content.addView(line,new LinearLayout.LayoutParams(-1,1));
         // The body is read from "content", then "text". The two-argument fromHtml needs API 24.
         // LinkMovementMethod is what makes the links clickable.
-        TextView c=UiUtil.text(this,"",16,getResources().getColor(R.color.text)); c.setPadding(0,UiUtil.dp(this,20),0,UiUtil.dp(this,22)); c.setLineSpacing(0,1.22f); c.setTextIsSelectable(true); String html=item.optString("content", item.optString("text","")); android.text.Spannable body=new android.text.SpannableString(android.os.Build.VERSION.SDK_INT>=24?android.text.Html.fromHtml(html,android.text.Html.FROM_HTML_MODE_LEGACY):android.text.Html.fromHtml(html)); linkifyKeepingSpans(body); c.setText(body); c.setMovementMethod(android.text.method.LinkMovementMethod.getInstance()); content.addView(c);
+        TextView c=UiUtil.text(this,"",16,getResources().getColor(R.color.text)); c.setPadding(0,UiUtil.dp(this,20),0,UiUtil.dp(this,22)); c.setLineSpacing(0,1.22f); c.setTextIsSelectable(true); String html=item.optString("content", item.optString("text","")); android.text.Spannable body=new android.text.SpannableString(android.os.Build.VERSION.SDK_INT>=24?android.text.Html.fromHtml(html,android.text.Html.FROM_HTML_MODE_LEGACY):android.text.Html.fromHtml(html)); AnnouncementManager.linkifyKeepingSpans(body); c.setText(body); c.setMovementMethod(android.text.method.LinkMovementMethod.getInstance()); content.addView(c);
         // Startup announcements show action buttons that run an optional action and then close
         if(official){
             final JSONObject neg=item.optJSONObject("negative_button"); final JSONObject pos=item.optJSONObject("positive_button"); LinearLayout action=new LinearLayout(this); action.setOrientation(LinearLayout.HORIZONTAL); action.setGravity(Gravity.CENTER_VERTICAL);
@@ -59,19 +59,6 @@ public class AnnouncementDetailActivity extends BaseActivity {
      * A text color of -1 is opaque white, used for primary buttons.
      */
     private TextView button(String t,boolean primary){TextView x=UiUtil.text(this,t,15,primary?-1:getResources().getColor(R.color.text)); x.setGravity(Gravity.CENTER); x.setTypeface(null,android.graphics.Typeface.BOLD); x.setBackgroundResource(primary?R.drawable.bg_button:R.drawable.bg_chip); UiUtil.liquidPress(x); return x;}
-    /**
-     * Adds web links while keeping the links that came from the HTML body.
-     */
-    private static void linkifyKeepingSpans(android.text.Spannable s){
-        android.text.style.URLSpan[] old=s.getSpans(0,s.length(),android.text.style.URLSpan.class);
-        int[] starts=new int[old.length], ends=new int[old.length], flags=new int[old.length];
-        for(int k=0;k<old.length;k++){starts[k]=s.getSpanStart(old[k]);ends[k]=s.getSpanEnd(old[k]);flags[k]=s.getSpanFlags(old[k]);}
-        android.text.util.Linkify.addLinks(s, android.text.util.Linkify.WEB_URLS);
-        for(int k=0;k<old.length;k++){
-            for(android.text.style.URLSpan u: s.getSpans(starts[k],ends[k],android.text.style.URLSpan.class)) s.removeSpan(u);
-            s.setSpan(old[k],starts[k],ends[k],flags[k]);
-        }
-    }
     /**
      * The action defaults to "close", and any action other than "web" or "qq" does nothing here.
      * The click handlers call finish() anyway, so that still closes the screen.

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -159,18 +160,7 @@ public final class AnnouncementManager {
             html = Html.fromHtml(text);
         }
         SpannableString linked = new SpannableString(html);
-        URLSpan[] anchors = linked.getSpans(0, linked.length(), URLSpan.class);
-        int[] anchorStarts = new int[anchors.length];
-        int[] anchorEnds = new int[anchors.length];
-        for (int index = 0; index < anchors.length; index++) {
-            anchorStarts[index] = linked.getSpanStart(anchors[index]);
-            anchorEnds[index] = linked.getSpanEnd(anchors[index]);
-        }
-        Linkify.addLinks(linked, Linkify.WEB_URLS);
-        // Linkify drops existing link spans, so the HTML anchors are added back.
-        for (int index = 0; index < anchors.length; index++) {
-            linked.setSpan(anchors[index], anchorStarts[index], anchorEnds[index], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
+        linkifyKeepingSpans(linked);
         body.setText(linked);
         // Without a movement method, the link spans are not clickable.
         body.setMovementMethod(LinkMovementMethod.getInstance());
@@ -504,6 +494,27 @@ public final class AnnouncementManager {
                 shownThisProcess = true;
                 show(activity, config, fingerprint);
             }
+        }
+    }
+
+    /**
+     * Adds web links while keeping the links that came from the HTML body: Linkify drops existing
+     * link spans, so the HTML anchors are put back over any web link found inside them.
+     */
+    static void linkifyKeepingSpans(Spannable text) {
+        URLSpan[] anchors = text.getSpans(0, text.length(), URLSpan.class);
+        int[] starts = new int[anchors.length];
+        int[] ends = new int[anchors.length];
+        int[] flags = new int[anchors.length];
+        for (int index = 0; index < anchors.length; index++) {
+            starts[index] = text.getSpanStart(anchors[index]);
+            ends[index] = text.getSpanEnd(anchors[index]);
+            flags[index] = text.getSpanFlags(anchors[index]);
+        }
+        Linkify.addLinks(text, Linkify.WEB_URLS);
+        for (int index = 0; index < anchors.length; index++) {
+            for (URLSpan found : text.getSpans(starts[index], ends[index], URLSpan.class)) text.removeSpan(found);
+            text.setSpan(anchors[index], starts[index], ends[index], flags[index]);
         }
     }
 }
