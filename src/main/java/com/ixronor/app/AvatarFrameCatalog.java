@@ -162,17 +162,18 @@ public final class AvatarFrameCatalog {
     }
 
     /**
-     * Checks "id" before "user_id", then the nested objects. Ids of zero or below are skipped so
-     * the search continues.
+     * Checks "user_id" before "id", as an object that names its user (a post, a message) has an
+     * id of its own; then the nested objects. Ids of zero or below are skipped so the search
+     * continues.
      */
     private static int findUserId(JSONObject obj, int depth) {
         if (obj == null || depth > 2) return 0;
-        if (obj.has("id") && !obj.isNull("id")) {
-            int id = parseInt(obj.opt("id"), 0);
-            if (id > 0) return id;
-        }
         if (obj.has("user_id") && !obj.isNull("user_id")) {
             int id = parseInt(obj.opt("user_id"), 0);
+            if (id > 0) return id;
+        }
+        if (obj.has("id") && !obj.isNull("id")) {
+            int id = parseInt(obj.opt("id"), 0);
             if (id > 0) return id;
         }
         for (String key : NESTED_KEYS) {

@@ -306,6 +306,8 @@ public class StoreTest extends AppTest {
         assertEquals(2, u.optInt("cover_preset_id"));
         assertEquals(3, u.optInt("avatar_frame_id"));
         assertEquals(3, new SessionManager(deco).avatarFrameId());
+        AvatarFrameCatalog.remember(deco, new JSONObject().put("id", 1).put("user_id", 2).put("author", new JSONObject().put("avatar_frame_id", 3)));
+        assertEquals(0, AvatarFrameCatalog.selected(deco, new JSONObject().put("id", 1)));
         DecorationCenterActivity again = start(DecorationCenterActivity.class);
         waitFor(() -> screen(again).contains("海盐波纹 · "));
     }
